@@ -1,0 +1,18 @@
+package app.camera.capture;
+
+import com.pelvovel.cameraplus.sdk.common.Callback;
+
+public final class NoOpCallback implements Callback {
+
+    /**
+     * Shared stateless instance for callers that ignore completion.
+     */
+    public static final NoOpCallback instance = new NoOpCallback();
+
+    private NoOpCallback() { }
+
+    @Override
+    public final void onComplete(Object result) {
+        final Long lastFrameNumber = (Long)result;
+    }
+}

@@ -1,0 +1,21 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless shared listener; any button cancels the dialog.
+ */
+public final class DismissClickListener implements DialogInterface.OnClickListener
+{
+    public static final DismissClickListener INSTANCE = new DismissClickListener();
+    private DismissClickListener()
+    {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // cancel() rather than dismiss(), so the dialog's cancel listener also fires.
+        dialog.cancel();
+    }
+}

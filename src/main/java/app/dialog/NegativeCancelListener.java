@@ -1,0 +1,23 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless shared listener; any button cancels the dialog.
+ */
+public final class NegativeCancelListener implements DialogInterface.OnClickListener
+{
+    public static final NegativeCancelListener INSTANCE = new NegativeCancelListener();
+    private NegativeCancelListener()
+    {
+
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // cancel() rather than dismiss(), so the dialog's cancel listener also fires.
+        dialog.cancel();
+    }
+
+}

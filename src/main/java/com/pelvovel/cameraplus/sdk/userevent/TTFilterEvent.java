@@ -1,0 +1,42 @@
+package com.pelvovel.cameraplus.sdk.userevent;
+
+import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.venue.Venue;
+
+import java.util.Locale;
+
+public class TTFilterEvent extends SessionEvent {
+
+    public boolean filterUsed;
+
+    public int filterId;
+
+    public Venue venue;
+
+    public TTFilterEvent(boolean filterUsed, FrameInfo frameInfo) {
+        this.filterUsed = filterUsed;
+
+        setEventName(filterUsed ? "past_filter_used_gallery" : "past_filter_seen_gallery");
+        // %d needs an integral id. filterId holds the same id for the check in process.
+        setEventValue(String.format(Locale.US, "%d", frameInfo.getId()));
+        setVenueId(frameInfo.getVenueId());
+
+        venue = frameInfo.getVenue();
+        filterId = frameInfo.getId();
+    }
+
+    @Override
+    public void process(UserEventReporter userEventReporter) {
+        super.process(userEventReporter);
+
+        // The venue is stored before the event is uploaded.
+        userEventReporter.getVenueRepository().addVenue(venue);
+        // Only "seen" events update lastFilterSeen. The upload below still runs for every event,
+        // including repeat views of the same filter.
+        if (!filterUsed && userEventReporter.getLastFilterSeen() != filterId) {
+            userEventReporter.setLastFilterSeen(filterId);
+        }
+
+        userEventReporter.uploadEvent(this);
+    }
+}
