@@ -136,6 +136,20 @@ public class StubServer {
     public int uploadCount() { return uploads.size(); }
     public int speedProbeCount() { return speedProbes.get(); }
 
+    /** Transactions in the APM uploads (each a JSON object with a "transactions" list). */
+    public int apmTransactionCount() {
+        int n = 0;
+        for (String body : apmUploads()) {
+            try {
+                JsonElement t = JsonParser.parseString(body).getAsJsonObject().get("transactions");
+                if (t != null && t.isJsonArray()) n += t.getAsJsonArray().size();
+            } catch (Exception ignored) {
+                // not JSON: counted as an upload only
+            }
+        }
+        return n;
+    }
+
     public List<JsonObject> sessionEvents() { synchronized (sessionEvents) { return new ArrayList<>(sessionEvents); } }
     public List<JsonObject> postEvents() { synchronized (postEvents) { return new ArrayList<>(postEvents); } }
     public List<JsonObject> posts() { synchronized (posts) { return new ArrayList<>(posts); } }
@@ -185,7 +199,7 @@ public class StubServer {
             } else if (path.startsWith("/icons/")) {
                 if (!get(ex, method)) return;
                 sendFile(ex, method, data.iconFile(decode(path.substring("/icons/".length()))), "Unknown icon");
-            } else if (path.equals("/speed")) {
+            } else if (path.equals("/speed") || path.equals("/speed/")) {
                 speed(ex, method, rawQuery);
             } else {
                 api(ex, method, path, rawQuery, body);
