@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import com.pelvovel.cameraplus.sdk.common.DialogViewModel;
+import com.pelvovel.cameraplus.sdk.util.QuickDialog;
 
 /**
  * Results arrive in the activity's onRequestPermissionsResult, keyed by the request codes used
@@ -81,15 +82,7 @@ public class AndroidPermissionRequester implements PermissionRequester {
 
     @Override
     public void showCustomDialog(@NonNull DialogViewModel viewModel) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setMessage(viewModel.getMessage());
-        // Buttons come from the view model. Setting the same which-button twice keeps the last
-        // one.
-        for (DialogViewModel.Button button : viewModel.getButtons()) {
-            alertDialog.setButton(button.getWhichButton(), button.getText(), button.getOnClickListener());
-        }
-        alertDialog.setCancelable(viewModel.isCancelable());
-        alertDialog.show();
+        QuickDialog.show(viewModel, activity);
     }
 
     @Override
