@@ -30,8 +30,8 @@ public class PermissionSessionEvent extends SessionEvent {
                 eventName = (screen == Screen.INTRO)
                         ? "permission_intro_location" : "permission_menu_location";
                 break;
-            case VIDEO:
-            // VIDEO and any type not listed map to "permission_video".
+            case AUDIO:
+            // AUDIO (video recording) and any type not listed map to "permission_video".
             default:
                 eventName = "permission_video";
                 break;
