@@ -78,8 +78,12 @@ public class FrameRenderTaskConsumer {
         // of 0 as an idle consumer.
         pendingTaskCount.incrementAndGet();
         executor.execute(() -> {
-            // A task cancelled while it waited is dropped without delivering a result.
+            // A task cancelled while it waited is dropped without delivering a result, but still
+            // leaves the pending count so FrameRenderer sees this consumer as idle again.
             if (task.isCancelled()) {
+                if (onCompleteListener != null) {
+                    onCompleteListener.onComplete(pendingTaskCount.decrementAndGet());
+                }
                 return;
             }
 
@@ -128,8 +132,8 @@ public class FrameRenderTaskConsumer {
                                 rotationMatrix.postRotate(90);
                                 frameImage = Bitmap.createBitmap(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), rotationMatrix, false);
                             }
+                            frameCache.saveFullImage(frameImage, frame);
                         }
-                        frameCache.saveFullImage(frameImage, frame);
                     }
                 } else {
                     frameImage = decodeReusableBitmap(fullImageCachePath);
