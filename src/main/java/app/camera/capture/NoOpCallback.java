@@ -7,7 +7,7 @@ public final class NoOpCallback implements Callback {
     /**
      * Shared stateless instance for callers that ignore completion.
      */
-    public static final NoOpCallback instance = new NoOpCallback();
+    public static final NoOpCallback INSTANCE = new NoOpCallback();
 
     private NoOpCallback() { }
 

@@ -44,7 +44,7 @@ public abstract class DisplayOrientationHandler
                     // changes.
                     if (lastRotation != rotation) {
                         lastRotation = rotation;
-                        applyOrientation(ROTATION_DEGREES.get(rotation));
+                        updateOrientation(ROTATION_DEGREES.get(rotation));
                     }
                 }
             }
@@ -54,9 +54,9 @@ public abstract class DisplayOrientationHandler
     /**
      * Only works on a CameraView.OrientationHandler; any other subclass throws ClassCastException.
      */
-    public void applyOrientation(int orientation)
+    public void updateOrientation(int orientation)
     {
         this.orientation = orientation;
-        ((CameraView.OrientationHandler)this).cameraView.camera.setDisplayOrientation(orientation);
+        ((CameraView.OrientationHandler)this).cameraView.impl.setDisplayOrientation(orientation);
     }
 }

@@ -12,11 +12,11 @@ public class ColorEffectListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // which indexes supportedEffects, so the dialog items must match that list's order.
-        this.camera.cameraParameters.setColorEffect(camera.supportedEffects.get(which));
-        this.camera.camera.setParameters(camera.cameraParameters);
+        this.camera.parameters.setColorEffect(camera.supportedEffects.get(which));
+        this.camera.camera.setParameters(camera.parameters);
         this.camera.camera.startPreview();
         // Read back from the parameters once they have been applied.
-        this.camera.appliedEffect = this.camera.cameraParameters.getColorEffect();
+        this.camera.appliedEffect = this.camera.parameters.getColorEffect();
     }
 
     public ColorEffectListener(Camera1 camera)

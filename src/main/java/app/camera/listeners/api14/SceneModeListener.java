@@ -12,12 +12,12 @@ public class SceneModeListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // which indexes supportedModes, so the dialog items must match that list's order.
-        this.camera.cameraParameters.setSceneMode(this.camera.supportedModes.get(which));
-        this.camera.camera.setParameters(this.camera.cameraParameters);
+        this.camera.parameters.setSceneMode(this.camera.supportedModes.get(which));
+        this.camera.camera.setParameters(this.camera.parameters);
         this.camera.camera.startPreview();
 
         // Read back from the parameters once they have been applied.
-        this.camera.appliedMode = this.camera.cameraParameters.getSceneMode();
+        this.camera.appliedMode = this.camera.parameters.getSceneMode();
     }
 
     public SceneModeListener(Camera1 camera)

@@ -135,7 +135,7 @@ public class CameraView extends FrameLayout {
             setFlash(a.getInt(R.styleable.CameraView_flash, FLASH_AUTO));
             a.recycle();
 
-            orientationHelper = new DisplayOrientationHandler(getContext()) {};
+            orientationHelper = new OrientationHandler(getContext());
         }
     }
 
@@ -448,6 +448,17 @@ public class CameraView extends FrameLayout {
     @SuppressWarnings("all")
     public void setTouchToFocus(boolean hasFocus, Rect focusArea, Rect meteringArea, DrawingView drawingView) {
         impl.setTouchToFocus(hasFocus, focusArea, meteringArea, drawingView);
+    }
+
+    /**
+     * Pushes display rotations to this view's camera.
+     */
+    public class OrientationHandler extends DisplayOrientationHandler {
+        public final CameraView cameraView = CameraView.this;
+
+        public OrientationHandler(Context context) {
+            super(context);
+        }
     }
 
     public static abstract class Callback {

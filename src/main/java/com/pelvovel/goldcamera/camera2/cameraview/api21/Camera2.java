@@ -30,6 +30,7 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelvovel.goldcamera.camera.preview.EffectAndModeMap;
 import com.pelvovel.goldcamera.camera2.cameraview.base.AspectRatio;
 import com.pelvovel.goldcamera.camera2.cameraview.base.CameraViewImpl;
 import com.pelvovel.goldcamera.camera2.cameraview.base.Constants;
@@ -201,6 +202,8 @@ public class Camera2 extends CameraViewImpl {
 
         super(callback, preview);
         this.context = context;
+        // Preview results broadcast faces through this context from the first frame on.
+        captureCallback.context = context;
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         mPreview.setCallback(new PreviewImpl.Callback() {
             @Override
@@ -777,16 +780,7 @@ public class Camera2 extends CameraViewImpl {
 
         // Labels are keyed by effect constant. An available effect missing from this map adds a
         // null name.
-        optionNames = new LinkedHashMap<>();
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_OFF, "Off");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_MONO, "Mono");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_NEGATIVE, "Negative");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_SOLARIZE, "Solarize");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_SEPIA, "Sepia");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_POSTERIZE, "Posterize");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_WHITEBOARD, "Whiteboard");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_BLACKBOARD, "Blackboard");
-        optionNames.put(CameraMetadata.CONTROL_EFFECT_MODE_AQUA, "Aqua");
+        optionNames = EffectAndModeMap.EFFECTS_MAP;
 
         CameraManager manager;
 
@@ -934,26 +928,8 @@ public class Camera2 extends CameraViewImpl {
     @Override
     public void applyModes() {
 
-        optionNames = new LinkedHashMap<>();
+        optionNames = EffectAndModeMap.MODES_MAP;
         modeNames = new ArrayList<>();
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_LANDSCAPE, "Landscape");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_SNOW, "Snow");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_BEACH, "Beach");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_SUNSET, "Sunset");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_NIGHT, "Night");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_PORTRAIT, "Portrait");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_SPORTS, "Sports");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_STEADYPHOTO, "SteadyPhoto");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_CANDLELIGHT, "Candlelight");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_FIREWORKS, "Fireworks");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_PARTY, "Party");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_NIGHT_PORTRAIT, "Night_Portrait");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_THEATRE, "Theatre");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_ACTION, "Action");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_FACE_PRIORITY, "Face_Priority");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_DISABLED, "Off");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_BARCODE, "Barcode");
-        optionNames.put(CameraMetadata.CONTROL_SCENE_MODE_HDR, "Hdr");
 
 
         CameraManager manager;
