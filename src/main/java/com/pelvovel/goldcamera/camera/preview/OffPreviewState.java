@@ -112,7 +112,10 @@ public class OffPreviewState extends PreviewState {
                         readyCallback.onComplete(true);
                     });
                 }
-                else h.releaseResources();
+                else {
+                    h.releaseResources();
+                    readyCallback.onComplete(true);
+                }
             });
         }
         else if (h.cameraController.getDevice() != null) {

@@ -77,7 +77,7 @@ public class PhotoPreviewState extends PreviewState {
                 if (mode == PreviewMode.OFF) {
                     previewController.transitionTo(new OffPreviewState(result -> {
                         if (callback != null) {
-                            callback.onComplete(false);
+                            callback.onComplete(true);
                         }
                     }));
                 } else if (mode == PreviewMode.VIDEO) {
@@ -197,7 +197,7 @@ public class PhotoPreviewState extends PreviewState {
             if (mode == PreviewMode.OFF) {
                 previewController.transitionTo(new OffPreviewState(result -> {
                     if (pendingCallback != null) {
-                        pendingCallback.onComplete(false);
+                        pendingCallback.onComplete(true);
                     }
                 }));
             } else if (mode == PreviewMode.VIDEO) {

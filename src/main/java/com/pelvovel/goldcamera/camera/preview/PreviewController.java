@@ -116,7 +116,7 @@ public class PreviewController implements SurfaceHolder.Callback, SessionControl
             try {
                 FFmpegFrameFilter filter = new FFmpegFrameFilter("rotate=90", 1080, 1440);
                 filter.start();
-                FFmpegFrameRecorder recorder = new FFmpegFrameRecorder("test.mp4", 1080, 1440, 1);
+                FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(new File(activity.getCacheDir(), "test.mp4"), 1080, 1440, 1);
                 recorder.start();
                 filter.stop();
                 recorder.stop();

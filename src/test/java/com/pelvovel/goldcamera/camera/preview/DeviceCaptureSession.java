@@ -1,0 +1,58 @@
+package com.pelvovel.goldcamera.camera.preview;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric's capture session, keeping what the app sends to the camera (the repeating request,
+ * single captures and their callbacks) so a test can answer as the device would.
+ */
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+public class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
+
+    public static CaptureRequest repeatingRequest;
+    public static CameraCaptureSession.CaptureCallback repeatingCallback;
+    public static final List<CaptureRequest> captures = new ArrayList<>();
+    public static final List<CameraCaptureSession.CaptureCallback> captureCallbacks = new ArrayList<>();
+
+    public static void reset() {
+        repeatingRequest = null;
+        repeatingCallback = null;
+        captures.clear();
+        captureCallbacks.clear();
+    }
+
+    @Override
+    @Implementation
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                                      Handler handler) throws CameraAccessException {
+        repeatingRequest = request;
+        repeatingCallback = callback;
+        return super.setRepeatingRequest(request, callback, handler);
+    }
+
+    @Override
+    @Implementation
+    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                          Handler handler) throws CameraAccessException {
+        captures.add(request);
+        captureCallbacks.add(callback);
+        return super.capture(request, callback, handler);
+    }
+
+    /** The device stops streaming; its onReady is the test's to deliver. */
+    @Implementation
+    protected void stopRepeating() {
+        repeatingRequest = null;
+        repeatingCallback = null;
+    }
+}
