@@ -83,6 +83,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
 
         public Context context;
         public List<ImageAlbumsUtils.GalleryPhoto> photos;
+        public ActivityGalleryPreview activity = ActivityGalleryPreview.this;
 
         public RecyclerGalleryAdapter(Context context, List<ImageAlbumsUtils.GalleryPhoto> photos) {
             this.context = context;
@@ -149,6 +150,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             public boolean isLandscape;
             public ZoomImageView zoomImageView;
             public ImageButton videoPlayButton;
+            public RecyclerGalleryAdapter adapter = RecyclerGalleryAdapter.this;
 
             public GalleryPageViewHolder(View itemView) {
                 super(itemView);
@@ -197,6 +199,14 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
     public boolean isAppetize;
 
     public String photoUri;
+
+    public static ImageAlbumsUtils.GalleryPhoto getSelectedPhoto(ActivityGalleryPreview preview) {
+        return preview.selectedPhoto;
+    }
+
+    public static void setPhotoAdapter(ActivityGalleryPreview preview, RecyclerGalleryAdapter photoAdapter) {
+        preview.photoAdapter = photoAdapter;
+    }
 
     @Override
     public void onResume() {

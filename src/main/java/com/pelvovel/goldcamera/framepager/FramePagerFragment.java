@@ -457,7 +457,7 @@ public class FramePagerFragment extends Fragment {
     frameRenderer = GoldCamera.getInstance().getPlatform().getFrameRenderer();
     userEventReporter = GoldCamera.getInstance().getPlatform().getUserEventReporter();
 
-    adapter = new FramePagerAdapter(this::createCheckinMenu, this::renderPage, new FramePagerAdapter.StickerListener() {
+    adapter = new FramePagerAdapter(this::renderPage, this::createCheckinMenu, new FramePagerAdapter.StickerListener() {
       @Override
       public void onStickerDeselected() {
         viewModel.setStickerSelected(false);
