@@ -1,0 +1,51 @@
+package com.pelvovel.goldcamera;
+
+import com.pelvovel.cameraplus.sdk.tree.FileLoggingTree;
+import com.pelvovel.cameraplus.sdk.tree.PrefixTree;
+import com.pelvovel.goldcamera.activity.AbstractAppPauseApplication;
+import com.pelvovel.goldcamera.root.R;
+import com.pelvovel.timetravel.BuildConfig;
+import com.talrazo.android.apm.Apm;
+
+import java.net.MalformedURLException;
+
+import timber.log.Timber;
+
+/**
+ * The app's process start: sets up the platform and its credentials, logging and APM, and reports
+ * the app coming to the foreground and being destroyed.
+ */
+public class GoldCameraApplication extends AbstractAppPauseApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Release builds report; setCredentials rebuilds the platform with the API settings, so it
+        // runs before any screen reads it.
+        GoldCamera.init(this, !BuildConfig.DEBUG);
+        GoldCamera.getInstance().setCredentials();
+
+        Timber.plant(new PrefixTree("GoldCamera-"));
+        Timber.plant(new FileLoggingTree(GoldCamera.getInstance().getPlatform().getSdkLogger()));
+
+        try {
+            Apm.startMonitoring(this, getString(R.string.apm_app_key), 60L, getString(R.string.apm_collector_url));
+        } catch (MalformedURLException e) {
+            Timber.e(e);
+        }
+    }
+
+    @Override
+    public void onAppResume() {
+        GoldCamera.getInstance().getAppState().onAppStarted();
+    }
+
+    @Override
+    public void onAppPause() {
+    }
+
+    @Override
+    public void onAppDestroy() {
+        GoldCamera.getInstance().getAppState().onAppDestroyed();
+    }
+}
