@@ -256,7 +256,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                     int initialSelection = -1;
                     List<CheckinMenuCell> cells = checkinViewModel.getCells().getValue();
                     for (int i = 0; i < cells.size() && initialSelection == -1; i++) {
-                        if (selectedPoi.equals(cells.get(i).getPoi().getKey())) {
+                        if (selectedPoi != null && selectedPoi.equals(cells.get(i).getPoi().getKey())) {
                             initialSelection = i;
                         }
                     }
