@@ -15,6 +15,7 @@ import com.pelvovel.cameraplus.sdk.common.Resource;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -128,7 +129,8 @@ public class RefreshTokenRequest extends BaseRequest<RefreshTokenResponse> {
             // installDate keeps its previous value, which is null on the first call.
             PackageInfo packageInfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0);
             long firstInstallTime = packageInfo.firstInstallTime;
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(INSTALL_DATE_FORMAT);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(INSTALL_DATE_FORMAT, Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.installDate = simpleDateFormat.format(new Date(firstInstallTime));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -163,7 +165,7 @@ public class RefreshTokenRequest extends BaseRequest<RefreshTokenResponse> {
         GenericResponse<RefreshTokenResponse> response = client.convertToGenericResponse(resourceResponse, new TypeToken<GenericResponse<RefreshTokenResponse>>() {
         });
 
-        // Passes true here, where the other requests pass false.
+        // Passes true, as Register, CheckinList and SessionEvent do.
         client.processGenericResponse(response, resourceResponse, request, true);
 
         // A successful status without data is still an error.

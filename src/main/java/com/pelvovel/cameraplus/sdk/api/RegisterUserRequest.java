@@ -14,6 +14,7 @@ import com.pelvovel.cameraplus.sdk.common.Resource;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -116,7 +117,7 @@ public class RegisterUserRequest extends BaseRequest<RegisterUserResponse> {
         try {
             long installTimeMiliseconds = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).firstInstallTime;
-            SimpleDateFormat installDateFormat = new SimpleDateFormat(INSTALL_DATE_FORMAT);
+            SimpleDateFormat installDateFormat = new SimpleDateFormat(INSTALL_DATE_FORMAT, Locale.US);
             // The pattern states a +0000 offset, so format in UTC
             installDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             installDate = installDateFormat.format(new Date(installTimeMiliseconds));

@@ -57,8 +57,8 @@ public class UrlList {
      * null. When aws is true, only awsUrlGenerator is used. getArAssetUrl, getFontFileUrl and
      * getFrameImageUrl follow the same rule.
      */
-    public String getARSceneUrl(int retailerId, int locationId, int frameId, boolean aws) {
-        String fileUri = String.format(Locale.US, AR_SCENE, retailerId, locationId, frameId);
+    public String getARSceneUrl(int retailerId, int campaignId, int frameId, boolean aws) {
+        String fileUri = String.format(Locale.US, AR_SCENE, retailerId, campaignId, frameId);
         String url = null;
         if (!aws) {
             url = cloudFrontClient.generatePresignedUrl(fileUri);
@@ -69,8 +69,8 @@ public class UrlList {
         return url;
     }
 
-    public String getArAssetUrl(int retailerId, int locationId, int frameId, String fileName, boolean aws) {
-        String fileUri = String.format(Locale.US, AR_ASSET, retailerId, locationId, frameId, fileName);
+    public String getArAssetUrl(int retailerId, int campaignId, int frameId, String fileName, boolean aws) {
+        String fileUri = String.format(Locale.US, AR_ASSET, retailerId, campaignId, frameId, fileName);
         String url = null;
         if (!aws) {
             url = cloudFrontClient.generatePresignedUrl(fileUri);
@@ -85,8 +85,8 @@ public class UrlList {
         return String.format(CHECKIN_LIST, baseUrl);
     }
 
-    public String getConfigUrl(String appKey) {
-        return String.format(CONFIG, baseUrl, appKey);
+    public String getConfigUrl(String apiKey) {
+        return String.format(CONFIG, baseUrl, apiKey);
     }
 
     public String getCreatePostUrl() {
@@ -118,8 +118,8 @@ public class UrlList {
         return url;
     }
 
-    public String getFrameImageUrl(int retailerId, int locationId, int frameId, boolean aws) {
-        String fileUri = String.format(Locale.US, FRAME_IMAGE, retailerId, locationId, frameId);
+    public String getFrameImageUrl(int retailerId, int campaignId, int frameId, boolean aws) {
+        String fileUri = String.format(Locale.US, FRAME_IMAGE, retailerId, campaignId, frameId);
         String url = null;
         if (!aws) {
             url = cloudFrontClient.generatePresignedUrl(fileUri);
@@ -148,8 +148,8 @@ public class UrlList {
     }
 
     /**
-     * The latitude and longitude are appended unrounded beyond %f's six decimals. The apiKey is
-     * inserted as given.
+     * The latitude and longitude are rounded to %f's six decimals. The apiKey is inserted as
+     * given.
      */
     public String getReverseGeocodeUrl(String apiKey, double latitude, double logitude) {
         return String.format(Locale.US, REVERSE_GEOCODE, baseUrl, apiKey, latitude, logitude);

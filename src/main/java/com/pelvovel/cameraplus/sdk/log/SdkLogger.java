@@ -248,7 +248,7 @@ public class SdkLogger {
      * no external cache dir, the callback is never called.
      */
     public void getCurrentLogs(Callback<File> callback, Checkin checkin) {
-        if (externalLogFile != null) {
+        if (externalLogFile != null && enabled) {
             File internalLog = getTodayLogFile();
             if (internalLog.exists() && (externalLogFile.exists() || externalLogFile.getParentFile().exists() || externalLogFile.getParentFile().mkdirs())) {
                 logExecutor.execute(() -> {

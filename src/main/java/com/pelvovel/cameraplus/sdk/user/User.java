@@ -9,13 +9,15 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class User {
     /**
-     * Writes and expects a literal ".000+0000": milliseconds are dropped, and the time fields use
-     * the formatter's time zone, which is the device default unless changed.
+     * Writes and expects a literal ".000+0000": milliseconds are dropped, and the time fields are
+     * in UTC to match the offset.
      */
     public static final DateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000+0000", Locale.US);
+    static { DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     public boolean acceptPermissionTerms;
     public int appId;
