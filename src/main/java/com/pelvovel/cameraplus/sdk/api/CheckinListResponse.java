@@ -72,7 +72,7 @@ public class CheckinListResponse {
                 if (frameInfo.getHint() == null) frameInfo.setHint("");
 
                 // Only "sticker" changes the content type. Other values keep FrameInfo's default.
-                if (apiFrame.frame_content_type.equals(STICKER_CONTENT_TYPE)) {
+                if (STICKER_CONTENT_TYPE.equals(apiFrame.frame_content_type)) {
                     frameInfo.setContentType(FrameInfo.ContentType.STICKER);
                 }
 
@@ -115,7 +115,7 @@ public class CheckinListResponse {
                                 // the first match.
                                 if (frame.frame_id != globalFrame.frame_id) continue;
 
-                                if (frame.frame_content_type.equals(STICKER_CONTENT_TYPE)) {
+                                if (STICKER_CONTENT_TYPE.equals(frame.frame_content_type)) {
                                     contentType = FrameInfo.ContentType.STICKER;
                                     // Movable is taken from the matched frame only when it is a
                                     // sticker.
