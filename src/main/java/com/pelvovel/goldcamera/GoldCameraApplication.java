@@ -28,10 +28,14 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
         Timber.plant(new PrefixTree("GoldCamera-"));
         Timber.plant(new FileLoggingTree(GoldCamera.getInstance().getPlatform().getSdkLogger()));
 
-        try {
-            Apm.startMonitoring(this, getString(R.string.apm_app_key), 60L, getString(R.string.apm_collector_url));
-        } catch (MalformedURLException e) {
-            Timber.e(e);
+        // Monitoring is process-wide; a second Application in the same process (as under
+        // Robolectric, one per test) keeps the running one.
+        if (!Apm.monitoring) {
+            try {
+                Apm.startMonitoring(this, getString(R.string.apm_app_key), 60L, getString(R.string.apm_collector_url));
+            } catch (MalformedURLException e) {
+                Timber.e(e);
+            }
         }
     }
 
