@@ -40,8 +40,6 @@ import com.pelvovel.cameraplus.sdk.render.FrameRenderer;
 import com.pelvovel.cameraplus.sdk.render.sticker.StickerCacheRepository;
 import com.pelvovel.cameraplus.sdk.render.thumbnail.ThumbnailCacheRepository;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelController;
-import com.pelvovel.cameraplus.sdk.tree.FileLoggingTree;
-import com.pelvovel.cameraplus.sdk.tree.PrefixTree;
 import com.pelvovel.cameraplus.sdk.user.UserRepository;
 import com.pelvovel.cameraplus.sdk.user.sharedpreferences.SharedPreferencesUserDao;
 import com.pelvovel.cameraplus.sdk.userevent.PostEventRepository;
@@ -52,8 +50,6 @@ import com.pelvovel.goldcamera.root.R;
 
 import java.io.File;
 
-import timber.log.Timber;
-
 /**
  * The SDK's composition root: builds the API client and every repository, controller and renderer
  * the app uses. It starts without API credentials (every request then ends in "401" without
@@ -62,11 +58,6 @@ import timber.log.Timber;
 public class CameraPlusPlatform {
     public static final String PLATFORM = "android";
     public static final String APP_TYPE = "goldcamera";
-    public static final String LOG_TAG_PREFIX = "CP/";
-
-    // The trees of the latest platform; a rebuilt platform replaces them.
-    public static Timber.Tree prefixTree;
-    public static Timber.Tree fileLoggingTree;
 
     public Context context;
     public SdkEnvironment environment;
@@ -126,8 +117,8 @@ public class CameraPlusPlatform {
         cacheRepository = new CacheRepository(this.context);
         configLoader = new ConfigLoader(this.context, cameraPlusClient);
 
+        // The app plants the FileLoggingTree that writes through this logger.
         sdkLogger = new SdkLogger(this.context, restClient, appInfo, userRepository, awsUrlGenerator);
-        plantTrees(new PrefixTree(LOG_TAG_PREFIX), new FileLoggingTree(sdkLogger));
 
         timeController = new TimeController();
         reverseGeocoder = new GoogleReverseGeocoder(this.context, cameraPlusClient);
@@ -157,14 +148,6 @@ public class CameraPlusPlatform {
         arAssetRepository = new ARAssetRepository(this.context, cameraPlusClient, cacheRepository);
 
         loadConfig();
-    }
-
-    public static synchronized void plantTrees(Timber.Tree prefix, Timber.Tree file) {
-        if (prefixTree != null) Timber.uproot(prefixTree);
-        if (fileLoggingTree != null) Timber.uproot(fileLoggingTree);
-        prefixTree = prefix;
-        fileLoggingTree = file;
-        Timber.plant(prefixTree, fileLoggingTree);
     }
 
     public ClientConfig createClientConfig(SdkEnvironment environment, String apiKey, String secret) {
@@ -243,6 +226,10 @@ public class CameraPlusPlatform {
 
     public NetworkStatus getNetworkStatus() {
         return networkStatus;
+    }
+
+    public SdkLogger getSdkLogger() {
+        return sdkLogger;
     }
 
     public PostRepository getPostRepository() {

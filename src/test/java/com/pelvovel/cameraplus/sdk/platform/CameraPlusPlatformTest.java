@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentDiscoveryService;
 import com.pelvovel.cameraplus.sdk.appstate.UpdateViewModel;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.common.Event;
@@ -19,6 +24,7 @@ import com.pelvovel.cameraplus.sdk.config.AppConfig;
 import com.pelvovel.cameraplus.sdk.config.ConfigLoader;
 import com.pelvovel.cameraplus.sdk.config.VideoConfig;
 import com.pelvovel.cameraplus.sdk.user.User;
+import com.pelvovel.timetravel.BuildConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,16 +53,35 @@ public class CameraPlusPlatformTest {
     public void setUp() throws Exception {
         server = StubServer.start(8089);
         context = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("local").setProjectId("goldcamera-local").build());
-        }
+        initFirebase(context);
+        // The installed app's version, which the register and refresh bodies send as app_ver.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .versionName = BuildConfig.VERSION_NAME;
         platform = new CameraPlusPlatform(context);
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    // What a merged manifest and google-services values give the app on a device: FirebaseApp with
+    // the instance-id and installations components (AppInfo reads the instance-id token).
+    static void initFirebase(Context context) {
+        if (!FirebaseApp.getApps(context).isEmpty()) return;
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.name = ComponentDiscoveryService.class.getName();
+        discovery.packageName = context.getPackageName();
+        discovery.metaData = new Bundle();
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.iid.Registrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.installations.FirebaseInstallationsRegistrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setApiKey("AIzaLocalStandInKeyForTests0123456789ab")
+                .setProjectId("goldcamera-local").build());
     }
 
     // Runs the main looper (where Volley delivers) until the listener has a result.
