@@ -24,7 +24,12 @@ import com.pelvovel.cameraplus.sdk.config.AppConfig;
 import com.pelvovel.cameraplus.sdk.config.ConfigLoader;
 import com.pelvovel.cameraplus.sdk.config.VideoConfig;
 import com.pelvovel.cameraplus.sdk.user.User;
+import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.timetravel.BuildConfig;
+import com.talrazo.android.apm.Apm;
+import com.talrazo.android.apm.Component;
+import com.talrazo.android.apm.Transaction;
+import com.talrazo.android.apm.UploadHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,5 +175,48 @@ public class CameraPlusPlatformTest {
         Event<UpdateViewModel> prompt = platform.getUpdateViewModel().getValue();
         assertNotNull(prompt);
         assertTrue(prompt.getDataIfNotHandled().unsupported);
+    }
+
+    @Test
+    public void withoutCloudFrontKeysAssetsAndLogUploadsUseS3PresignedUrls() throws Exception {
+        // The config reply is only delivered when the main looper runs, so the frame image URL
+        // below is made before CloudFront can sign.
+        platform.setApiCredentials(context);
+        FrameInfo frame = new FrameInfo();
+        frame.setId(100);
+        frame.setRetailerId(9);
+        frame.setCampaignId(92);
+        AtomicReference<Resource<File>> image = new AtomicReference<>();
+        platform.frameImageRepository.loadFrameImage(frame, FrameInfo.ContentType.DEFAULT, image::set);
+        assertEquals(Resource.Status.SUCCESS, await(image).getStatus());
+        assertEquals(0, server.requestCount("/cdn/"));
+        assertEquals(1, server.requestCount("/s3/"));
+
+        File log = new File(context.getFilesDir(), "2020-01-01-log.txt");
+        Files.write(log.toPath(), "line".getBytes());
+        platform.getSdkLogger().uploadLogFile(log);
+        long end = System.currentTimeMillis() + 15000;
+        while (log.exists() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        String key = "logs/mobile/" + context.getPackageName() + "/0/2020-01-01-log.txt";
+        assertArrayEquals("line".getBytes(), server.uploads().get(key));
+    }
+
+    @Test
+    public void apmUploadsStoppedTransactionsToTheCollector() throws Exception {
+        UploadHandler handler = new UploadHandler(context, context.getString(R.string.apm_app_key), 60L,
+                context.getString(R.string.apm_collector_url));
+        Transaction transaction = Apm.startTransaction("capture");
+        transaction.stopComponent(transaction.startComponent(Component.TYPE_UI));
+        transaction.stop();
+        handler.sendMessage(handler.obtainMessage(1, transaction));
+        handler.sendMessage(handler.obtainMessage(2));
+        long end = System.currentTimeMillis() + 15000;
+        while (server.apmUploadCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+        String body = server.apmUploads().get(0);
+        assertTrue(body, body.contains("\"name\":\"capture\"") && body.contains("goldcamera-apm"));
+        handler.getLooper().quit();
     }
 }
