@@ -1,5 +1,6 @@
 package com.pelvovel.goldcamera;
 
+import com.google.firebase.FirebaseApp;
 import com.pelvovel.cameraplus.sdk.tree.FileLoggingTree;
 import com.pelvovel.cameraplus.sdk.tree.PrefixTree;
 import com.pelvovel.goldcamera.activity.AbstractAppPauseApplication;
@@ -20,6 +21,8 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The project settings come from google_services.xml; AppInfo reads the instance-id token.
+        FirebaseApp.initializeApp(this);
         // Release builds report; setCredentials rebuilds the platform with the API settings, so it
         // runs before any screen reads it.
         GoldCamera.init(this, !BuildConfig.DEBUG);

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -49,6 +50,8 @@ import stubserver.StubServer;
  * The SDK core as the app builds it (CameraPlusPlatform) against the stub API server.
  */
 @RunWith(RobolectricTestRunner.class)
+// The SDK alone: the app's Application would build its own platform and call the server too.
+@Config(application = android.app.Application.class)
 public class CameraPlusPlatformTest {
     StubServer server;
     Context context;
