@@ -1,0 +1,127 @@
+package com.pelvovel.goldcamera.activity;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import com.pelvovel.goldcamera.framepager.FramePage;
+import com.pelvovel.goldcamera.testutil.FakeMediaStore;
+import com.pelvovel.goldcamera.util.FileUtils;
+import com.pelvovel.goldcamera.util.ImageAlbumsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static com.pelvovel.goldcamera.activity.GalleryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Applying a venue's frame to a saved photo: a photo taken at Times Square in 2020 opens in
+ * ActivityFrames with the venue picked in the preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityFramesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    public StubServer server;
+    public FakeMediaStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(8089);
+        store = FakeMediaStore.install(folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    public Uri addTimesSquarePhoto() throws Exception {
+        File file = new File(folder.newFolder("Camera"), "times-square.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.DKGRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setLatLong(40.7580, -73.9855);
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2020:07:04 12:00:00");
+        exif.saveAttributes();
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, 1_593_864_000_000L);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, 1_593_864_000L);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.LATITUDE, 40.7580);
+        values.put(MediaStore.Images.Media.LONGITUDE, -73.9855);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    @Test
+    public void framesOfTheVenueShowTheDateStampTogglesAndSaveWritesAFramedPhotoAndAPost() throws Exception {
+        Uri photo = addTimesSquarePhoto();
+        // As the preview leaves it: the album list loaded and the photo current.
+        List<ImageAlbumsUtils.GalleryPhoto> photos = ImageAlbumsUtils.getInstance().getGalleryTimelineImages();
+        ImageAlbumsUtils.getInstance().getListImages().addAll(photos);
+        ImageAlbumsUtils.getInstance().setCurrentImageUri(photos.get(0));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityFrames.class)
+                .putExtra("imageURL", photo.toString())
+                .putExtra("poiKey", "Times Square4a1c0001")
+                .putExtra("useTimeTravel", true);
+        ActivityFrames frames = Robolectric.buildActivity(ActivityFrames.class, intent).setup().get();
+
+        // The venue is picked and its frames become pages, the first frame shown.
+        waitFor(() -> frames.framePagerViewModel.getPoi().getValue() != null
+                && frames.framePagerViewModel.getCurrentPage().getValue() != null
+                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+        assertEquals("Times Square4a1c0001", frames.framePagerViewModel.getPoi().getValue().getKey());
+
+        // The photo has a date, so the stamp can be switched on and off.
+        assertTrue(frames.dateStampButton.isEnabled());
+        int stampShown = frames.dateStampView.getVisibility();
+        frames.dateStampButton.performClick();
+        assertEquals(stampShown == View.VISIBLE ? View.GONE : View.VISIBLE, frames.dateStampView.getVisibility());
+
+        int savedFrameId = frames.framePagerViewModel.getCurrentPage().getValue().getFrame().getFrameInfo().getId();
+        int before = store.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        frames.saveButton.performClick();
+        waitFor(frames::isFinishing);
+
+        assertEquals(before + 1, store.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        Uri saved = Uri.parse(ImageAlbumsUtils.getInstance().getListImages().get(0).getUri());
+        ExifInterface savedExif = new ExifInterface(FileUtils.getRealPathFromUri(saved, frames));
+        assertNotNull(savedExif.getAttribute(ExifInterface.TAG_USER_COMMENT));
+
+        waitFor(() -> server.postCount() == 1);
+        // The post names the frame the photo got.
+        assertEquals(savedFrameId, server.posts().get(0).get("frame_id").getAsInt());
+    }
+}
