@@ -72,7 +72,7 @@ public class CameraPlusPlatformTest {
 
     // What a merged manifest and google-services values give the app on a device: FirebaseApp with
     // the instance-id and installations components (AppInfo reads the instance-id token).
-    static void initFirebase(Context context) {
+    public static void initFirebase(Context context) {
         if (!FirebaseApp.getApps(context).isEmpty()) return;
         ServiceInfo discovery = new ServiceInfo();
         discovery.name = ComponentDiscoveryService.class.getName();

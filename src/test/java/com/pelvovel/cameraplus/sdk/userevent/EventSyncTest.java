@@ -1,0 +1,117 @@
+package com.pelvovel.cameraplus.sdk.userevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.common.GeoLocation;
+import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
+import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatformTest;
+import com.pelvovel.cameraplus.sdk.post.PostDatabase;
+import com.pelvovel.cameraplus.sdk.venue.VenueDatabase;
+import com.pelvovel.timetravel.BuildConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import stubserver.StubServer;
+
+/**
+ * Session and post events as the platform wires them, synced to the stub API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventSyncTest {
+    StubServer server;
+    Context context;
+    CameraPlusPlatform platform;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(8089);
+        context = RuntimeEnvironment.getApplication();
+        CameraPlusPlatformTest.initFirebase(context);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .versionName = BuildConfig.VERSION_NAME;
+        // Each test's application has its own files: no database of an earlier test.
+        SessionEventDatabase.INSTANCE = null;
+        PostEventDatabase.INSTANCE = null;
+        PostDatabase.INSTANCE = null;
+        VenueDatabase.INSTANCE = null;
+        platform = new CameraPlusPlatform(context);
+        platform.setApiCredentials(context);
+        platform.getUserRepository().registerUser(new GeoLocation(), r -> { });
+        await(() -> platform.getUserRepository().getUser().getSessionId() != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // Runs the main looper (where Volley delivers) until the condition holds.
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // Room refuses queries on the main thread.
+    static <T> T offMain(Supplier<T> query) {
+        return CompletableFuture.supplyAsync(query).join();
+    }
+
+    @Test
+    public void sessionEventStaysAfterAFailedSyncAndIsGoneAfterTheNext() throws Exception {
+        SessionEventRepository repository = platform.sessionEventRepository;
+        SessionEventDao dao = repository.sessionEventDao;
+        server.stop();
+
+        platform.getUserEventReporter().reportEvent(new BackEvent());
+        // Stored, then the sync finds no server: the row is back to unprocessed.
+        await(() -> !repository.syncing && offMain(() -> dao.getUnprocessedEvents().length) == 1);
+        assertEquals(0, (int) offMain(() -> dao.getInProcessEvents().length));
+
+        server = StubServer.start(8089);
+        repository.getExecutor().execute(repository::sync);
+        await(() -> server.sessionEventCount() == 1);
+        JsonObject sent = server.sessionEvents().get(0);
+        assertEquals("back_pressed", sent.get("event_name").getAsString());
+        assertEquals(platform.getUserRepository().getUser().getSessionId(), sent.get("sid").getAsString());
+        await(() -> offMain(() -> dao.getUnprocessedEvents().length + dao.getInProcessEvents().length) == 0);
+    }
+
+    @Test
+    public void savedPhotoGetsItsPostAndTheStickerPositionReachesIt() throws Exception {
+        FrameInfo frame = new FrameInfo();
+        frame.setId(105);
+        String uri = "content://media/external/images/media/7";
+
+        platform.getPostRepository().addNewPost(uri, frame, 0, false, true, false);
+        platform.getUserEventReporter().reportEvent(new StickerPostEvent(uri, 0.5f, 0.25f, 1080, 1440));
+
+        await(() -> server.postEventCount() == 1);
+        assertEquals(1, server.postCount());
+        long postId = server.posts().get(0).get("postId").getAsLong();
+        assertEquals(postId, offMain(() -> platform.getPostRepository().getPost(uri)).getPostId());
+        JsonObject event = server.postEvents().get(0);
+        assertEquals(postId, event.get("post_id").getAsLong());
+        assertEquals(PostEvent.Names.STICKER_POSITION, event.get("event_name").getAsString());
+        assertEquals("540,360", event.get("event_value").getAsString());
+    }
+}
