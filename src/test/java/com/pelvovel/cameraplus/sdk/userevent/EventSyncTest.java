@@ -83,8 +83,9 @@ public class EventSyncTest {
         server.stop();
 
         platform.getUserEventReporter().reportEvent(new BackEvent());
-        // Stored, then the sync finds no server: the row is back to unprocessed.
-        await(() -> !repository.syncing && offMain(() -> dao.getUnprocessedEvents().length) == 1);
+        // Stored, then the sync finds no server: the row is back to unprocessed and the next sync
+        // waits for the interval.
+        await(() -> repository.scheduled && offMain(() -> dao.getUnprocessedEvents().length) == 1);
         assertEquals(0, (int) offMain(() -> dao.getInProcessEvents().length));
 
         server = StubServer.start(8089);
