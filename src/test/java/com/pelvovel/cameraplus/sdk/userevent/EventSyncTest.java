@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CompletableFuture;
@@ -33,6 +34,8 @@ import stubserver.StubServer;
  * Session and post events as the platform wires them, synced to the stub API server.
  */
 @RunWith(RobolectricTestRunner.class)
+// The SDK alone: the app's Application would build its own platform and report its own events.
+@Config(application = android.app.Application.class)
 public class EventSyncTest {
     StubServer server;
     Context context;
