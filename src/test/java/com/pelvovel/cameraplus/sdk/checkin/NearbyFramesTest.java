@@ -1,0 +1,288 @@
+package com.pelvovel.cameraplus.sdk.checkin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.location.Location;
+import android.provider.Settings;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentDiscoveryService;
+import com.pelvovel.timetravel.BuildConfig;
+import com.pelvovel.cameraplus.sdk.common.GeoLocation;
+import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
+import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
+import com.pelvovel.cameraplus.sdk.frame.Frame;
+import com.pelvovel.cameraplus.sdk.frameproperties.TextProperties;
+import com.pelvovel.cameraplus.sdk.moveableprop.Layer;
+import com.pelvovel.cameraplus.sdk.moveableprop.widget.entity.ImageEntity;
+import com.pelvovel.cameraplus.sdk.permission.AndroidPermissionChecker;
+import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
+import com.pelvovel.cameraplus.sdk.render.FrameRenderResult;
+import com.pelvovel.cameraplus.sdk.render.FrameRenderTask;
+import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelController;
+import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelRequest;
+import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelResult;
+import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
+import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
+import com.pelvovel.goldcamera.location.LocationLiveData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import stubserver.StubServer;
+
+/**
+ * The nearby check-in, frame and time-travel jobs against the stub server: a location fix handed in
+ * where the fused provider delivers it, then the app's own code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NearbyFramesTest {
+
+    static final double TIMES_SQUARE_LAT = 40.7580, TIMES_SQUARE_LNG = -73.9855;
+    static final double EIFFEL_TOWER_LAT = 48.8584, EIFFEL_TOWER_LNG = 2.2945;
+
+    StubServer server;
+    Application app;
+    CameraPlusPlatform platform;
+    LocationLiveData locationData;
+    CheckinMenuViewModel menu;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(8089);
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        initFirebase(app);
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .versionName = BuildConfig.VERSION_NAME;
+        platform = new CameraPlusPlatform(app);
+        platform.setApiCredentials(app);
+        locationData = new LocationLiveData(app, new AndroidPermissionChecker(app));
+        menu = new CheckinMenuViewModel();
+        // The camera screen's join: each fix becomes a check-in whose result fills the menu.
+        locationData.observeForever(location -> {
+            GeoLocation geoLocation = new GeoLocation();
+            geoLocation.setLocation(location);
+            platform.getCheckinController().updateCheckin(geoLocation).getCheckin()
+                    .observeForever(checkin -> menu.updateCheckin(checkin, false));
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void locationFixListsTheVenuesNearItNearestFirst() {
+        List<String> titles = checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+
+        // Empire State's only frame is an AR frame, left out without the DeepAR licence.
+        assertEquals(List.of("Times Square", "Central Park"), titles);
+        assertEquals(1, server.registrationCount());
+        assertEquals("New York", platform.getCheckinController().locatedRequest.getCheckin().getValue().getGeoLocation().getCity());
+    }
+
+    @Test
+    public void secondPlaceListsOtherVenues() {
+        checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+        List<String> titles = checkInAt(EIFFEL_TOWER_LAT, EIFFEL_TOWER_LNG);
+
+        // A partner venue's cell shows its campaign's name.
+        assertEquals(List.of("Eiffel Tower", "Louvre Stickers", "Notre-Dame de Paris"), titles);
+    }
+
+    @Test
+    public void venueFrameLoadsAndRendersWithThePlaceTextForBothOrientations() {
+        checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+        Frame frame = loadFrame(poiFrame("Times Square"));
+
+        assertNotNull(frame.getImageFile());
+        assertFalse(frame.getFontMap().isEmpty());
+        assertEquals("New York", frame.getFrameProperties().getCity().getText());
+
+        Bitmap source = BitmapFactory.decodeFile(frame.getImageFile().getPath());
+        for (ScreenOrientation orientation : new ScreenOrientation[]{ScreenOrientation.PORTRAIT, ScreenOrientation.LANDSCAPE}) {
+            FrameRenderResult result = render(frame, orientation);
+            assertTrue(result.getError(), result.isSuccess());
+            Bitmap rendered = BitmapFactory.decodeFile(result.getFilterPath());
+            assertEquals(source.getWidth(), rendered.getWidth());
+            assertTrue("city text drawn at its place", differingPixels(source, rendered, frame.getFrameProperties().getCity()) > 100);
+            assertNotNull(BitmapFactory.decodeFile(result.getThumbnailPath()));
+        }
+    }
+
+    @Test
+    public void stickerFrameRendersWithItsRenderInfo() {
+        checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+        Frame frame = loadFrame(poiFrame("Central Park"));
+        assertNotNull(frame.getStickerFile());
+
+        FrameRenderResult result = render(frame, ScreenOrientation.PORTRAIT);
+        assertTrue(result.getError(), result.isSuccess());
+        Bitmap sticker = BitmapFactory.decodeFile(result.getStickerPath());
+        float stickerX = frame.getFrameProperties().getStickerX();
+        float stickerY = frame.getFrameProperties().getStickerY();
+        // The render is cropped to its content, and the info places the crop in the frame.
+        assertTrue(result.getStickerRenderInfo().getX() >= stickerX);
+        assertTrue(result.getStickerRenderInfo().getY() >= stickerY);
+
+        // Placed on a canvas of the frame's size, the movable sticker is hit where it was rendered.
+        Layer layer = new Layer(frame.getFrameProperties(), result.getStickerRenderInfo());
+        ImageEntity entity = new ImageEntity(layer, sticker, frame,
+                frame.getFrameProperties().getWidth(), frame.getFrameProperties().getHeight());
+        float cx = result.getStickerRenderInfo().getX() + sticker.getWidth() / 2f;
+        float cy = result.getStickerRenderInfo().getY() + sticker.getHeight() / 2f;
+        assertTrue(entity.pointInLayerRect(new PointF(cx, cy)));
+        assertFalse(entity.pointInLayerRect(new PointF(cx + 2000, cy)));
+    }
+
+    @Test
+    public void timeTravelReturnsThatDatesFrames() {
+        checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+        TimeTravelController timeTravel = platform.getTimeTravelController();
+        GeoLocation place = new GeoLocation();
+        place.setLocation(fix(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG));
+        Date june2020 = new Date(1591012800000L); // 2020-06-01T12:00Z
+        TimeTravelRequest request = timeTravel.createRequest(new SpaceTimeLocation(place, june2020, TimeZone.getTimeZone("America/New_York")));
+        timeTravel.runRequest(request);
+
+        TimeTravelResult result = await(() -> request.getResult().getValue());
+        assertTrue(result.getError(), result.isSuccess());
+        List<Integer> frameIds = new ArrayList<>();
+        for (PointOfInterest poi : result.getCheckin().getPois()) {
+            for (FrameInfo info : poi.getFrameInfoList()) {
+                frameIds.add(info.getId());
+            }
+        }
+        assertTrue(frameIds.toString(), frameIds.contains(201));
+        assertFalse(frameIds.toString(), frameIds.contains(202));
+    }
+
+    // --- helpers ---
+
+    // What the merged manifest and google-services values give the app on a device (as in
+    // CameraPlusPlatformTest): FirebaseApp with the instance-id and installations components.
+    static void initFirebase(Context context) {
+        if (!FirebaseApp.getApps(context).isEmpty()) return;
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.name = ComponentDiscoveryService.class.getName();
+        discovery.packageName = context.getPackageName();
+        discovery.metaData = new Bundle();
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.iid.Registrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.installations.FirebaseInstallationsRegistrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        Shadows.shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setApiKey("AIzaLocalStandInKeyForTests0123456789ab")
+                .setProjectId("goldcamera-local").build());
+    }
+
+    List<String> checkInAt(double lat, double lng) {
+        List<CheckinMenuCell> before = menu.getCells().getValue();
+        locationData.locationProvider.locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(fix(lat, lng))));
+        List<CheckinMenuCell> cells = await(() -> {
+            List<CheckinMenuCell> now = menu.getCells().getValue();
+            return now != null && now != before && !now.isEmpty() ? now : null;
+        });
+        List<String> titles = new ArrayList<>();
+        for (CheckinMenuCell cell : cells) {
+            titles.add(cell.getTitle());
+        }
+        return titles;
+    }
+
+    FrameInfo poiFrame(String venueName) {
+        for (CheckinMenuCell cell : menu.getCells().getValue()) {
+            if (venueName.equals(cell.getTitle())) {
+                return cell.getPoi().getFrameInfoList().get(0);
+            }
+        }
+        throw new AssertionError("no cell " + venueName);
+    }
+
+    Frame loadFrame(FrameInfo info) {
+        AtomicReference<Frame> loaded = new AtomicReference<>();
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        platform.getFrameLoader().loadFrame(info, frame -> {
+            loaded.set(frame);
+            done.set(true);
+        });
+        await(done::get);
+        assertNotNull("frame " + info.getId() + " loaded", loaded.get());
+        return loaded.get();
+    }
+
+    FrameRenderResult render(Frame frame, ScreenOrientation orientation) {
+        AtomicReference<FrameRenderResult> result = new AtomicReference<>();
+        platform.getFrameRenderer().add(new FrameRenderTask(frame, orientation, true, true, result::set));
+        return await(result::get);
+    }
+
+    static int differingPixels(Bitmap a, Bitmap b, TextProperties text) {
+        int count = 0;
+        int y0 = Math.max(0, (int) text.getY() - 20), y1 = Math.min(a.getHeight(), (int) text.getY() + 20);
+        for (int y = y0; y < y1; y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) count++;
+            }
+        }
+        return count;
+    }
+
+    static Location fix(double lat, double lng) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        return location;
+    }
+
+    static <T> T await(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            T v = value.get();
+            if (v != null) return v;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+}
