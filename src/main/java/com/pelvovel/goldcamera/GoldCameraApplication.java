@@ -1,5 +1,6 @@
 package com.pelvovel.goldcamera;
 
+import com.google.firebase.FirebaseApp;
 import com.pelvovel.cameraplus.sdk.tree.FileLoggingTree;
 import com.pelvovel.cameraplus.sdk.tree.PrefixTree;
 import com.pelvovel.goldcamera.activity.AbstractAppPauseApplication;
@@ -20,6 +21,8 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The project settings come from google_services.xml; AppInfo reads the instance-id token.
+        FirebaseApp.initializeApp(this);
         // Release builds report; setCredentials rebuilds the platform with the API settings, so it
         // runs before any screen reads it.
         GoldCamera.init(this, !BuildConfig.DEBUG);
@@ -28,10 +31,14 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
         Timber.plant(new PrefixTree("GoldCamera-"));
         Timber.plant(new FileLoggingTree(GoldCamera.getInstance().getPlatform().getSdkLogger()));
 
-        try {
-            Apm.startMonitoring(this, getString(R.string.apm_app_key), 60L, getString(R.string.apm_collector_url));
-        } catch (MalformedURLException e) {
-            Timber.e(e);
+        // Monitoring is process-wide; a second Application in the same process (as under
+        // Robolectric, one per test) keeps the running one.
+        if (!Apm.monitoring) {
+            try {
+                Apm.startMonitoring(this, getString(R.string.apm_app_key), 60L, getString(R.string.apm_collector_url));
+            } catch (MalformedURLException e) {
+                Timber.e(e);
+            }
         }
     }
 
