@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.ImageReader;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -32,6 +33,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import app.camera.capture.CameraSessionHolder;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * The camera screen's set-up of PreviewController over Robolectric's CameraManager with a back
@@ -87,14 +92,27 @@ public class CameraScreenRig {
         return characteristics;
     }
 
+    /** The app's camera and processing threads so far (the off state quits them and starts new ones). */
+    public final Set<HandlerThread> threads = new LinkedHashSet<>();
+
     /** Runs what is due on the main, camera and processing threads until all are quiet. */
     public void idle() {
         for (int i = 0; i < 5; i++) {
-            CameraSessionHolder h = holder();
-            Handler camera = h.cameraHandler;
-            Handler processing = h.processingHandler;
-            if (camera != null) shadowOf(camera.getLooper()).idle();
-            if (processing != null) shadowOf(processing.getLooper()).idle();
+            if (holder().cameraThread != null) threads.add(holder().cameraThread);
+            if (holder().processingThread != null) threads.add(holder().processingThread);
+            for (HandlerThread thread : new ArrayList<>(threads)) {
+                Looper looper = thread.isAlive() ? thread.getLooper() : null;
+                try {
+                    if (looper != null) shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // Quit while we waited: let its last task finish.
+                    try {
+                        thread.join(10_000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
             ShadowLooper.idleMainLooper();
         }
     }

@@ -1,12 +1,32 @@
 package com.pelvovel.goldcamera.camera.preview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
+import com.pelvovel.goldcamera.camera.FlashState;
+import com.pelvovel.goldcamera.camera2.cameraview.FocusController;
+import com.pelvovel.goldcamera.camera2.cameraview.ZoomController;
+import com.pelvovel.goldcamera.components.DrawingView;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceCaptureSession.class, DeviceImage.class})
@@ -15,9 +35,151 @@ public class PreviewControllerTest {
     @Test
     public void photoPreviewStarts() {
         CameraScreenRig rig = new CameraScreenRig();
-        Boolean[] started = rig.start(PreviewMode.PHOTO);
-        assertEquals(Boolean.TRUE, started[0]);
+        assertEquals(Boolean.TRUE, rig.start(PreviewMode.PHOTO)[0]);
         assertTrue(rig.controller.currentState instanceof PhotoPreviewState);
-        assertTrue(DeviceCaptureSession.repeatingRequest != null);
+        assertEquals("0", rig.holder().cameraController.getDevice().getId());
+        assertNotNull(DeviceCaptureSession.repeatingRequest);
+    }
+
+    @Test
+    public void switchingToFrontCameraRestartsPreview() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        Boolean[] switched = new Boolean[1];
+        rig.controller.updatePreview(new PreviewConfig.Builder(rig.controller.getPreviewConfig())
+                .setFrontFacing(true).build(), ok -> switched[0] = ok);
+        rig.sessionReady();
+        assertEquals(Boolean.TRUE, switched[0]);
+        assertEquals("1", rig.holder().cameraController.getDevice().getId());
+        assertTrue(rig.controller.getPreviewConfig().isFrontFacing());
+    }
+
+    @Test
+    public void flashHdrZoomAndFocusTapReachTheRequest() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        PreviewController pc = rig.controller;
+        pc.updatePreview(new PreviewConfig.Builder(pc.getPreviewConfig())
+                .setFlashState(FlashState.ON).setEnableHdr(true).build(), ok -> { });
+
+        DrawingView drawingView = new DrawingView(rig.activity);
+        drawingView.layout(0, 0, 1080, 1440);
+        FocusController focus = new FocusController(pc, drawingView);
+        focus.handleTouch(touch(MotionEvent.ACTION_DOWN, 540, 720));
+        focus.handleTouch(touch(MotionEvent.ACTION_UP, 540, 720));
+
+        ZoomController zoom = new ZoomController(pc);
+        zoom.handleTouch(pinch(200));
+        android.graphics.Rect crop = zoom.handleTouch(pinch(400));
+        pc.updatePreview(new PreviewConfig.Builder(pc.getPreviewConfig()).setZoomRect(crop).build(), ok -> { });
+        rig.idle();
+
+        CaptureRequest request = DeviceCaptureSession.repeatingRequest;
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(CaptureRequest.CONTROL_SCENE_MODE_HDR, (int) request.get(CaptureRequest.CONTROL_SCENE_MODE));
+        assertEquals(crop, request.get(CaptureRequest.SCALER_CROP_REGION));
+        assertTrue(crop.width() < 1440);
+        MeteringRectangle[] regions = request.get(CaptureRequest.CONTROL_AF_REGIONS);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(1, regions.length);
+        assertTrue(drawingView.haveFocusTouch);
+    }
+
+    @Test
+    public void photoCaptureReturnsJpegBytes() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        DeviceImage.jpeg = new byte[]{(byte) 0xff, (byte) 0xd8, 7, 7, (byte) 0xff, (byte) 0xd9};
+        byte[][] photo = new byte[1][];
+        rig.controller.capturePhoto(bytes -> photo[0] = bytes);
+
+        TotalCaptureResult settled = TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                .build();
+        rig.captureStarted();   // the precapture trigger frame
+        rig.result(settled);
+        rig.result(settled);    // exposure settled: the app triggers autofocus
+        rig.captureStarted();
+        rig.result(settled);    // focus locked: the app stops the preview
+        rig.sessionReady();     // and sends the still capture
+        rig.frame(rig.holder().imageReader);
+
+        assertArrayEquals(DeviceImage.jpeg, photo[0]);
+    }
+
+    @Test
+    public void videoModeRecordsFramesAndAudioToMp4() throws Exception {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        Boolean[] video = new Boolean[1];
+        rig.controller.changePreviewMode(PreviewMode.VIDEO, ok -> video[0] = ok);
+        rig.sessionReady();
+        assertEquals(Boolean.TRUE, video[0]);
+
+        File out = new File(rig.activity.getCacheDir(), "clip.mp4");
+        Boolean[] recording = new Boolean[1];
+        rig.controller.startRecording(out, null, ScreenOrientation.PORTRAIT, ok -> recording[0] = ok);
+        rig.idle();
+        for (int i = 0; i < 40; i++) {
+            rig.frame(rig.holder().secondImageReader);
+            SystemClock.sleep(10);
+        }
+        assertEquals(Boolean.TRUE, recording[0]);
+        Long[] duration = new Long[1];
+        rig.controller.stopRecording(ms -> duration[0] = ms);
+        rig.idle();
+        assertTrue(duration[0] > 0);
+
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out);
+        grabber.start();
+        try {
+            assertTrue(grabber.getLengthInTime() > 0);
+            assertEquals(480, grabber.getImageWidth());
+            assertEquals(640, grabber.getImageHeight());
+            assertEquals(1, grabber.getAudioChannels());
+        } finally {
+            grabber.stop();
+        }
+    }
+
+    @Test
+    public void arModeFeedsDeepArAndScreenshotBecomesPhoto() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        Boolean[] ar = new Boolean[1];
+        rig.controller.changePreviewMode(PreviewMode.AR, ok -> ar[0] = ok);
+        rig.sessionReady();   // the photo session stops; AR sets the surface and opens its own session
+        rig.sessionReady();
+        assertEquals(Boolean.TRUE, ar[0]);
+
+        DeviceImage.luma = (byte) 0xc0;
+        rig.frame(((ARPreviewState) rig.controller.currentState).imageReader);
+        byte[][] photo = new byte[1][];
+        rig.controller.capturePhoto(bytes -> photo[0] = bytes);
+        rig.idle();
+
+        assertTrue(photo[0].length > 0);
+        // DeepAR's screenshot shows the camera frame it was fed (640x480 from the back camera).
+        assertEquals(640, rig.screenshot.getWidth());
+        assertEquals(480, rig.screenshot.getHeight());
+        assertEquals(0xc0, Color.red(rig.screenshot.getPixel(320, 240)));
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    private static MotionEvent pinch(float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 540 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 720;
+        }
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
