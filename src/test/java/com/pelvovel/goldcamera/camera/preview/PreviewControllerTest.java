@@ -10,7 +10,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.File;
@@ -117,13 +117,21 @@ public class PreviewControllerTest {
         rig.sessionReady();
         assertEquals(Boolean.TRUE, video[0]);
 
+        // The microphone hands over samples in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                sleep(size * 1000L / 44100);
+                return size;
+            }
+        });
         File out = new File(rig.activity.getCacheDir(), "clip.mp4");
         Boolean[] recording = new Boolean[1];
         rig.controller.startRecording(out, null, ScreenOrientation.PORTRAIT, ok -> recording[0] = ok);
         rig.idle();
         for (int i = 0; i < 40; i++) {
             rig.frame(rig.holder().secondImageReader);
-            SystemClock.sleep(10);
+            sleep(30);
         }
         assertEquals(Boolean.TRUE, recording[0]);
         Long[] duration = new Long[1];
@@ -164,6 +172,14 @@ public class PreviewControllerTest {
         assertEquals(640, rig.screenshot.getWidth());
         assertEquals(480, rig.screenshot.getHeight());
         assertEquals(0xc0, Color.red(rig.screenshot.getPixel(320, 240)));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static MotionEvent touch(int action, float x, float y) {
