@@ -74,7 +74,8 @@ public class PreviewStarter implements Runnable
                     camera.captureSession = session;
                     try {
                         if (camera.cameraDevice != null) {
-                            camera.requestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, camera.effectMode);
+                            if (camera.effectMode != -1)
+                                camera.requestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, camera.effectMode);
                             // -1 means no scene mode was chosen, so CONTROL_MODE keeps the
                             // template default.
                             if (camera.sceneMode != -1)

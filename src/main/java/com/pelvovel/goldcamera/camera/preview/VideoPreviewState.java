@@ -96,6 +96,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                 } else {
                     // 切换摄像头时，先停止当前的 CameraCaptureSession，然后创建新的cameraDevice重新创建新的 CameraCaptureSession
                     phase = Phase.SWITCHING;
+                    callback = updateCallback;
                     isSessionReady = false;
                     holder.previewConfig = previewConfig;
                     _requestBuilder = null;

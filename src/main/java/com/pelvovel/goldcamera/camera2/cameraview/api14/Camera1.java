@@ -657,9 +657,9 @@ public class Camera1 extends CameraViewImpl {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
             CamcorderProfile camcorderProfile;
-            if(CamcorderProfile.hasProfile(useBackCamera ? 1 : 0, CamcorderProfile.QUALITY_HIGH)){
+            if(CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_HIGH)){
                 camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
-            }else if(CamcorderProfile.hasProfile(useBackCamera ? 1 : 0, CamcorderProfile.QUALITY_720P)){
+            }else if(CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P)){
                 camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P);
             }else{
                 camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);

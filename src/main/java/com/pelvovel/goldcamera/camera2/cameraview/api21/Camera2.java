@@ -534,8 +534,6 @@ public class Camera2 extends CameraViewImpl {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 return;
             }
-        } else {
-            autoFocus = true;
         }
         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
     }
