@@ -1,7 +1,5 @@
 package com.pelvovel.goldcamera;
 
-import com.pelvovel.cameraplus.sdk.tree.FileLoggingTree;
-import com.pelvovel.cameraplus.sdk.tree.PrefixTree;
 import com.pelvovel.goldcamera.activity.AbstractAppPauseApplication;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.timetravel.BuildConfig;
@@ -12,7 +10,7 @@ import java.net.MalformedURLException;
 import timber.log.Timber;
 
 /**
- * The app's process start: sets up the platform and its credentials, logging and APM, and reports
+ * The app's process start: sets up the platform and its credentials, and APM, and reports
  * the app coming to the foreground and being destroyed.
  */
 public class GoldCameraApplication extends AbstractAppPauseApplication {
@@ -21,12 +19,10 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
     public void onCreate() {
         super.onCreate();
         // Release builds report; setCredentials rebuilds the platform with the API settings, so it
-        // runs before any screen reads it.
+        // runs before any screen reads it. The platform plants the Timber trees (PrefixTree and
+        // FileLoggingTree over its SdkLogger).
         GoldCamera.init(this, !BuildConfig.DEBUG);
         GoldCamera.getInstance().setCredentials();
-
-        Timber.plant(new PrefixTree("GoldCamera-"));
-        Timber.plant(new FileLoggingTree(GoldCamera.getInstance().getPlatform().getSdkLogger()));
 
         // Monitoring is process-wide; a second Application in the same process (as under
         // Robolectric, one per test) keeps the running one.
