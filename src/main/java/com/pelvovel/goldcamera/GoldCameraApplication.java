@@ -1,5 +1,6 @@
 package com.pelvovel.goldcamera;
 
+import com.google.firebase.FirebaseApp;
 import com.pelvovel.goldcamera.activity.AbstractAppPauseApplication;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.timetravel.BuildConfig;
@@ -18,6 +19,8 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The platform's AppInfo reads the Firebase instance id, so Firebase comes up first.
+        FirebaseApp.initializeApp(this);
         // Release builds report; setCredentials rebuilds the platform with the API settings, so it
         // runs before any screen reads it. The platform plants the Timber trees (PrefixTree and
         // FileLoggingTree over its SdkLogger).
