@@ -1,6 +1,8 @@
 package com.pelvovel.goldcamera;
 
 import com.google.firebase.FirebaseApp;
+import com.pelvovel.cameraplus.sdk.tree.FileLoggingTree;
+import com.pelvovel.cameraplus.sdk.tree.PrefixTree;
 import com.pelvovel.goldcamera.activity.AbstractAppPauseApplication;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.timetravel.BuildConfig;
@@ -11,7 +13,7 @@ import java.net.MalformedURLException;
 import timber.log.Timber;
 
 /**
- * The app's process start: sets up the platform and its credentials, and APM, and reports
+ * The app's process start: sets up the platform and its credentials, logging and APM, and reports
  * the app coming to the foreground and being destroyed.
  */
 public class GoldCameraApplication extends AbstractAppPauseApplication {
@@ -22,10 +24,15 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
         // The platform's AppInfo reads the Firebase instance id, so Firebase comes up first.
         FirebaseApp.initializeApp(this);
         // Release builds report; setCredentials rebuilds the platform with the API settings, so it
-        // runs before any screen reads it. The platform plants the Timber trees (PrefixTree and
-        // FileLoggingTree over its SdkLogger).
+        // runs before any screen reads it.
         GoldCamera.init(this, !BuildConfig.DEBUG);
         GoldCamera.getInstance().setCredentials();
+
+        // Logging goes to logcat with the app's prefix and to the platform's log file. Trees left
+        // by an earlier Application in the same process (as under Robolectric) are replaced.
+        Timber.uprootAll();
+        Timber.plant(new PrefixTree("GoldCamera-"));
+        Timber.plant(new FileLoggingTree(GoldCamera.getInstance().getPlatform().getSdkLogger()));
 
         // Monitoring is process-wide; a second Application in the same process (as under
         // Robolectric, one per test) keeps the running one.
