@@ -21,13 +21,16 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The project settings come from google_services.xml; AppInfo reads the instance-id token.
+        // The platform's AppInfo reads the Firebase instance id, so Firebase comes up first.
         FirebaseApp.initializeApp(this);
         // Release builds report; setCredentials rebuilds the platform with the API settings, so it
         // runs before any screen reads it.
         GoldCamera.init(this, !BuildConfig.DEBUG);
         GoldCamera.getInstance().setCredentials();
 
+        // Logging goes to logcat with the app's prefix and to the platform's log file. Trees left
+        // by an earlier Application in the same process (as under Robolectric) are replaced.
+        Timber.uprootAll();
         Timber.plant(new PrefixTree("GoldCamera-"));
         Timber.plant(new FileLoggingTree(GoldCamera.getInstance().getPlatform().getSdkLogger()));
 
