@@ -12,6 +12,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
+import com.pelvovel.goldcamera.testutil.StubServerStarter;
 import com.pelvovel.goldcamera.util.FileUtils;
 import com.pelvovel.goldcamera.util.ImageAlbumsUtils;
 
@@ -52,7 +53,7 @@ public class ActivityFramesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(8089);
+        server = StubServerStarter.start();
         store = FakeMediaStore.install(folder.getRoot());
     }
 
