@@ -1,5 +1,6 @@
 package com.pelvovel.goldcamera.activity;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Size;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.facebook.network.connectionclass.ConnectionQuality;
 import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
+import com.pelvovel.cameraplus.sdk.common.Callback;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import com.pelvovel.cameraplus.sdk.permission.AndroidPermissionChecker;
@@ -54,6 +57,7 @@ import com.pelvovel.goldcamera.camerabottombar.BottomBarFragment;
 import com.pelvovel.goldcamera.camerabottombar.BottomBarViewModel;
 import com.pelvovel.goldcamera.cameratopbar.HdrController;
 import com.pelvovel.goldcamera.cameratopbar.TimerController;
+import com.pelvovel.goldcamera.cameratopbar.TopBarFragment;
 import com.pelvovel.goldcamera.cameratopbar.TopBarViewModel;
 import com.pelvovel.goldcamera.camerautility.MediaSaver;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
@@ -135,6 +139,12 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
         surfaceView = findViewById(R.id.surfaceview_camera_preview);
         drawingView = findViewById(R.id.drawingview_camera_focus);
         bottomBarFragment = (BottomBarFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_camera_bottombar);
+        // The top bar leaves its effect and mode buttons to the screen: each picks from what the camera offers.
+        TopBarFragment topBarFragment = (TopBarFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_camera_topbar);
+        topBarFragment.getEffectButton().setOnClickListener(v -> pick(previewController.getEffects(),
+                effect -> updatePreview(new PreviewConfig.Builder(previewController.getPreviewConfig()).setEffect(effect).build())));
+        topBarFragment.getModeButton().setOnClickListener(v -> pick(previewController.getModes(),
+                mode -> updatePreview(new PreviewConfig.Builder(previewController.getPreviewConfig()).setMode(mode).build())));
 
         topBarViewModel = ViewModelProviders.of(this).get(TopBarViewModel.class);
         bottomBarViewModel = ViewModelProviders.of(this).get(BottomBarViewModel.class);
@@ -317,6 +327,19 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
             framePagerViewModel.setOrientation(orientation, width, height);
             checkinMenuViewModel.setScreenOrientation(orientation, width, height);
         }
+    }
+
+    /**
+     * A list dialog of the camera's named options; the chosen one's key goes to the callback.
+     */
+    public final void pick(SparseArray<String> options, Callback<Integer> chosen) {
+        String[] names = new String[options.size()];
+        for (int i = 0; i < options.size(); i++) {
+            names[i] = options.valueAt(i);
+        }
+        new AlertDialog.Builder(this)
+                .setItems(names, (dialog, which) -> chosen.onComplete(options.keyAt(which)))
+                .show();
     }
 
     public final PreviewMode currentMode() {
