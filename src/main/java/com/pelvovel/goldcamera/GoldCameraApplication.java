@@ -21,7 +21,7 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The project settings come from google_services.xml; AppInfo reads the instance-id token.
+        // The project settings come from values/start.xml; AppInfo reads the instance-id token.
         FirebaseApp.initializeApp(this);
         // Release builds report; setCredentials rebuilds the platform with the API settings, so it
         // runs before any screen reads it.
