@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.TotalCaptureResult;
@@ -120,8 +121,14 @@ public class CameraScreenRig {
     /** The session has no requests in flight: the device calls its onReady. */
     public void sessionReady() {
         idle();
-        holder().cameraHandler.post(() ->
-                holder().sessionController.onReady(holder().sessionController.getSession()));
+        CameraCaptureSession session = holder().sessionController.getSession();
+        for (int i = 0; session == null && i < 100; i++) {
+            Thread.yield();
+            idle();
+            session = holder().sessionController.getSession();
+        }
+        CameraCaptureSession ready = session;
+        holder().cameraHandler.post(() -> holder().sessionController.onReady(ready));
         idle();
     }
 

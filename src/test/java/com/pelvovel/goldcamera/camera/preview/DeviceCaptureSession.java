@@ -4,17 +4,21 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Robolectric's capture session, keeping what the app sends to the camera (the repeating request,
- * single captures and their callbacks) so a test can answer as the device would.
+ * single captures and their callbacks) so a test can answer as the device would, and closing
+ * asynchronously as the device does.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
 public class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
@@ -47,6 +51,21 @@ public class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
         captures.add(request);
         captureCallbacks.add(callback);
         return super.capture(request, callback, handler);
+    }
+
+    @RealObject
+    public CameraCaptureSession session;
+
+    /**
+     * The device reports the close later on a callback thread (Robolectric's session calls
+     * onClosed inside close()).
+     */
+    @Override
+    @Implementation
+    protected void close() {
+        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(session, "mStateCallback");
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        new Handler(looper).post(() -> callback.onClosed(session));
     }
 
     /** The device stops streaming; its onReady is the test's to deliver. */

@@ -39,6 +39,13 @@ public class PreviewControllerTest {
         assertTrue(rig.controller.currentState instanceof PhotoPreviewState);
         assertEquals("0", rig.holder().cameraController.getDevice().getId());
         assertNotNull(DeviceCaptureSession.repeatingRequest);
+
+        Boolean[] stopped = new Boolean[1];
+        rig.controller.stop(ok -> stopped[0] = ok);
+        rig.sessionReady();
+        assertEquals(Boolean.TRUE, stopped[0]);
+        assertTrue(rig.controller.currentState instanceof OffPreviewState);
+        assertEquals(null, rig.holder().cameraController.getDevice());
     }
 
     @Test
@@ -129,11 +136,22 @@ public class PreviewControllerTest {
         Boolean[] recording = new Boolean[1];
         rig.controller.startRecording(out, null, ScreenOrientation.PORTRAIT, ok -> recording[0] = ok);
         rig.idle();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 20; i++) {
             rig.frame(rig.holder().secondImageReader);
             sleep(30);
         }
         assertEquals(Boolean.TRUE, recording[0]);
+        // The camera is swapped while recording, and recording goes on with the front camera.
+        Boolean[] swapped = new Boolean[1];
+        rig.controller.updatePreview(new PreviewConfig.Builder(rig.controller.getPreviewConfig())
+                .setFrontFacing(true).build(), ok -> swapped[0] = ok);
+        rig.sessionReady();
+        assertEquals(Boolean.TRUE, swapped[0]);
+        assertEquals("1", rig.holder().cameraController.getDevice().getId());
+        for (int i = 0; i < 10; i++) {
+            rig.frame(rig.holder().secondImageReader);
+            sleep(30);
+        }
         Long[] duration = new Long[1];
         rig.controller.stopRecording(ms -> duration[0] = ms);
         rig.idle();
