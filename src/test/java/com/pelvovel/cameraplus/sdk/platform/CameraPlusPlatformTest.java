@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentDiscoveryService;
 import com.pelvovel.cameraplus.sdk.appstate.UpdateViewModel;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.common.Event;
@@ -19,6 +24,12 @@ import com.pelvovel.cameraplus.sdk.config.AppConfig;
 import com.pelvovel.cameraplus.sdk.config.ConfigLoader;
 import com.pelvovel.cameraplus.sdk.config.VideoConfig;
 import com.pelvovel.cameraplus.sdk.user.User;
+import com.pelvovel.goldcamera.root.R;
+import com.pelvovel.timetravel.BuildConfig;
+import com.talrazo.android.apm.Apm;
+import com.talrazo.android.apm.Component;
+import com.talrazo.android.apm.Transaction;
+import com.talrazo.android.apm.UploadHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,6 +50,8 @@ import stubserver.StubServer;
  * The SDK core as the app builds it (CameraPlusPlatform) against the stub API server.
  */
 @RunWith(RobolectricTestRunner.class)
+// The SDK alone: the app's Application would build its own platform and call the server too.
+@Config(application = android.app.Application.class)
 public class CameraPlusPlatformTest {
     StubServer server;
     Context context;
@@ -47,16 +61,35 @@ public class CameraPlusPlatformTest {
     public void setUp() throws Exception {
         server = StubServer.start(8089);
         context = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("local").setProjectId("goldcamera-local").build());
-        }
+        initFirebase(context);
+        // The installed app's version, which the register and refresh bodies send as app_ver.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .versionName = BuildConfig.VERSION_NAME;
         platform = new CameraPlusPlatform(context);
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    // What a merged manifest and google-services values give the app on a device: FirebaseApp with
+    // the instance-id and installations components (AppInfo reads the instance-id token).
+    public static void initFirebase(Context context) {
+        if (!FirebaseApp.getApps(context).isEmpty()) return;
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.name = ComponentDiscoveryService.class.getName();
+        discovery.packageName = context.getPackageName();
+        discovery.metaData = new Bundle();
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.iid.Registrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.installations.FirebaseInstallationsRegistrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setApiKey("AIzaLocalStandInKeyForTests0123456789ab")
+                .setProjectId("goldcamera-local").build());
     }
 
     // Runs the main looper (where Volley delivers) until the listener has a result.
@@ -145,5 +178,48 @@ public class CameraPlusPlatformTest {
         Event<UpdateViewModel> prompt = platform.getUpdateViewModel().getValue();
         assertNotNull(prompt);
         assertTrue(prompt.getDataIfNotHandled().unsupported);
+    }
+
+    @Test
+    public void withoutCloudFrontKeysAssetsAndLogUploadsUseS3PresignedUrls() throws Exception {
+        // The config reply is only delivered when the main looper runs, so the frame image URL
+        // below is made before CloudFront can sign.
+        platform.setApiCredentials(context);
+        FrameInfo frame = new FrameInfo();
+        frame.setId(100);
+        frame.setRetailerId(9);
+        frame.setCampaignId(92);
+        AtomicReference<Resource<File>> image = new AtomicReference<>();
+        platform.frameImageRepository.loadFrameImage(frame, FrameInfo.ContentType.DEFAULT, image::set);
+        assertEquals(Resource.Status.SUCCESS, await(image).getStatus());
+        assertEquals(0, server.requestCount("/cdn/"));
+        assertEquals(1, server.requestCount("/s3/"));
+
+        File log = new File(context.getFilesDir(), "2020-01-01-log.txt");
+        Files.write(log.toPath(), "line".getBytes());
+        platform.getSdkLogger().uploadLogFile(log);
+        long end = System.currentTimeMillis() + 15000;
+        while (log.exists() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        String key = "logs/mobile/" + context.getPackageName() + "/0/2020-01-01-log.txt";
+        assertArrayEquals("line".getBytes(), server.uploads().get(key));
+    }
+
+    @Test
+    public void apmUploadsStoppedTransactionsToTheCollector() throws Exception {
+        UploadHandler handler = new UploadHandler(context, context.getString(R.string.apm_app_key), 60L,
+                context.getString(R.string.apm_collector_url));
+        Transaction transaction = Apm.startTransaction("capture");
+        transaction.stopComponent(transaction.startComponent(Component.TYPE_UI));
+        transaction.stop();
+        handler.sendMessage(handler.obtainMessage(1, transaction));
+        handler.sendMessage(handler.obtainMessage(2));
+        long end = System.currentTimeMillis() + 15000;
+        while (server.apmUploadCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+        String body = server.apmUploads().get(0);
+        assertTrue(body, body.contains("\"name\":\"capture\"") && body.contains("goldcamera-apm"));
+        handler.getLooper().quit();
     }
 }
