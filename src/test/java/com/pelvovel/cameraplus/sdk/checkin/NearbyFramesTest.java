@@ -8,9 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -18,10 +15,6 @@ import android.location.Location;
 import android.provider.Settings;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
-import com.pelvovel.timetravel.BuildConfig;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
@@ -29,13 +22,13 @@ import com.pelvovel.cameraplus.sdk.frame.Frame;
 import com.pelvovel.cameraplus.sdk.frameproperties.TextProperties;
 import com.pelvovel.cameraplus.sdk.moveableprop.Layer;
 import com.pelvovel.cameraplus.sdk.moveableprop.widget.entity.ImageEntity;
-import com.pelvovel.cameraplus.sdk.permission.AndroidPermissionChecker;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
 import com.pelvovel.cameraplus.sdk.render.FrameRenderResult;
 import com.pelvovel.cameraplus.sdk.render.FrameRenderTask;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelController;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelRequest;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelResult;
+import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
 import com.pelvovel.goldcamera.location.LocationLiveData;
@@ -83,12 +76,9 @@ public class NearbyFramesTest {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        initFirebase(app);
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .versionName = BuildConfig.VERSION_NAME;
-        platform = new CameraPlusPlatform(app);
-        platform.setApiCredentials(app);
-        locationData = new LocationLiveData(app, new AndroidPermissionChecker(app));
+        // The app's process start (GoldCameraApplication) built the platform and the location data.
+        platform = GoldCamera.getInstance().getPlatform();
+        locationData = GoldCamera.getInstance().getLocation();
         menu = new CheckinMenuViewModel();
         // The camera screen's join: each fix becomes a check-in whose result fills the menu.
         locationData.observeForever(location -> {
@@ -191,25 +181,6 @@ public class NearbyFramesTest {
     }
 
     // --- helpers ---
-
-    // What the merged manifest and google-services values give the app on a device (as in
-    // CameraPlusPlatformTest): FirebaseApp with the instance-id and installations components.
-    static void initFirebase(Context context) {
-        if (!FirebaseApp.getApps(context).isEmpty()) return;
-        ServiceInfo discovery = new ServiceInfo();
-        discovery.name = ComponentDiscoveryService.class.getName();
-        discovery.packageName = context.getPackageName();
-        discovery.metaData = new Bundle();
-        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.iid.Registrar",
-                "com.google.firebase.components.ComponentRegistrar");
-        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.installations.FirebaseInstallationsRegistrar",
-                "com.google.firebase.components.ComponentRegistrar");
-        Shadows.shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId("1:1234567890:android:0123456789abcdef")
-                .setApiKey("AIzaLocalStandInKeyForTests0123456789ab")
-                .setProjectId("goldcamera-local").build());
-    }
 
     List<String> checkInAt(double lat, double lng) {
         List<CheckinMenuCell> before = menu.getCells().getValue();
