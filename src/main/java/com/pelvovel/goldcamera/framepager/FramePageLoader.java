@@ -102,7 +102,10 @@ public class FramePageLoader {
                     FramePage framePage;
 
                     if (frame.getFrameInfo().getContentType() == FrameInfo.ContentType.STICKER) {
-                        framePage = new StickerFramePage(frame, frameRenderResultResource.getData().getStickerRenderInfo());
+                        // A cache hit carries no render result: the render info is the cached one.
+                        framePage = new StickerFramePage(frame, frameRenderResultResource.getData() != null
+                                ? frameRenderResultResource.getData().getStickerRenderInfo()
+                                : stickerCacheRepository.getStickerRenderInfo(frame));
                     } else {
                         framePage = new FramePage(frame, FramePage.FrameType.IMAGE);
                     }
