@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
@@ -113,7 +114,8 @@ public class GalleryFragment extends Fragment {
 							emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " Logs");
 							emailIntent.putExtra(Intent.EXTRA_TEXT, "open attachment to see logs");
 							emailIntent.setType("message/rfc822");
-							emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+							emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.pelvovel.goldcamera.root.fileprovider", file));
+							emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivityForResult(Intent.createChooser(emailIntent, "Choose an Email client :"), 1);
 						} else {
 							getActivity().runOnUiThread(() -> {

@@ -235,6 +235,9 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, email.getAction());
         Uri log = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(log);
-        assertTrue(new java.io.File(log.getPath()).isFile());
+        assertEquals("content", log.getScheme());
+        try (java.io.InputStream in = preview.getContentResolver().openInputStream(log)) {
+            assertNotNull(in);
+        }
     }
 }
