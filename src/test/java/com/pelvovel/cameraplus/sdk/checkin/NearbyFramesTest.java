@@ -234,14 +234,14 @@ public class NearbyFramesTest {
         return count;
     }
 
-    static Location fix(double lat, double lng) {
+    public static Location fix(double lat, double lng) {
         Location location = new Location("fused");
         location.setLatitude(lat);
         location.setLongitude(lng);
         return location;
     }
 
-    static <T> T await(Supplier<T> value) {
+    public static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
