@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionQuality;
 import com.google.android.gms.location.LocationResult;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.goldcamera.GoldCamera;
@@ -20,6 +23,7 @@ import com.pelvovel.goldcamera.cameratopbar.TopBarFragment;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuController;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuFragment;
+import com.pelvovel.goldcamera.common.LoadingStatus;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.testutil.StubServerStarter;
@@ -33,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,12 +54,20 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class CameraScreenTest {
     StubServer server;
+    ActivityCamera activity;
+    CheckinMenuController menu;
 
     @Before
     public void setUp() throws Exception {
         server = StubServerStarter.start();
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // Robolectric's native graphics look up their JNI classes (java.nio buffers, FileDescriptor)
+        // once, on first use; on a pool thread (the menu's venue icons) that aborts the VM, so one
+        // decode from a file descriptor runs here first.
+        try (FileInputStream empty = new FileInputStream(File.createTempFile("empty", ".png"))) {
+            BitmapFactory.decodeFileDescriptor(empty.getFD());
+        }
     }
 
     @After
@@ -61,20 +75,24 @@ public class CameraScreenTest {
         server.stop();
     }
 
-    @Test
-    public void choosingAVenueLoadsItsFramePages() throws Exception {
-        ActivityCamera activity = StartApp.openCameraScreen().get();
-        CheckinMenuController menu = ((CheckinMenuFragment) activity.getSupportFragmentManager()
+    /** Opens the screen, hands in a fix at Times Square and waits until the menu lists the venue; its row. */
+    int openAtTimesSquare() throws Exception {
+        activity = StartApp.openCameraScreen().get();
+        menu = ((CheckinMenuFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_camera_checkinmenu)).controller;
-
         GoldCamera.getInstance().getLocation().locationProvider.locationCallback
                 .onLocationResult(LocationResult.create(Collections.singletonList(fix(40.7580, -73.9855))));
-        int row = await(() -> {
+        return await(() -> {
             for (int i = 0; i < menu.adapter.getCount(); i++) {
                 if ("Times Square".equals(menu.adapter.getItem(i).getTitle())) return i;
             }
             return null;
         });
+    }
+
+    @Test
+    public void choosingAVenueLoadsItsFramePages() throws Exception {
+        int row = openAtTimesSquare();
         CheckinMenuCell venue = menu.adapter.getItem(row);
         // The list's row 0 is the "around me" header.
         menu.menuListView.performItemClick(null, row + 1, 0);
@@ -96,7 +114,7 @@ public class CameraScreenTest {
     @Test
     public void settingsButtonOpensThePopupWithItsEntries() throws Exception {
         GoldCamera.getInstance().getAppState().setLaunched(true);
-        ActivityCamera activity = StartApp.openCameraScreen().get();
+        activity = StartApp.openCameraScreen().get();
         TopBarFragment topBar = (TopBarFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_camera_topbar);
 
@@ -112,5 +130,28 @@ public class CameraScreenTest {
                 R.id.button_settings_permissions, R.id.button_settings_feedback}) {
             assertEquals(View.VISIBLE, content.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void poorBandwidthShowsThePoorInternetAlert() throws Exception {
+        server.setSpeedProbeKbps(100);
+        ConnectionClassManager.getInstance().reset();
+        openAtTimesSquare();
+        // The new check-in's "around me" selection has loaded and its loading alert is gone.
+        await(() -> activity.checkinMenuViewModel.getSelectedCell().getValue() == activity.checkinMenuViewModel.globalCell
+                && activity.loadingStatus.getLoadingState().getValue() == LoadingStatus.State.Done
+                && menu.alertBox.getVisibility() == View.GONE ? true : null);
+        assertTrue("the screen's resume starts the probe", server.speedProbeCount() > 0);
+
+        // No per-uid traffic counter (/proc/net/xt_qtaguid) on this host for the sampler to read:
+        // its one-second samples of the throttled probe go in as DeviceBandwidthSampler adds them.
+        for (int i = 0; i < 10; i++) {
+            ConnectionClassManager.getInstance().addBandwidth(100 * 1000 / 8, 1000);
+        }
+
+        assertEquals(ConnectionQuality.POOR, activity.connectionSpeedTask.quality);
+        await(() -> menu.alertBox.getVisibility() == View.VISIBLE ? true : null);
+        assertEquals("JUST A SECOND", menu.alertTitleText.getText().toString());
+        assertEquals("We're refining results for you.", menu.alertDescriptionText.getText().toString());
     }
 }
