@@ -1,0 +1,42 @@
+package com.pelvovel.cameraplus.sdk.tree;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
+import com.pelvovel.goldcamera.GoldCamera;
+import com.pelvovel.goldcamera.activity.GalleryTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import timber.log.Timber;
+
+/**
+ * File logging as the app's Application plants it: Timber lines land in the platform logger's log
+ * file, which getLogFile hands out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileLoggingTreeTest {
+
+    @Test
+    public void timberLineAfterStartIsInTheLogFileTheAppHandsOut() throws Exception {
+        CameraPlusPlatform platform = GoldCamera.getInstance().getPlatform();
+        String line = "shutter " + UUID.randomUUID();
+        Timber.i(line);
+
+        File today = platform.getSdkLogger().getTodayLogFile();
+        GalleryTest.waitFor(today::exists);
+        AtomicReference<File> handed = new AtomicReference<>();
+        platform.getLogFile(handed::set, null);
+        GalleryTest.waitFor(() -> handed.get() != null);
+
+        assertTrue(new String(Files.readAllBytes(today.toPath())).contains(line));
+        assertTrue(new String(Files.readAllBytes(handed.get().toPath())).contains(line));
+    }
+}
