@@ -12,7 +12,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
-import com.pelvovel.goldcamera.testutil.StubServerStarter;
 import com.pelvovel.goldcamera.util.FileUtils;
 import com.pelvovel.goldcamera.util.ImageAlbumsUtils;
 
@@ -53,7 +52,7 @@ public class ActivityFramesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServerStarter.start();
+        server = StubServer.start(StubServer.DEFAULT_PORT);
         store = FakeMediaStore.install(folder.getRoot());
     }
 

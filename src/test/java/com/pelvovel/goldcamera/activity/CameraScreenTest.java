@@ -26,7 +26,6 @@ import com.pelvovel.goldcamera.checkinmenu.CheckinMenuFragment;
 import com.pelvovel.goldcamera.common.LoadingStatus;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.root.R;
-import com.pelvovel.goldcamera.testutil.StubServerStarter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +58,7 @@ public class CameraScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServerStarter.start();
+        server = StubServer.start(StubServer.DEFAULT_PORT);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         // Robolectric's native graphics look up their JNI classes (java.nio buffers, FileDescriptor)

@@ -20,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.share.ShareDialogFragment;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
-import com.pelvovel.goldcamera.testutil.StubServerStarter;
 import com.pelvovel.goldcamera.util.ImageAlbumsUtils;
 
 import org.junit.After;
@@ -65,7 +64,7 @@ public class GalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServerStarter.start();
+        server = StubServer.start(StubServer.DEFAULT_PORT);
         store = FakeMediaStore.install(folder.getRoot());
         // Timeline order is newest first: newest, second, video, trip.
         trip = store.addImage("Trips", "trip.jpg", 60, 80, Color.GREEN, 1_600_000_000_000L);

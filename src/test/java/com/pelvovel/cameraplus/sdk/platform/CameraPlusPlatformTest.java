@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
 import com.pelvovel.cameraplus.sdk.appstate.UpdateViewModel;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.common.Event;
@@ -25,7 +20,6 @@ import com.pelvovel.cameraplus.sdk.config.ConfigLoader;
 import com.pelvovel.cameraplus.sdk.config.VideoConfig;
 import com.pelvovel.cameraplus.sdk.user.User;
 import com.pelvovel.goldcamera.root.R;
-import com.pelvovel.timetravel.BuildConfig;
 import com.talrazo.android.apm.Apm;
 import com.talrazo.android.apm.Component;
 import com.talrazo.android.apm.Transaction;
@@ -62,9 +56,6 @@ public class CameraPlusPlatformTest {
         server = StubServer.start(8089);
         context = RuntimeEnvironment.getApplication();
         initFirebase(context);
-        // The installed app's version, which the register and refresh bodies send as app_ver.
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .versionName = BuildConfig.VERSION_NAME;
         platform = new CameraPlusPlatform(context);
     }
 
@@ -73,23 +64,10 @@ public class CameraPlusPlatformTest {
         server.stop();
     }
 
-    // What a merged manifest and google-services values give the app on a device: FirebaseApp with
-    // the instance-id and installations components (AppInfo reads the instance-id token).
+    // Without the app's start, Firebase comes up as GoldCameraApplication brings it up (AppInfo reads
+    // the instance-id token).
     public static void initFirebase(Context context) {
-        if (!FirebaseApp.getApps(context).isEmpty()) return;
-        ServiceInfo discovery = new ServiceInfo();
-        discovery.name = ComponentDiscoveryService.class.getName();
-        discovery.packageName = context.getPackageName();
-        discovery.metaData = new Bundle();
-        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.iid.Registrar",
-                "com.google.firebase.components.ComponentRegistrar");
-        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.installations.FirebaseInstallationsRegistrar",
-                "com.google.firebase.components.ComponentRegistrar");
-        shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId("1:1234567890:android:0123456789abcdef")
-                .setApiKey("AIzaLocalStandInKeyForTests0123456789ab")
-                .setProjectId("goldcamera-local").build());
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
     }
 
     // Runs the main looper (where Volley delivers) until the listener has a result.

@@ -2,7 +2,6 @@ package com.pelvovel.cameraplus.sdk.userevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -13,7 +12,6 @@ import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatformTest;
 import com.pelvovel.cameraplus.sdk.post.PostDatabase;
 import com.pelvovel.cameraplus.sdk.venue.VenueDatabase;
-import com.pelvovel.timetravel.BuildConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +44,6 @@ public class EventSyncTest {
         server = StubServer.start(8089);
         context = RuntimeEnvironment.getApplication();
         CameraPlusPlatformTest.initFirebase(context);
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .versionName = BuildConfig.VERSION_NAME;
         // Each test's application has its own files: no database of an earlier test.
         SessionEventDatabase.INSTANCE = null;
         PostEventDatabase.INSTANCE = null;
