@@ -9,6 +9,7 @@ import com.pelvovel.timetravel.BuildConfig;
 import com.talrazo.android.apm.Apm;
 
 import java.net.MalformedURLException;
+import java.util.Date;
 
 import timber.log.Timber;
 
@@ -52,6 +53,8 @@ public class GoldCameraApplication extends AbstractAppPauseApplication {
 
     @Override
     public void onAppPause() {
+        // The session expires 30 minutes after this last use.
+        GoldCamera.getInstance().getUserRepository().updateLastUsedAt(new Date());
     }
 
     @Override

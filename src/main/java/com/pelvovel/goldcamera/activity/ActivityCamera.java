@@ -312,6 +312,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
             request.getCheckin().observe(this, checkin -> {
                 if (checkin != null) {
                     loadingStatus.finishLoadingTimer();
+                    platform.getTimeTravelController().setCurrentCheckin(true, checkin, null);
                     checkinMenuViewModel.updateCheckin(checkin, hasDeepArLicense, !request.isComplete());
                 }
             });

@@ -127,6 +127,7 @@ public class GalleryCheckinController {
 
             if (request == checkinRequest || !checkinRequest.isComplete()) {
                 this.checkin = checkin;
+                timeTravelController.setCurrentCheckin(true, checkin, null);
                 if (!checkinReceived) {
                     checkinReceived = true;
                 }

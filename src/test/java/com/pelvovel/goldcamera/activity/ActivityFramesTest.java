@@ -10,6 +10,10 @@ import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
+import com.pelvovel.cameraplus.sdk.common.GeoLocation;
+import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelResult;
+import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
 import com.pelvovel.goldcamera.util.FileUtils;
@@ -61,7 +65,8 @@ public class ActivityFramesTest {
         server.stop();
     }
 
-    public Uri addTimesSquarePhoto() throws Exception {
+    /** A photo taken at Times Square at the given time, as EXIF and as the media store write it. */
+    public Uri addTimesSquarePhoto(String exifDate, long dateTaken) throws Exception {
         File file = new File(folder.newFolder("Camera"), "times-square.jpg");
         Bitmap bitmap = Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.DKGRAY);
@@ -70,33 +75,37 @@ public class ActivityFramesTest {
         }
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         exif.setLatLong(40.7580, -73.9855);
-        exif.setAttribute(ExifInterface.TAG_DATETIME, "2020:07:04 12:00:00");
+        exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
         exif.saveAttributes();
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Images.Media.DATE_TAKEN, 1_593_864_000_000L);
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, 1_593_864_000L);
+        values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.LATITUDE, 40.7580);
         values.put(MediaStore.Images.Media.LONGITUDE, -73.9855);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    @Test
-    public void framesOfTheVenueShowTheDateStampTogglesAndSaveWritesAFramedPhotoAndAPost() throws Exception {
-        Uri photo = addTimesSquarePhoto();
-        // As the preview leaves it: the album list loaded and the photo current.
+    /** Opens the photo in ActivityFrames as the preview does: the album list loaded and the photo current. */
+    public ActivityFrames openFrames(Uri photo, String poiKey) {
         List<ImageAlbumsUtils.GalleryPhoto> photos = ImageAlbumsUtils.getInstance().getGalleryTimelineImages();
         ImageAlbumsUtils.getInstance().getListImages().addAll(photos);
         ImageAlbumsUtils.getInstance().setCurrentImageUri(photos.get(0));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityFrames.class)
                 .putExtra("imageURL", photo.toString())
-                .putExtra("poiKey", "Times Square4a1c0001")
+                .putExtra("poiKey", poiKey)
                 .putExtra("useTimeTravel", true);
-        ActivityFrames frames = Robolectric.buildActivity(ActivityFrames.class, intent).setup().get();
+        return Robolectric.buildActivity(ActivityFrames.class, intent).setup().get();
+    }
+
+    @Test
+    public void framesOfTheVenueShowTheDateStampTogglesAndSaveWritesAFramedPhotoAndAPost() throws Exception {
+        Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
+        ActivityFrames frames = openFrames(photo, "Times Square4a1c0001");
 
         // The venue is picked and its frames become pages, the first frame shown.
         waitFor(() -> frames.framePagerViewModel.getPoi().getValue() != null
@@ -123,5 +132,18 @@ public class ActivityFramesTest {
         waitFor(() -> server.postCount() == 1);
         // The post names the frame the photo got.
         assertEquals(savedFrameId, server.posts().get(0).get("frame_id").getAsInt());
+    }
+
+    @Test
+    public void timeTravelBeforeTheRecordsBeginComesBackWithTheCurrentCheckinsDate() throws Exception {
+        // The current check-in is in when the screen opens.
+        CheckinRequest current = GoldCamera.getInstance().getPlatform().getCheckinController().updateCheckin(new GeoLocation());
+        waitFor(() -> current.getCheckin().getValue() != null);
+        ActivityFrames frames = openFrames(addTimesSquarePhoto("2018:07:04 12:00:00", 1_530_705_600_000L), null);
+
+        waitFor(() -> frames.checkinController.timeTravelRequest.getResult().getValue() != null);
+        TimeTravelResult result = frames.checkinController.timeTravelRequest.getResult().getValue();
+        assertTrue(result.getError(), result.isSuccess());
+        assertEquals(current.getCheckin().getValue().getDate(), result.getCheckin().getDate());
     }
 }

@@ -28,7 +28,9 @@ import com.pelvovel.cameraplus.sdk.render.FrameRenderTask;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelController;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelRequest;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelResult;
+import com.pelvovel.cameraplus.sdk.user.UserRepository;
 import com.pelvovel.goldcamera.GoldCamera;
+import com.pelvovel.goldcamera.GoldCameraApplication;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
 import com.pelvovel.goldcamera.location.LocationLiveData;
@@ -178,6 +180,23 @@ public class NearbyFramesTest {
         }
         assertTrue(frameIds.toString(), frameIds.contains(201));
         assertFalse(frameIds.toString(), frameIds.contains(202));
+    }
+
+    @Test
+    public void aCheckinAfterHalfAnHourInTheBackgroundRefreshesTheSession() {
+        checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+        // The last screen stops: the app goes to the background.
+        GoldCameraApplication gold = (GoldCameraApplication) app;
+        gold.onStart();
+        gold.onStop();
+        // Its clock moves on 31 minutes: its last use and the last check-in are that much older.
+        UserRepository users = platform.getUserRepository();
+        users.updateLastUsedAt(new Date(users.getUser().getLastUsedAt().getTime() - 31 * 60 * 1000L));
+        platform.getCheckinController().locatedRequest.requestTime -= 31 * 60 * 1000L;
+
+        assertEquals(0, server.refreshCount());
+        checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+        assertEquals(1, server.refreshCount());
     }
 
     // --- helpers ---
