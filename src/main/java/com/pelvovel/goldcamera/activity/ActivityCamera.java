@@ -30,6 +30,7 @@ import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
 import com.pelvovel.cameraplus.sdk.common.Callback;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
+import com.pelvovel.cameraplus.sdk.config.VideoConfig;
 import com.pelvovel.cameraplus.sdk.permission.AndroidPermissionChecker;
 import com.pelvovel.cameraplus.sdk.permission.AndroidPermissionRequester;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
@@ -262,7 +263,10 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
             topBarViewModel.setPhotoMode(photoMode);
             if (previewController.getPreviewMode() != null && previewController.getPreviewMode() != PreviewMode.OFF
                     && previewController.getPreviewMode() != currentMode()) {
-                previewController.changePreviewMode(currentMode(), this::onPreviewReady);
+                // Videos are recorded at the remote config's frame rate and bitrate.
+                VideoConfig video = platform.getAppConfig().getVideoConfig();
+                previewController.changePreviewMode(currentMode(), new PreviewConfig.Builder(previewController.getPreviewConfig())
+                        .setFps(video.getFps()).setBitrate(video.getBitrate()).build(), this::onPreviewReady);
             }
         });
 
@@ -357,7 +361,8 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
 
     public final void updatePreview(PreviewConfig config) {
         previewConfig = config;
-        previewController.updatePreview(config, success -> Timber.d("Preview updated: %s", success));
+        // An update may change the camera (Flip), and with it whether the flash button shows.
+        previewController.updatePreview(config, this::onPreviewReady);
     }
 
     @Override
@@ -481,7 +486,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
         if (page != null && page.getFrame() != null) {
             ExifUtil.applyExifToPhoto(uri, page.getFrame().getFrameInfo(), request.getGeoLocation(), this);
             platform.getPostRepository().addNewPost(uri.toString(), page.getFrame().getFrameInfo(), 0,
-                    request.isArMode(), true, false);
+                    true, true, false);
         }
         refreshGalleryThumbnail();
     }
@@ -498,8 +503,16 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
             File dir = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
             videoFile = new File(dir, String.format("VID_%s.mp4",
                     new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date())));
-            previewController.startRecording(videoFile, null, orientationListener.getOrientation().getValue(),
-                    started -> setRecordState(started ? RecordState.RECORDING : RecordState.IDLE));
+            // With the video config enabled, the current frame's portrait render goes over the recording.
+            FramePage page = framePagerViewModel.getCurrentPage().getValue();
+            if (platform.getAppConfig().getVideoConfig().isEnabled() && page != null
+                    && (page.getFrameType() == FramePage.FrameType.IMAGE || page.getFrameType() == FramePage.FrameType.STICKER)) {
+                platform.getFrameRenderer().add(new FrameRenderTask(page.getFrame(), ScreenOrientation.PORTRAIT, true, false,
+                        result -> runOnUiThread(() -> startRecording(result != null && result.getFilterPath() != null
+                                ? new File(result.getFilterPath()) : null))));
+            } else {
+                startRecording(null);
+            }
         } else if (recordState == RecordState.RECORDING) {
             setRecordState(RecordState.STOPPING);
             previewController.stopRecording(duration -> {
@@ -514,6 +527,11 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
                 runOnUiThread(this::refreshGalleryThumbnail);
             });
         }
+    }
+
+    public final void startRecording(File overlayFile) {
+        previewController.startRecording(videoFile, overlayFile, orientationListener.getOrientation().getValue(),
+                started -> setRecordState(started ? RecordState.RECORDING : RecordState.IDLE));
     }
 
     public final void setRecordState(RecordState state) {

@@ -103,8 +103,9 @@ public class FlashController {
 
     /**
      * Does nothing unless a flag changes. When locked, AUTO drops to OFF and savedState is kept.
-     * When available and unlocked, savedState comes back. When unavailable, the current state is
-     * saved before dropping, so AUTO survives a trip through unavailable.
+     * When available and unlocked, savedState comes back and the listener is told. When
+     * unavailable, the current state is saved before dropping, so AUTO survives a trip through
+     * unavailable.
      */
     public void setModes(boolean available, boolean locked) {
 
@@ -119,6 +120,9 @@ public class FlashController {
                 }
             } else if (flashAvailable) {
                 setState(savedState);
+                // The holder learns of the restored choice, as of a tap.
+                if (onChangeListener != null)
+                    onChangeListener.onChange(state);
             } else {
                 savedState = state;
 

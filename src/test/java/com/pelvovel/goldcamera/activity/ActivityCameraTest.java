@@ -1,40 +1,55 @@
 package com.pelvovel.goldcamera.activity;
 
+import static com.pelvovel.cameraplus.sdk.checkin.NearbyFramesTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
-import android.os.Looper;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Size;
-import android.view.Surface;
+import android.view.View;
 
+import com.pelvovel.goldcamera.StartApp;
 import com.pelvovel.goldcamera.camera.CameraButton;
+import com.pelvovel.goldcamera.camera.FlashState;
 import com.pelvovel.goldcamera.camera.preview.DeviceCaptureSession;
 import com.pelvovel.goldcamera.camera.preview.DeviceImage;
+import com.pelvovel.goldcamera.camera.preview.VideoPreviewState;
+import com.pelvovel.goldcamera.cameratopbar.FlashController;
+import com.pelvovel.goldcamera.cameratopbar.TopBarFragment;
+import com.pelvovel.goldcamera.common.RecordState;
+import com.pelvovel.goldcamera.framepager.FramePage;
+import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
 
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -42,28 +57,49 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.List;
 
 import app.camera.capture.CameraSessionHolder;
+import stubserver.StubServer;
 
+/**
+ * The camera screen as the manifest starts it, with the stub server up, on a phone with a back
+ * camera that has a flash and a front camera that has none: the device's side (session, results,
+ * images) is answered by the test.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCaptureSession.class, DeviceImage.class})
+@Config(shadows = {DeviceCaptureSession.class, DeviceImage.class}, qualifiers = "w360dp-h740dp-xhdpi")
 public class ActivityCameraTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    public StubServer server;
     public ActivityCamera activity;
 
-    @Test
-    public void shutterTapSavesThePhotoToTheGallery() throws Exception {
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
         FakeMediaStore.install(folder.getRoot());
-        openWithBackCamera();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void shutterTapSavesThePhotoWithItsFrameToTheGalleryAndPostsItAsACameraPhoto() throws Exception {
+        open();
+        int frameId = showFramePage().getFrame().getFrameInfo().getId();
 
         // A 4:3 sensor picture as the device's JPEG.
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         DeviceImage.jpeg = jpeg.toByteArray();
 
-        activity.onClick(activity.bottomBarFragment, CameraButton.ACTION);
+        activity.bottomBarFragment.cameraButton.performClick();
         idle();
         TotalCaptureResult settled = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
@@ -77,29 +113,90 @@ public class ActivityCameraTest {
         sessionReady();
         holder().imageReader.getSurface().unlockCanvasAndPost(holder().imageReader.getSurface().lockCanvas(null));
 
-        Cursor photos = null;
-        for (int i = 0; i < 100 && (photos == null || photos.getCount() == 0); i++) {
-            Thread.sleep(50);
+        Cursor photos = await(() -> {
             idle();
-            photos = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT}, null, null, null);
-        }
-        assertNotNull(photos);
+            return cursor != null && cursor.getCount() > 0 ? cursor : null;
+        });
         assertEquals(1, photos.getCount());
         photos.moveToFirst();
-        assertEquals(1080, photos.getInt(0));
-        assertEquals(1440, photos.getInt(1));
+        // The frame goes on at its own size (the camera's picture comes 1080x1440).
+        assertEquals(720, photos.getInt(0));
+        assertEquals(960, photos.getInt(1));
+
+        await(() -> server.postCount() == 1 ? true : null);
+        assertEquals("camera", server.posts().get(0).get("source").getAsString());
+        assertEquals(frameId, server.posts().get(0).get("frame_id").getAsInt());
     }
 
-    /** The launcher on a phone with a back camera, its preview surface and session up. */
-    public final void openWithBackCamera() {
+    @Test
+    public void videoButtonShowsAndTheShutterThenRecordsAnMp4IntoTheGallery() throws Exception {
+        open();
+        showPage(FramePage.FrameType.EMPTY);
+        assertTrue(activity.bottomBarFragment.videoModeButton.isShown());
+
+        File video = record();
+        assertTrue(video.length() > 0);
+        Cursor videos = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, null);
+        assertEquals(1, videos.getCount());
+        videos.moveToFirst();
+        assertEquals(video.getAbsolutePath(), videos.getString(0));
+        // The camera's grey frames come through untouched.
+        assertEquals(0, pixelsOffGrey(video));
+    }
+
+    @Test
+    public void withAFrameChosenTheRecordingCarriesItAtTheVideoConfigsBitrate() throws Exception {
+        open();
+        showFramePage();
+
+        File video = record();
+        assertTrue(pixelsOffGrey(video) > 1000);
+        assertEquals(activity.platform.getAppConfig().getVideoConfig().getBitrate(),
+                activity.previewController.getPreviewConfig().getBitrate());
+    }
+
+    @Test
+    public void flipToTheFrontCameraHidesTheFlashButton() throws Exception {
+        open();
+        View flash = topBar().flashButton;
+        assertEquals(View.VISIBLE, flash.getVisibility());
+
+        activity.bottomBarFragment.toggleButton.performClick();
+        sessionReady();
+        sessionReady();
+
+        assertEquals("1", holder().cameraController.getDevice().getId());
+        assertEquals(View.INVISIBLE, flash.getVisibility());
+    }
+
+    @Test
+    public void afterAVideoThePhotoFlashFollowsTheIcon() throws Exception {
+        open();
+        activity.bottomBarFragment.videoModeButton.performClick();
+        sessionReady();
+        sessionReady();
+        assertTrue(activity.previewController.currentState instanceof VideoPreviewState);
+
+        activity.bottomBarFragment.cameraModeButton.performClick();
+        sessionReady();
+        sessionReady();
+
+        assertEquals(FlashController.State.AUTO, topBar().flashController.getCurrentState());
+        assertEquals(FlashState.AUTO, activity.previewController.getPreviewConfig().getFlashState());
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH,
+                (int) DeviceCaptureSession.repeatingRequest.get(CaptureRequest.CONTROL_AE_MODE));
+    }
+
+    /** Opens the screen as StartApp does, then the device fixes the preview's surface and readies the session. */
+    public final void open() throws InterruptedException {
         DeviceCaptureSession.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<ActivityCamera> controller = Robolectric.buildActivity(ActivityCamera.class);
-        CameraManager manager = (CameraManager) controller.get().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", backCamera());
-        activity = controller.setup().get();
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, true));
+        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270, false));
+        activity = StartApp.openCameraScreen().get();
         idle();
         // The window gives the surface the size the preview fixed.
         Size best = holder().cameraConfig.getBestSize();
@@ -108,21 +205,103 @@ public class ActivityCameraTest {
         sessionReady();
     }
 
-    public static CameraCharacteristics backCamera() {
+    public static CameraCharacteristics camera(int facing, int sensorOrientation, boolean flash) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        // One 640x480 mode: with 1440x1080 the recorder's scaler (FFmpeg swscale) crashed this
+        // host's JVM on the 1080-wide portrait pictures.
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : new Size[]{new Size(640, 480), new Size(1440, 1080)}) {
-            map.addOutputSize(ImageFormat.YUV_420_888, size);
-        }
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        map.addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480));
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, sensorOrientation);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(30, 30)});
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1440, 1080));
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         return characteristics;
+    }
+
+    public final TopBarFragment topBar() {
+        return (TopBarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_camera_topbar);
+    }
+
+    /** Swipes to the first page of the type; that page. */
+    public final FramePage showPage(FramePage.FrameType type) {
+        List<FramePage> pages = activity.framePagerViewModel.getPages().getValue();
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).getFrameType() == type) {
+                activity.framePagerViewModel.setCurrentIndex(i);
+                FramePage page = pages.get(i);
+                return await(() -> activity.framePagerViewModel.getCurrentPage().getValue() == page ? page : null);
+            }
+        }
+        throw new AssertionError("no " + type + " page");
+    }
+
+    public final FramePage showFramePage() {
+        return showPage(FramePage.FrameType.IMAGE);
+    }
+
+    /** Video button, shutter, a second of camera frames and sound, shutter: the recording. */
+    public final File record() throws Exception {
+        activity.bottomBarFragment.videoModeButton.performClick();
+        sessionReady();
+        sessionReady();
+        // The microphone hands over samples in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return size;
+            }
+        });
+        activity.bottomBarFragment.cameraButton.performClick();
+        await(() -> {
+            idle();
+            VideoPreviewState state = (VideoPreviewState) activity.previewController.currentState;
+            return state.recordTask != null && state.recordTask.recorder != null ? true : null;
+        });
+        for (int i = 0; i < 30; i++) {
+            holder().secondImageReader.getSurface().unlockCanvasAndPost(holder().secondImageReader.getSurface().lockCanvas(null));
+            idle();
+            Thread.sleep(30);
+        }
+        assertEquals(RecordState.RECORDING, activity.recordState);
+        activity.bottomBarFragment.cameraButton.performClick();
+        await(() -> {
+            idle();
+            return activity.recordState == RecordState.IDLE ? true : null;
+        });
+        return activity.videoFile;
+    }
+
+    /** Pixels of the recording's last picture whose brightness is off the camera's grey. */
+    public static int pixelsOffGrey(File video) throws Exception {
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video);
+        grabber.setPixelFormat(avutil.AV_PIX_FMT_GRAY8);
+        grabber.start();
+        try {
+            Frame last = null;
+            for (Frame frame; (frame = grabber.grabImage()) != null; ) {
+                last = frame.clone();
+            }
+            assertNotNull(last);
+            ByteBuffer luma = (ByteBuffer) last.image[0];
+            int count = 0;
+            for (int y = 0; y < last.imageHeight; y++) {
+                for (int x = 0; x < last.imageWidth; x++) {
+                    if (Math.abs((luma.get(y * last.imageStride + x) & 0xff) - 0x80) > 24) count++;
+                }
+            }
+            return count;
+        } finally {
+            grabber.stop();
+        }
     }
 
     public final CameraSessionHolder holder() {
@@ -132,15 +311,26 @@ public class ActivityCameraTest {
     /** Runs what is due on the main, camera and processing threads. */
     public final void idle() {
         for (int i = 0; i < 5; i++) {
-            if (holder().cameraHandler != null) shadowOf(holder().cameraHandler.getLooper()).idle();
-            if (holder().processingHandler != null) shadowOf(holder().processingHandler.getLooper()).idle();
+            for (Handler handler : new Handler[]{holder().cameraHandler, holder().processingHandler}) {
+                try {
+                    if (handler != null) shadowOf(handler.getLooper()).idle();
+                } catch (IllegalStateException quit) {
+                    // Quit while we waited: the camera is being switched.
+                }
+            }
             ShadowLooper.idleMainLooper();
         }
     }
 
+    /** The session has no requests in flight: the device calls its onReady (once the camera has one). */
     public final void sessionReady() {
         idle();
-        holder().cameraHandler.post(() -> holder().sessionController.onReady(holder().sessionController.getSession()));
+        for (int i = 0; i < 100 && (holder().cameraHandler == null || holder().sessionController.getSession() == null); i++) {
+            Thread.yield();
+            idle();
+        }
+        CameraCaptureSession session = holder().sessionController.getSession();
+        holder().cameraHandler.post(() -> holder().sessionController.onReady(session));
         idle();
     }
 
