@@ -50,15 +50,16 @@ public class UserRepository {
      */
     public void refreshToken(GeoLocation geoLocation, Resource.Listener<User> listener) {
         User user = this.userDao.getUser();
-        // Success is decided only by code "200". The last-used time written back is the one read
-        // before the request, and the listener gets the user as stored afterwards.
+        // Success is decided only by code "200". The request carries the last-used time read
+        // before it; the new session is in use from now, so now is written back (with the old
+        // time it would count as expired at once). The listener gets the user as stored afterwards.
         cameraClient.processRequest(new RefreshTokenRequest(user.getSessionId(), geoLocation, user.getLastUsedAtString()), (Resource<RefreshTokenResponse> resource) -> {
             Resource<User> userResource;
             if (resource.getCode().equals("200")) {
                 this.userDao.update(
                         resource.getData().getSessionId(),
                         geoLocation,
-                        user.getLastUsedAtString());
+                        User.DATE_FORMATTER.format(new Date()));
                 userResource = Resource.createSuccess(this.userDao.getUser(), resource.getCode());
             } else {
                 // On failure, data from the response is dropped and the error carries the stored

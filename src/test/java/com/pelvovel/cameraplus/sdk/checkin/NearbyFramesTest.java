@@ -197,6 +197,8 @@ public class NearbyFramesTest {
         assertEquals(0, server.refreshCount());
         checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
         assertEquals(1, server.refreshCount());
+        // The new session is in use: it has not expired (time travel waits while it has).
+        assertFalse(users.getUser().isSessionExpired());
     }
 
     // --- helpers ---
