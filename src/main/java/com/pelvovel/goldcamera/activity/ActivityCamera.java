@@ -139,6 +139,12 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
 
         surfaceView = findViewById(R.id.surfaceview_camera_preview);
         drawingView = findViewById(R.id.drawingview_camera_focus);
+        // The focus marker takes the preview's place and size: FocusController measures taps against it.
+        surfaceView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            drawingView.getLayoutParams().height = v.getHeight();
+            drawingView.setY(v.getY());
+            drawingView.requestLayout();
+        });
         bottomBarFragment = (BottomBarFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_camera_bottombar);
         // The top bar leaves its effect and mode buttons to the screen: each picks from what the camera offers.
         TopBarFragment topBarFragment = (TopBarFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_camera_topbar);

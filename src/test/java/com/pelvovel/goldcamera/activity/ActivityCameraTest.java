@@ -2,13 +2,16 @@ package com.pelvovel.goldcamera.activity;
 
 import static com.pelvovel.cameraplus.sdk.checkin.NearbyFramesTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -18,11 +21,14 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.pelvovel.goldcamera.StartApp;
 import com.pelvovel.goldcamera.camera.CameraButton;
@@ -49,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +67,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.camera.capture.CameraSessionHolder;
 import stubserver.StubServer;
@@ -190,6 +198,70 @@ public class ActivityCameraTest {
                 (int) DeviceCaptureSession.repeatingRequest.get(CaptureRequest.CONTROL_AE_MODE));
     }
 
+    @Test
+    public void aTapOnTheBarsLeavesTheFocusAndATapOnThePreviewFocusesTheSensorPointUnderIt() throws Exception {
+        open();
+        for (View button : new View[]{topBar().flashButton, activity.bottomBarFragment.videoModeButton,
+                activity.bottomBarFragment.cameraModeButton, activity.bottomBarFragment.cameraButton}) {
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            tap(at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
+            sessionReady();
+            assertNull(activity.previewController.getPreviewConfig().getMeteringRectangle());
+            assertFalse(activity.drawingView.haveFocusTouch);
+        }
+
+        // The sensor's long side (1440) runs down the portrait preview.
+        int[] preview = new int[2];
+        activity.surfaceView.getLocationOnScreen(preview);
+        tap(preview[0] + activity.surfaceView.getWidth() / 2, preview[1] + 10);
+        MeteringRectangle top = activity.previewController.getPreviewConfig().getMeteringRectangle();
+        assertEquals(0, top.getX());
+        assertTrue(activity.drawingView.haveFocusTouch);
+        tap(preview[0] + activity.surfaceView.getWidth() / 2, preview[1] + activity.surfaceView.getHeight() - 10);
+        MeteringRectangle bottom = activity.previewController.getPreviewConfig().getMeteringRectangle();
+        assertEquals(1440, bottom.getX() + bottom.getWidth());
+    }
+
+    /**
+     * Drawn natively; the device's pictures that start a recording need the legacy ImageReader, so
+     * the recording's start comes in as the screen's start callback hands it on.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theVideoShutterShowsRecordAtRestAndStopWhileRecording() throws Exception {
+        CameraScreenTest.loadNativeGraphicsClasses();
+        open();
+        activity.bottomBarFragment.videoModeButton.performClick();
+        sessionReady();
+        sessionReady();
+        assertTrue(shutterShowsTheRecordCircle());
+
+        activity.setRecordState(RecordState.STARTING);
+        idle();
+        activity.setRecordState(RecordState.RECORDING);
+        idle();
+        // A software drawing starts the animation, as the screen's next frame would.
+        shutterShowsTheRecordCircle();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertFalse(shutterShowsTheRecordCircle());
+    }
+
+    public final void tap(float x, float y) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Whether the shutter shows the red record circle (a point inside it but outside the stop square is red). */
+    public final boolean shutterShowsTheRecordCircle() {
+        Bitmap shutter = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
+        ImageView button = activity.bottomBarFragment.cameraButton;
+        button.getDrawable().setBounds(0, 0, 72, 72);
+        button.getDrawable().draw(new Canvas(shutter));
+        return shutter.getPixel(16, 36) == 0xFFE53935;
+    }
+
     /** Opens the screen as StartApp does, then the device fixes the preview's surface and readies the session. */
     public final void open() throws InterruptedException {
         DeviceCaptureSession.reset();
@@ -219,6 +291,8 @@ public class ActivityCameraTest {
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(30, 30)});
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1440, 1080));
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         return characteristics;
     }
 

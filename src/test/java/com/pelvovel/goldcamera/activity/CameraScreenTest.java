@@ -61,9 +61,15 @@ public class CameraScreenTest {
         server = StubServer.start(StubServer.DEFAULT_PORT);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        // Robolectric's native graphics look up their JNI classes (java.nio buffers, FileDescriptor)
-        // once, on first use; on a pool thread (the menu's venue icons) that aborts the VM, so one
-        // decode from a file descriptor runs here first.
+        loadNativeGraphicsClasses();
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes (java.nio buffers, FileDescriptor)
+     * once, on first use; on a pool thread (the menu's venue icons) that aborts the VM, so one
+     * decode from a file descriptor runs on the test's thread first.
+     */
+    public static void loadNativeGraphicsClasses() throws Exception {
         try (FileInputStream empty = new FileInputStream(File.createTempFile("empty", ".png"))) {
             BitmapFactory.decodeFileDescriptor(empty.getFD());
         }
