@@ -10,9 +10,12 @@ import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.pelvovel.cameraplus.sdk.checkin.CheckinController;
 import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
+import com.pelvovel.cameraplus.sdk.checkin.PointOfInterest;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelResult;
+import com.pelvovel.cameraplus.sdk.user.UserRepository;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
@@ -28,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -39,11 +45,12 @@ import stubserver.StubServer;
 import static com.pelvovel.goldcamera.activity.GalleryTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Applying a venue's frame to a saved photo: a photo taken at Times Square in 2020 opens in
- * ActivityFrames with the venue picked in the preview.
+ * ActivityFrames with the venue picked in the preview, whose Places button time-travels to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -145,5 +152,33 @@ public class ActivityFramesTest {
         TimeTravelResult result = frames.checkinController.timeTravelRequest.getResult().getValue();
         assertTrue(result.getError(), result.isSuccess());
         assertEquals(current.getCheckin().getValue().getDate(), result.getCheckin().getDate());
+    }
+
+    @Test
+    public void placesAfterTheSessionExpiredInThePreviewRefreshesItAndTimeTravels() throws Exception {
+        addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
+        ActivityController<ActivityGalleryPreview> screen = Robolectric.buildActivity(ActivityGalleryPreview.class).setup();
+        ActivityGalleryPreview preview = screen.get();
+        waitFor(() -> preview.checkinController.checkinRequest.getCheckin().getValue() != null);
+        // Home and back: the last use is recorded; then the clock moves on 32 minutes, the check-in
+        // made on the return being 12 minutes old.
+        screen.pause().stop().restart().start().resume();
+        UserRepository users = GoldCamera.getInstance().getUserRepository();
+        users.updateLastUsedAt(new Date(users.getUser().getLastUsedAt().getTime() - 32 * 60 * 1000L));
+        CheckinController checkins = GoldCamera.getInstance().getPlatform().getCheckinController();
+        checkins.unlocatedRequest.requestTime -= 12 * 60 * 1000L;
+
+        preview.galleryFragment.getFilterButton().performClick();
+        waitFor(() -> preview.checkinController.timeTravelRequest.getResult().getValue() != null);
+        assertEquals(1, server.refreshCount());
+        TimeTravelResult result = preview.checkinController.timeTravelRequest.getResult().getValue();
+        assertTrue(result.getError(), result.isSuccess());
+        List<String> venues = new ArrayList<>();
+        for (PointOfInterest poi : result.getCheckin().getPois()) venues.add(poi.getName());
+        assertTrue(venues.toString(), venues.contains("Times Square"));
+
+        // With the session valid, a check-in in the same place reuses the kept request.
+        CheckinRequest kept = checkins.unlocatedRequest;
+        assertSame(kept, checkins.updateCheckin(new GeoLocation()));
     }
 }

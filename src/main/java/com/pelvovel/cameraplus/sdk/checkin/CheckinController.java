@@ -66,8 +66,9 @@ public class CheckinController {
 
     /**
      * Returns an existing request if it is within 50 m and 30 minutes and is either still running
-     * or finished with a result. A request that finished with a null check-in is replaced, so a
-     * failure gets retried.
+     * or finished with a result while the session is valid. A request that finished with a null
+     * check-in is replaced, so a failure gets retried, and so is a finished one once the session
+     * has expired, so the new request refreshes it.
      */
     public synchronized CheckinRequest updateCheckin(@NonNull GeoLocation geoLocation) {
         Timber.v("Update checkin called with location (%f, %f)", geoLocation.getLatitude(), geoLocation.getLongitude());
@@ -85,7 +86,7 @@ public class CheckinController {
             checkinRequest = unlocatedRequest;
         }
         if (checkinRequest != null && checkinRequest.isSimilarRequest(geoLocation, requestTime)
-                && (!checkinRequest.isComplete() || checkinRequest.getCheckin().getValue() != null)) {
+                && (!checkinRequest.isComplete() || (checkinRequest.getCheckin().getValue() != null && !userRepository.getUser().isSessionExpired()))) {
             Timber.v("Cached checkin found for location (%f, %f)", geoLocation.getLatitude(), geoLocation.getLongitude());
         } else {
             checkinRequest = new CheckinRequest(geoLocation, requestTime);
