@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -56,7 +58,8 @@ public class StartApp {
     /**
      * Opens the launcher with its permissions granted and lets the stub server's replies arrive.
      */
-    public static ActivityController<ActivityCamera> openCameraScreen() throws InterruptedException {
+    public static ActivityController<ActivityCamera> openCameraScreen() throws Exception {
+        loadNativeGraphicsClasses();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -68,6 +71,17 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return controller;
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes (java.nio buffers, FileDescriptor)
+     * once, on first use; on a pool thread (the frames' and venue icons' decoding) that aborts the
+     * VM, so one decode from a file descriptor runs on the test's thread first.
+     */
+    public static void loadNativeGraphicsClasses() throws Exception {
+        try (FileInputStream empty = new FileInputStream(File.createTempFile("empty", ".png"))) {
+            BitmapFactory.decodeFileDescriptor(empty.getFD());
+        }
     }
 
     @Test

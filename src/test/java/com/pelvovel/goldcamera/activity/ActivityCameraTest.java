@@ -230,7 +230,6 @@ public class ActivityCameraTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theVideoShutterShowsRecordAtRestAndStopWhileRecording() throws Exception {
-        CameraScreenTest.loadNativeGraphicsClasses();
         open();
         activity.bottomBarFragment.videoModeButton.performClick();
         sessionReady();
@@ -263,7 +262,7 @@ public class ActivityCameraTest {
     }
 
     /** Opens the screen as StartApp does, then the device fixes the preview's surface and readies the session. */
-    public final void open() throws InterruptedException {
+    public final void open() throws Exception {
         DeviceCaptureSession.reset();
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, true));

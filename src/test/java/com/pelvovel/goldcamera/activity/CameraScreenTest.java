@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.BitmapFactory;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -36,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,18 +58,6 @@ public class CameraScreenTest {
         server = StubServer.start(StubServer.DEFAULT_PORT);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        loadNativeGraphicsClasses();
-    }
-
-    /**
-     * Robolectric's native graphics look up their JNI classes (java.nio buffers, FileDescriptor)
-     * once, on first use; on a pool thread (the menu's venue icons) that aborts the VM, so one
-     * decode from a file descriptor runs on the test's thread first.
-     */
-    public static void loadNativeGraphicsClasses() throws Exception {
-        try (FileInputStream empty = new FileInputStream(File.createTempFile("empty", ".png"))) {
-            BitmapFactory.decodeFileDescriptor(empty.getFD());
-        }
     }
 
     @After
