@@ -18,6 +18,10 @@ public class SceneModeSelector implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
+        // Clicks before a session exists are ignored, and the mode is not stored either.
+        if (camera.captureSession == null) {
+            return;
+        }
         try {
             // The first key whose name matches wins. With no match, the mode and request stay
             // unchanged.

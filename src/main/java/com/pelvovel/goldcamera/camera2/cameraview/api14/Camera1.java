@@ -438,8 +438,8 @@ public class Camera1 extends CameraViewImpl {
 
     @Override
     public void startRecording(final String path, final float latitude, final float longitude, final int orientation, final boolean useBackCamera) {
-        // Recorder setup runs 100 ms later. Prepare errors are logged only, and start is still
-        // attempted.
+        // Recorder setup runs 100 ms later. If prepare or start fails, nothing records: the
+        // recorder is released, the camera locked again and the error reported.
         camera.startPreview();
 
         Handler handler = new Handler();
@@ -448,10 +448,12 @@ public class Camera1 extends CameraViewImpl {
             public void run() {
                 try{
                     prepareRecorder(path, latitude, longitude, orientation, useBackCamera);
+                    startMediaRecorder();
                 }catch (Exception e){
                     Timber.e(e);
+                    stopRecording();
+                    mCallback.onCameraError();
                 }
-                startMediaRecorder();
             }
         }, 100);
     }
@@ -669,7 +671,7 @@ public class Camera1 extends CameraViewImpl {
             // preview dimensions.
             camcorderProfile.videoFrameWidth = videoResolution.width;
             camcorderProfile.videoFrameHeight = videoResolution.height;
-            // setProfile must come after the sources and before prepare. Failures are logged only.
+            // setProfile must come after the sources and before prepare. Failures go to the caller.
             mediaRecorder.setProfile(camcorderProfile);
             mediaRecorder.setOrientationHint(orientation);
             mediaRecorder.setLocation(latitude, longitude);
@@ -678,7 +680,7 @@ public class Camera1 extends CameraViewImpl {
 
             mediaRecorder.prepare();
         }catch (Exception e){
-            Timber.e(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -686,7 +688,7 @@ public class Camera1 extends CameraViewImpl {
         try{
             mediaRecorder.start();
         }catch (Exception e){
-            Timber.e(e);
+            throw new IllegalStateException(e);
         }
         Handler handler = new Handler();
         // The recording flag and callback are delayed by 1000 ms after start.

@@ -815,6 +815,9 @@ public class Camera2 extends CameraViewImpl {
         // Does nothing until the first preview builder exists. The scene mode lives only on this
         // builder and is replaced when createPreviewSession builds a new one.
         if (requestBuilder != null) {
+            // The scene mode counts only while the control mode uses it.
+            requestBuilder.set(CaptureRequest.CONTROL_MODE,
+                    enabled ? CameraMetadata.CONTROL_MODE_USE_SCENE_MODE : CameraMetadata.CONTROL_MODE_AUTO);
             requestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE,
                     enabled ? CameraMetadata.CONTROL_SCENE_MODE_HDR : CameraMetadata.CONTROL_SCENE_MODE_DISABLED);
             if (captureSession != null) {
@@ -1017,7 +1020,7 @@ public class Camera2 extends CameraViewImpl {
                     break;
                 case Constants.FLASH_RED_EYE:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
-                            CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+                            CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
                     break;
             }
 
