@@ -150,10 +150,11 @@ public class BottomBarFragment extends Fragment {
             return;
         }
 
-        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-
         Intent intent = new Intent(activity, ActivityGalleryPreview.class);
         startActivity(intent);
+
+        // Takes effect only right after the start it animates.
+        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     public final void handleCameraButton(CameraButton button) {

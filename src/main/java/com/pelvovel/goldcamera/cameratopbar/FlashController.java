@@ -105,12 +105,13 @@ public class FlashController {
      * Does nothing unless a flag changes. When locked, AUTO drops to OFF and savedState is kept.
      * When available and unlocked, savedState comes back and the listener is told. When
      * unavailable, the current state is saved before dropping, so AUTO survives a trip through
-     * unavailable.
+     * unavailable; coming from locked, the OFF the lock forced is not saved.
      */
     public void setModes(boolean available, boolean locked) {
 
         if (flashAvailable != available || flashLocked != locked) {
 
+            boolean wasLocked = flashLocked;
             flashAvailable = available;
             flashLocked = locked;
 
@@ -124,7 +125,8 @@ public class FlashController {
                 if (onChangeListener != null)
                     onChangeListener.onChange(state);
             } else {
-                savedState = state;
+                if (!wasLocked)
+                    savedState = state;
 
                 if (state == State.AUTO) {
                     setState(State.OFF);

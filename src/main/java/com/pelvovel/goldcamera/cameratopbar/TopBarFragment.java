@@ -370,8 +370,8 @@ public class TopBarFragment extends Fragment {
 
             } else {
                 Intent intent = new Intent(activity, ActivityPrivacyPolicy.class);
-                activity.overridePendingTransition(1, 0);
                 startActivity(intent);
+                activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         }
     }

@@ -198,6 +198,32 @@ public class ActivityCameraTest {
                 (int) DeviceCaptureSession.repeatingRequest.get(CaptureRequest.CONTROL_AE_MODE));
     }
 
+    /** AR locks the flash to OFF and video then makes it unavailable: back in photo mode the user's AUTO returns. */
+    @Test
+    public void theFlashChoiceSurvivesARThenVideo() throws Exception {
+        open();
+        assertEquals(FlashController.State.AUTO, topBar().flashController.getCurrentState());
+
+        topBar().updateModeButtons(true, true);
+        assertEquals(FlashController.State.OFF, topBar().flashController.getCurrentState());
+        topBar().updateModeButtons(false, false);
+        topBar().updateModeButtons(true, false);
+
+        assertEquals(FlashController.State.AUTO, topBar().flashController.getCurrentState());
+    }
+
+    @Test
+    public void theSettingsButtonSlidesInThePrivacyPolicy() throws Exception {
+        open();
+
+        topBar().settingsButton.performClick();
+
+        assertEquals(ActivityPrivacyPolicy.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.anim.slide_in_right, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(R.anim.slide_out_left, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+    }
+
     @Test
     public void aTapOnTheBarsLeavesTheFocusAndATapOnThePreviewFocusesTheSensorPointUnderIt() throws Exception {
         open();
