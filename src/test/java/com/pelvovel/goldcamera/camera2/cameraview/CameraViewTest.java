@@ -188,6 +188,26 @@ public class CameraViewTest {
         assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE, (int) still.get(CaptureRequest.CONTROL_AE_MODE));
     }
 
+    /** Both rebuild the session; the effect and mode set stay on the rebuilt one. */
+    @Test
+    @Config(shadows = {DeviceCaptureSession.class, CameraViewTest.DeviceOnCallersLooper.class})
+    public void camera2EffectAndModeStayAfterTheSessionRebuild() {
+        CameraView view = startCamera2();
+
+        view.setEffect(String.valueOf(CaptureRequest.CONTROL_EFFECT_MODE_MONO));
+        ShadowLooper.idleMainLooper();
+        view.setMode(String.valueOf(CaptureRequest.CONTROL_SCENE_MODE_NIGHT));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(CaptureRequest.CONTROL_EFFECT_MODE_MONO,
+                (int) DeviceCaptureSession.repeatingRequest.get(CaptureRequest.CONTROL_EFFECT_MODE));
+        assertEquals(CaptureRequest.CONTROL_MODE_USE_SCENE_MODE,
+                (int) DeviceCaptureSession.repeatingRequest.get(CaptureRequest.CONTROL_MODE));
+        assertEquals(CaptureRequest.CONTROL_SCENE_MODE_NIGHT,
+                (int) DeviceCaptureSession.repeatingRequest.get(CaptureRequest.CONTROL_SCENE_MODE));
+        assertEquals(String.valueOf(CaptureRequest.CONTROL_EFFECT_MODE_MONO), view.getLastAppliedEffect());
+    }
+
     /** A view on the back camera, started on Camera1 (no camera2 device), counting the errors it reports. */
     public final CameraView startCamera1() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);

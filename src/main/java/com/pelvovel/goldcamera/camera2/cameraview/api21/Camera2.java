@@ -834,8 +834,10 @@ public class Camera2 extends CameraViewImpl {
     public void setEffect(String option) {
         if (requestBuilder != null) {
             // option is the decimal effect constant, in the same form appliedEffect returns. A
-            // non-numeric string throws NumberFormatException.
-            requestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, Integer.parseInt(option));
+            // non-numeric string throws NumberFormatException. Stored so the rebuilt session
+            // keeps it.
+            effectMode = Integer.parseInt(option);
+            requestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, effectMode);
             // The session rebuild runs on a posted task, so the repeating request below still uses
             // the current builder and session.
             createPreviewSession();
@@ -966,8 +968,11 @@ public class Camera2 extends CameraViewImpl {
     public void setMode(String option) {
         if (requestBuilder != null) {
             // option is the decimal scene-mode constant, in the same form appliedMode returns. The
-            // rebuild below is posted, so the current session gets this value first.
-            requestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, Integer.parseInt(option));
+            // rebuild below is posted, so the current session gets this value first; stored, it
+            // stays on the rebuilt one.
+            sceneMode = Integer.parseInt(option);
+            requestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
+            requestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, sceneMode);
             createPreviewSession();
 
             if (captureSession != null) {
