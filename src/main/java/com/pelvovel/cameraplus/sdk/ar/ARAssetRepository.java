@@ -36,12 +36,15 @@ public class ARAssetRepository {
 
     /**
      * The counter starts at the asset count and each callback decrements it. With an empty asset
-     * list, no request is made and the listener is never called.
+     * list, no request is made and the listener gets the empty scene at once.
      */
     public final void fetchAssets(FrameInfo frameInfo, String sceneDirectory, Resource<ARScene> resource, Resource.Listener<ARScene> listener) {
         List<ARAsset> assetList = new ArrayList<>();
         AtomicBoolean completed = new AtomicBoolean(false);
         AtomicInteger completionCount = new AtomicInteger(resource.getData().getAssets().size());
+        if (completionCount.get() == 0) {
+            listener.onUpdate(Resource.createSuccess(new ARScene(assetList), "200"));
+        }
         for (ARAsset asset : resource.getData().getAssets()) {
             ARAssetRequest request = new ARAssetRequest(frameInfo, asset);
             cameraPlusClient.processRequest(request, assetResource -> onAssetSaved(sceneDirectory, asset, assetList, completionCount, frameInfo, listener, completed, assetResource));
@@ -51,8 +54,8 @@ public class ARAssetRepository {
     /**
      * Success fires only when the counter hits exactly 0. A failure sets it to 0, so its own
      * decrement gives -1 and reports the error. For example, with 3 assets: one save leaves 2, a
-     * failure gives -1, and a later callback gives -2, which is ignored because completed is
-     * already true.
+     * failure gives -1, and a later callback gives -2, which only deletes the file it saved
+     * because completed is already true.
      */
     public void onAssetSaved(String sceneDirectory, ARAsset asset, List assetList, AtomicInteger completionCount, FrameInfo frameInfo, Resource.Listener listener, AtomicBoolean completed, Resource resource) {
         if (resource.getStatus() == Resource.Status.SUCCESS) {
@@ -87,6 +90,10 @@ public class ARAssetRepository {
                     new File(cachedAsset.getPath()).delete();
                 }
                 listener.onUpdate(Resource.createError(resource.getCode(), "Something went wrong with downloading the ar asset.", null));
+            }
+            else if (remaining < 0 && asset.getPath() != null) {
+                // Saved after the scene already failed, so it must not be left in the scene directory.
+                new File(asset.getPath()).delete();
             }
         }
         else {
@@ -131,6 +138,9 @@ public class ARAssetRepository {
                             new File(cachedAsset.getPath()).delete();
                         }
                         listener.onUpdate(Resource.createError(resource.getCode(), "Something went wrong with downloading the ar asset.", null));
+                    }
+                    else if (remaining < 0 && asset.getPath() != null) {
+                        new File(asset.getPath()).delete();
                     }
                 }
             });
