@@ -57,9 +57,9 @@ public class CameraPlusClient {
     @NonNull
     public <T> GenericResponse<T> convertToGenericResponse(@NonNull Resource<byte[]> response, TypeToken<GenericResponse<T>> type) {
         GenericResponse<T> output;
-        // A null body is parsed as an empty object. A body that parses to null falls back to the
-        // transport's code and message.
-        String responseStr = response.getData() != null ? new String(response.getData()) : "{}";
+        // A null body, or a body that parses to null, falls back to the transport's code and
+        // message.
+        String responseStr = response.getData() != null ? new String(response.getData()) : null;
 
         try {
             output = JsonUtil.fromJson(responseStr, type.getType());

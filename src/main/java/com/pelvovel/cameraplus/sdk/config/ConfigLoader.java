@@ -5,14 +5,15 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvovel.cameraplus.sdk.api.CameraPlusClient;
 import com.pelvovel.cameraplus.sdk.api.ConfigRequest;
 import com.pelvovel.cameraplus.sdk.common.FileDao;
 import com.pelvovel.cameraplus.sdk.common.Resource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -33,16 +34,16 @@ public class ConfigLoader {
 
     /**
      * Reads config.json at most once per successful parse and never returns null. A missing file,
-     * a read failure, or a file that parses to null all end in a fresh AppConfig with default
-     * values.
+     * a read failure, corrupt JSON, or a file that parses to null all end in a fresh AppConfig
+     * with default values.
      */
     public AppConfig getConfigCache() {
         if(configCache == null) {
             File file = dao.getFile(FILENAME);
             if (file != null) {
-                try {
-                    configCache = gson.fromJson(new FileReader(file), AppConfig.class);
-                } catch (FileNotFoundException e) {
+                try (FileReader reader = new FileReader(file)) {
+                    configCache = gson.fromJson(reader, AppConfig.class);
+                } catch (IOException | JsonParseException e) {
                     Timber.e(e);
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -143,6 +145,44 @@ public class CameraPlusPlatformTest {
         assertEquals("401", result.get().getCode());
         assertEquals(Resource.Status.ERROR, result.get().getStatus());
         assertEquals(0, server.requestCount("/"));
+    }
+
+    @Test
+    public void withoutAConnectionTheListenerGetsTheTransportsCode() throws Exception {
+        platform.setApiCredentials(context);
+        server.stop();
+        AtomicReference<Resource<User>> result = new AtomicReference<>();
+        platform.getUserRepository().registerUser(new GeoLocation(), result::set);
+        assertEquals(Resource.Status.ERROR, await(result).getStatus());
+        assertEquals("503", result.get().getCode());
+        assertEquals("No connection", result.get().getMessage());
+        server = StubServer.start(8089);
+    }
+
+    @Test
+    public void corruptConfigCacheFallsBackToTheDefaultConfig() throws Exception {
+        File cache = new File(context.getFilesDir(), "cameraplus/config/config.json");
+        Files.write(cache.toPath(), "{\"timeTravelDefaultEnabled\": tr".getBytes());
+        AppConfig config = new ConfigLoader(context, platform.cameraPlusClient).getConfigCache();
+        assertEquals(new AppConfig().isTimeTravelDefaultEnabled(), config.isTimeTravelDefaultEnabled());
+    }
+
+    @Test
+    public void logFileGoneBeforeItsUploadIsReadFailsTheUpload() throws Exception {
+        platform.setApiCredentials(context);
+        // Deleted after the existence check, as when another pass removed it meanwhile.
+        File log = new File(context.getFilesDir(), "2020-01-02-log.txt") {
+            @Override
+            public boolean exists() {
+                return true;
+            }
+        };
+        String key = "logs/mobile/" + context.getPackageName() + "/0/2020-01-02-log.txt";
+        String url = platform.sdkLogger.urlGenerator.generateUploadPresignedUrl(key, "text/plain");
+        AtomicReference<Resource<byte[]>> result = new AtomicReference<>();
+        platform.restClient.uploadFile(url, log, new HashMap<>(), "text/plain", result::set);
+        assertEquals(Resource.Status.ERROR, await(result).getStatus());
+        assertNull(server.uploads().get(key));
     }
 
     @Test

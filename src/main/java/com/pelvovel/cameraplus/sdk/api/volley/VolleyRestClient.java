@@ -176,9 +176,8 @@ public class VolleyRestClient implements RestClient {
                             f.readFully(b);
                         } catch (IOException e) {
                             Timber.e(e);
-                            // After a read error, the body falls back to Volley's default body
-                            // instead of partial data.
-                            b = null;
+                            // A read error fails the upload instead of sending an empty body.
+                            throw new AuthFailureError("Could not read " + file.getPath(), e);
                         } finally {
                             try {
                                 f.close();
@@ -188,8 +187,9 @@ public class VolleyRestClient implements RestClient {
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        throw new AuthFailureError("Could not open " + file.getPath(), e);
                     }
-                    return b != null ? b: super.getBody();
+                    return b;
                 }
 
                 @Override
