@@ -38,7 +38,7 @@ public class FileDao {
 
     /**
      * Writes to "<filePath>-temp" and then renames it onto the final name. Returns null if writing
-     * throws or the rename fails.
+     * throws, the bitmap can't be encoded or the rename fails.
      */
     public File saveFile(Bitmap bitmap, Bitmap.CompressFormat format, int quality, String filePath) {
         File finalFile = new File(folderPath, filePath);
@@ -53,8 +53,7 @@ public class FileDao {
 
         // false truncates any temp file left over from an earlier attempt.
         try (FileOutputStream fos = new FileOutputStream(tempFile, false)) {
-            bitmap.compress(format, quality, fos);
-            if (tempFile.exists() && tempFile.renameTo(finalFile)) {
+            if (bitmap.compress(format, quality, fos) && tempFile.exists() && tempFile.renameTo(finalFile)) {
                 writeSuccessful = true;
             }
         } catch (IOException ex) {

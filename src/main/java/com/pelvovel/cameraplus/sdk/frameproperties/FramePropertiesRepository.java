@@ -13,8 +13,8 @@ import com.pelvovel.cameraplus.sdk.util.JsonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -42,11 +42,11 @@ public class FramePropertiesRepository {
         FrameProperties frameProperties = null;
         File file = fileDao.getFile(fileName);
         if (file != null) {
-            try {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 // A null parse result falls through to the network, just like a missing file.
-                frameProperties = JsonUtil.fromJson(new BufferedReader(new FileReader(file)), FrameProperties.class);
+                frameProperties = JsonUtil.fromJson(reader, FrameProperties.class);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Timber.e(e);
             }
         }

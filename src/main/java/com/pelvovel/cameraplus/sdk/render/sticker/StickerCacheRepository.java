@@ -13,7 +13,6 @@ import com.pelvovel.cameraplus.sdk.frame.Frame;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -99,10 +98,10 @@ public class StickerCacheRepository {
                         infoFile.getPath(),
                         null);
 
-                try {
-                    // Only FileNotFoundException is caught; a parse error reaches the caller.
-                    renderInfo = gson.fromJson(new BufferedReader(new FileReader(infoFile)), StickerRenderInfo.class);
-                } catch (FileNotFoundException e) {
+                try (BufferedReader reader = new BufferedReader(new FileReader(infoFile))) {
+                    // Only read errors are caught; a parse error reaches the caller.
+                    renderInfo = gson.fromJson(reader, StickerRenderInfo.class);
+                } catch (IOException e) {
                     Timber.e(e);
                 }
             }
@@ -125,17 +124,20 @@ public class StickerCacheRepository {
                 renderDao.getFolderPath(),
                 String.format("%s.png", frame.getKey()));
 
-        // Overwrites any earlier render. The cache entry is updated only if compress returns
-        // without an IOException.
+        // Overwrites any earlier render. The cache entry is updated only if compress succeeds.
         try (FileOutputStream out = new FileOutputStream(destination, false)) {
-            resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("Sticker render could not be encoded");
+            }
             cacheRepository.addOrUpdateCache(
                     frame.getFrameInfo().getId(),
                     CacheContent.RENDER,
                     destination.getPath(),
                     null);
         } catch (IOException ex) {
-            // A failed write returns null rather than a path to a partial file.
+            // A failed write returns null rather than a path to a partial file, and leaves no file
+            // for the lookup.
+            destination.delete();
             destination = null;
             Timber.e(ex);
         }

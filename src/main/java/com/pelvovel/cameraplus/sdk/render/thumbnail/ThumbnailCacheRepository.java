@@ -75,13 +75,15 @@ public class ThumbnailCacheRepository {
                 renderDao.getFolderPath(),
                 buildThumbnailFileName(frameId, orientation));
 
-        // Overwrites any earlier thumbnail. The entry is registered only after compress returns
-        // without an IOException.
+        // Overwrites any earlier thumbnail. The entry is registered only after compress succeeds.
         try (FileOutputStream out = new FileOutputStream(destination, false)) {
-            resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("Thumbnail could not be encoded");
+            }
             cacheRepository.addOrUpdateCache(frameId, CacheContent.RENDER, destination.getPath(), null);
         } catch (IOException ex) {
-            // A failed write returns null instead of a path.
+            // A failed write returns null instead of a path, and leaves no file for the lookup.
+            destination.delete();
             destination = null;
             Timber.e(ex);
         }
