@@ -70,7 +70,13 @@ public class FrameLoader {
                 int count = pendingCount.incrementAndGet();
                 // 3 is one per stage, so adding a stage means raising this number.
                 if(count == 3) {
-                    Frame frame = new Frame(frameInfo, frameProperties, fontFiles, defaultImageFile, stickerImageFile, location);
+                    Frame frame;
+                    try {
+                        frame = new Frame(frameInfo, frameProperties, fontFiles, defaultImageFile, stickerImageFile, location);
+                    } catch (IllegalArgumentException e) {
+                        // An invalid date or time pattern fails the load like any other stage.
+                        frame = null;
+                    }
                     callback.onComplete(frame);
                 }
             } else if(!finished) {

@@ -3,6 +3,7 @@ package com.pelvovel.cameraplus.sdk.checkin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
 import com.pelvovel.cameraplus.sdk.frame.Frame;
+import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
 import com.pelvovel.cameraplus.sdk.frameproperties.TextProperties;
 import com.pelvovel.cameraplus.sdk.moveableprop.Layer;
 import com.pelvovel.cameraplus.sdk.moveableprop.widget.entity.ImageEntity;
@@ -29,6 +31,7 @@ import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelController;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelRequest;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelResult;
 import com.pelvovel.cameraplus.sdk.user.UserRepository;
+import com.pelvovel.cameraplus.sdk.util.JsonUtil;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.GoldCameraApplication;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
@@ -45,6 +48,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -133,6 +138,30 @@ public class NearbyFramesTest {
             assertTrue("city text drawn at its place", differingPixels(source, rendered, frame.getFrameProperties().getCity()) > 100);
             assertNotNull(BitmapFactory.decodeFile(result.getThumbnailPath()));
         }
+    }
+
+    @Test
+    public void frameWithAnInvalidDatePatternLoadsAsNoFrame() throws Exception {
+        checkInAt(TIMES_SQUARE_LAT, TIMES_SQUARE_LNG);
+        FrameInfo info = poiFrame("Times Square");
+        loadFrame(info);
+        // The stored properties now show a date whose pattern has an unquoted 'T'.
+        File stored = platform.framePropertiesRepository.fileDao.getFile(info.getId() + "_frame_properties.json");
+        FrameProperties properties = JsonUtil.fromJson(new String(Files.readAllBytes(stored.toPath())), FrameProperties.class);
+        TextProperties date = properties.getDate() != null ? properties.getDate() : new TextProperties();
+        date.setFormat("yyyy-MM-ddTHH:mm");
+        date.setVisible(true);
+        properties.setDate(date);
+        Files.write(stored.toPath(), JsonUtil.toJson(properties).getBytes());
+
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        AtomicReference<Frame> loaded = new AtomicReference<>();
+        platform.getFrameLoader().loadFrame(info, frame -> {
+            loaded.set(frame);
+            done.set(true);
+        });
+        await(done::get);
+        assertNull(loaded.get());
     }
 
     @Test
