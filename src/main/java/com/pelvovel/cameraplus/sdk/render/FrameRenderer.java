@@ -44,9 +44,10 @@ public class FrameRenderer {
 
     /**
      * Peeks before choosing a consumer. If no consumer can take the task, it stays at the head of
-     * its queue until a consumer reports zero pending tasks.
+     * its queue until a consumer reports zero pending tasks. Synchronized, as consumers call it
+     * from their own threads while the executor queues and dispatches.
      */
-    public final void dispatchNextTask() {
+    public final synchronized void dispatchNextTask() {
         FrameRenderTask nextTask = highPriorityQueue.peek();
         if (nextTask == null) {
             nextTask = normalPriorityQueue.peek();
@@ -146,7 +147,9 @@ public class FrameRenderer {
                 return;
             }
 
-            (task.isHighPriority() ? highPriorityQueue : normalPriorityQueue).add(task);
+            synchronized (this) {
+                (task.isHighPriority() ? highPriorityQueue : normalPriorityQueue).add(task);
+            }
             // Each call moves at most one task to a consumer.
             dispatchNextTask();
         });
