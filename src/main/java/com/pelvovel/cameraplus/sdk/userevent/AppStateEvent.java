@@ -1,5 +1,7 @@
 package com.pelvovel.cameraplus.sdk.userevent;
 
+import java.util.Locale;
+
 public class AppStateEvent extends SessionEvent {
 
     public AppStateEvent(State state) {
@@ -11,7 +13,7 @@ public class AppStateEvent extends SessionEvent {
     public void process(UserEventReporter reporter) {
         super.process(reporter);
         // The screen current when processed, not when created.
-        setEventValue(reporter.getCurrentScreen().toString().toLowerCase());
+        setEventValue(reporter.getCurrentScreen().toString().toLowerCase(Locale.US));
         reporter.uploadEvent(this);
     }
 

@@ -1,5 +1,7 @@
 package com.pelvovel.cameraplus.sdk.userevent;
 
+import java.util.Locale;
+
 public class BackEvent extends SessionEvent {
 
     public BackEvent() {
@@ -10,7 +12,7 @@ public class BackEvent extends SessionEvent {
     public void process(UserEventReporter reporter) {
         super.process(reporter);
         // The screen the back press left, e.g. "gallery".
-        setEventValue(reporter.getCurrentScreen().toString().toLowerCase());
+        setEventValue(reporter.getCurrentScreen().toString().toLowerCase(Locale.US));
         reporter.uploadEvent(this);
     }
 }

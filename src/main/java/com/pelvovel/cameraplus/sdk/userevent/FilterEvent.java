@@ -31,9 +31,12 @@ public class FilterEvent extends SessionEvent {
     public void process(UserEventReporter reporter) {
         super.process(reporter);
         reporter.getVenueRepository().addVenue(venue);
-        // Only seen events update the last filter seen; used events leave it unchanged.
+        // Only seen events update the last filter seen; used events leave it unchanged. A repeat
+        // view of the last filter seen on this screen is not uploaded again.
         if (!used && reporter.getLastFilterSeen() != filterId) {
             reporter.setLastFilterSeen(filterId);
+        } else if (!used) {
+            return;
         }
         reporter.uploadEvent(this);
     }

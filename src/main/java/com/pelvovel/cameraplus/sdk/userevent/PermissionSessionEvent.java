@@ -2,6 +2,8 @@ package com.pelvovel.cameraplus.sdk.userevent;
 
 import com.pelvovel.cameraplus.sdk.permission.PermissionType;
 
+import java.util.Locale;
+
 public class PermissionSessionEvent extends SessionEvent {
 
     public PermissionSessionEvent(PermissionType permissionType, Action action) {
@@ -15,7 +17,7 @@ public class PermissionSessionEvent extends SessionEvent {
         String eventName;
 
         // The lowercased action: "granted", "denied" or "seen".
-        setEventValue(action.toString().toLowerCase());
+        setEventValue(action.toString().toLowerCase(Locale.US));
 
         // A null permissionType throws NullPointerException here.
         switch (permissionType) {

@@ -1,11 +1,13 @@
 package com.pelvovel.cameraplus.sdk.userevent;
 
+import java.util.Locale;
+
 public class SelectButtonEvent extends SessionEvent {
 
     public SelectButtonEvent(GalleryButton button) {
         setEventName("button_selected_on_gallery");
         // The lowercased button, e.g. "share".
-        setEventValue(button.toString().toLowerCase());
+        setEventValue(button.toString().toLowerCase(Locale.US));
     }
 
     @Override

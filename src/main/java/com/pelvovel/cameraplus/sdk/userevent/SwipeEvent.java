@@ -1,5 +1,7 @@
 package com.pelvovel.cameraplus.sdk.userevent;
 
+import java.util.Locale;
+
 public class SwipeEvent extends SessionEvent {
 
     public SwipeEvent() {
@@ -10,7 +12,7 @@ public class SwipeEvent extends SessionEvent {
     public void process(UserEventReporter reporter) {
         super.process(reporter);
         // The screen current when processed, e.g. "gallery".
-        setEventValue(reporter.getCurrentScreen().toString().toLowerCase());
+        setEventValue(reporter.getCurrentScreen().toString().toLowerCase(Locale.US));
         reporter.uploadEvent(this);
     }
 }

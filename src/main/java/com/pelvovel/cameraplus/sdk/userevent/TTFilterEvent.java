@@ -31,10 +31,12 @@ public class TTFilterEvent extends SessionEvent {
 
         // The venue is stored before the event is uploaded.
         userEventReporter.getVenueRepository().addVenue(venue);
-        // Only "seen" events update lastFilterSeen. The upload below still runs for every event,
-        // including repeat views of the same filter.
+        // Only "seen" events update lastFilterSeen. A repeat view of the last filter seen on this
+        // screen is not uploaded again.
         if (!filterUsed && userEventReporter.getLastFilterSeen() != filterId) {
             userEventReporter.setLastFilterSeen(filterId);
+        } else if (!filterUsed) {
+            return;
         }
 
         userEventReporter.uploadEvent(this);

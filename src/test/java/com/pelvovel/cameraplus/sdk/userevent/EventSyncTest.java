@@ -8,9 +8,11 @@ import android.content.Context;
 import com.google.gson.JsonObject;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
+import com.pelvovel.cameraplus.sdk.permission.PermissionType;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatformTest;
 import com.pelvovel.cameraplus.sdk.post.PostDatabase;
+import com.pelvovel.cameraplus.sdk.venue.Venue;
 import com.pelvovel.cameraplus.sdk.venue.VenueDatabase;
 
 import org.junit.After;
@@ -22,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -113,5 +119,57 @@ public class EventSyncTest {
         assertEquals(postId, event.get("post_id").getAsLong());
         assertEquals(PostEvent.Names.STICKER_POSITION, event.get("event_name").getAsString());
         assertEquals("540,360", event.get("event_value").getAsString());
+    }
+
+    // The events the reporter hands on for storage, as "name=value".
+    List<String> recordStoredEvents() {
+        List<String> stored = new ArrayList<>();
+        platform.getUserEventReporter().sessionEventRepository = new SessionEventRepository(context,
+                platform.cameraPlusClient, platform.getUserRepository(), platform.venueRepository) {
+            @Override
+            public void addEvent(SessionEvent event) {
+                stored.add(event.getEventName() + "=" + event.getEventValue());
+            }
+        };
+        return stored;
+    }
+
+    @Test
+    public void aFilterSeenAgainOnTheSameScreenIsReportedOnce() {
+        List<String> stored = recordStoredEvents();
+        UserEventReporter reporter = platform.getUserEventReporter();
+        FrameInfo past = new FrameInfo();
+        past.setId(105);
+        past.setVenue(new Venue());
+        FrameInfo frame = new FrameInfo();
+        frame.setId(106);
+        frame.setVenue(new Venue());
+
+        reporter.reportEvent(new TTFilterEvent(false, past));
+        reporter.reportEvent(new TTFilterEvent(false, past));
+        reporter.reportEvent(new FilterEvent(false, false, true, frame));
+        reporter.reportEvent(new FilterEvent(false, false, true, frame));
+        reporter.reportEvent(new TTFilterEvent(true, past));
+        assertEquals(Arrays.asList("past_filter_seen_gallery=105", "filters_seen_on_gallery=106",
+                "past_filter_used_gallery=105"), stored);
+    }
+
+    @Test
+    public void eventValuesAreTheSameInATurkishLocale() {
+        List<String> stored = recordStoredEvents();
+        UserEventReporter reporter = platform.getUserEventReporter();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            reporter.reportEvent(new PermissionSessionEvent(PermissionType.CAMERA, PermissionSessionEvent.Action.DENIED));
+            reporter.reportEvent(new SelectButtonEvent(GalleryButton.EDIT));
+            reporter.reportEvent(new BackEvent());
+            reporter.reportEvent(new SwipeEvent());
+            reporter.reportEvent(new AppStateEvent(AppStateEvent.State.OPEN));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(Arrays.asList("permission_intro_camera=denied", "button_selected_on_gallery=edit",
+                "back_pressed=intro", "filter_swiped=intro", "app_open=intro"), stored);
     }
 }
