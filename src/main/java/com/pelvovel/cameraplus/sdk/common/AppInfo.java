@@ -28,8 +28,8 @@ public class AppInfo {
      * Throws NameNotFoundException if the package manager cannot find this app's own package.
      */
     public AppInfo(Context context) throws PackageManager.NameNotFoundException {
-        // This is the manifest android:name attribute, and it is null when none is declared.
-        appName = context.getApplicationInfo().name;
+        // The app's visible label, the manifest's android:label.
+        appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         // Null when no installer package is recorded for this app.
         appInstallerId = context.getPackageManager().getInstallerPackageName(context.getPackageName());

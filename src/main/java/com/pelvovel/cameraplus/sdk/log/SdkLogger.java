@@ -91,8 +91,11 @@ public class SdkLogger {
     }
 
     public final File getTodayLogFile() {
-        // Each day gets its own file, named "<logDirectory>/yyyy-MM-dd-log.txt".
-        return new File(String.format("%s/%s-%s", logDirectory, dateFormat.format(new Date()), "log.txt"));
+        // Each day gets its own file, named "<logDirectory>/yyyy-MM-dd-log.txt". The format is
+        // shared by the caller's thread and the flush task, so it is used under its lock.
+        synchronized (dateFormat) {
+            return new File(String.format("%s/%s-%s", logDirectory, dateFormat.format(new Date()), "log.txt"));
+        }
     }
 
     public final void uploadLogFile(File file) {
@@ -152,10 +155,15 @@ public class SdkLogger {
                 default:
                     levelString = "D";
             }
+            // log() runs on any thread, so the shared format is used under its lock.
+            String timestamp;
+            synchronized (timestampFormat) {
+                timestamp = timestampFormat.format(new Date());
+            }
             // Each line has tab-separated fields: timestamp, level letter, thread id, tag, then
             // the message.
             String message = String.format(Locale.US, "%s\t%s\t%d\t%s\t%s",
-                    timestampFormat.format(new Date()),
+                    timestamp,
                     levelString,
                     Thread.currentThread().getId(),
                     tag,
@@ -194,6 +202,10 @@ public class SdkLogger {
                             }
                         }
                     }
+
+                    // Cleared before the drain, so a line added once the drain has found the queue
+                    // empty schedules a flush of its own.
+                    flushScheduled.set(false);
 
                     // This is checked before the stream is opened, because opening creates the
                     // file. The header therefore goes only into a new file, which is the first
@@ -235,8 +247,6 @@ public class SdkLogger {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // Cleared only after the drain, so the next log() call schedules a new flush.
-                    flushScheduled.set(false);
                 });
             }
         }

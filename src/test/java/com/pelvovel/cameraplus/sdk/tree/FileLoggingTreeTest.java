@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.activity.GalleryTest;
+import com.pelvovel.goldcamera.root.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,5 +42,25 @@ public class FileLoggingTreeTest {
 
         assertTrue(new String(Files.readAllBytes(today.toPath())).contains(line));
         assertTrue(new String(Files.readAllBytes(handed.get().toPath())).contains(line));
+    }
+
+    @Test
+    public void logFileHeaderNamesTheAppByItsLabel() throws Exception {
+        CameraPlusPlatform platform = GoldCamera.getInstance().getPlatform();
+        String line = "gallery " + UUID.randomUUID();
+        Timber.i(line);
+
+        File today = platform.getSdkLogger().getTodayLogFile();
+        GalleryTest.waitFor(() -> today.exists() && read(today).contains(line));
+        String label = RuntimeEnvironment.getApplication().getString(R.string.app_name);
+        assertTrue(read(today).contains("App Name: " + label + " (Version: "));
+    }
+
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
