@@ -21,9 +21,10 @@ public class AppState {
     }
 
     /**
-     * Shows the dialog at most once per AppState. The flag set here is never cleared.
+     * Shows the dialog at most once per AppState. The flag set here is never cleared. Synchronized,
+     * so concurrent calls can't both pass the check.
      */
-    public void showUpdateDialog(boolean unsupported) {
+    public synchronized void showUpdateDialog(boolean unsupported) {
         if (updateViewModel.getValue() != null || updateDialogShown) return;
         updateDialogShown = true;
         // postValue lets this be called from any thread.

@@ -67,7 +67,7 @@ public class AndroidPermissionRequester implements PermissionRequester {
 
     @Override
     public boolean shouldShowPermissionRationale(@NonNull PermissionType type) {
-        // Types without a case, such as AUDIO, always return false.
+        // Types without a case always return false.
         switch (type) {
             case CAMERA:
                 return ActivityCompat.shouldShowRequestPermissionRationale(activity, CAMERA);
@@ -75,6 +75,8 @@ public class AndroidPermissionRequester implements PermissionRequester {
                 return ActivityCompat.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE);
             case LOCATION:
                 return ActivityCompat.shouldShowRequestPermissionRationale(activity, ACCESS_FINE_LOCATION);
+            case AUDIO:
+                return ActivityCompat.shouldShowRequestPermissionRationale(activity, RECORD_AUDIO);
             default:
                 return false;
         }
