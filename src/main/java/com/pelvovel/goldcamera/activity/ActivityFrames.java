@@ -73,6 +73,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import timber.log.Timber;
 
@@ -381,9 +382,10 @@ public class ActivityFrames extends AbstractAppPauseActivity {
 
                                 if (hasDateTaken && dateStampEnabled) {
                                     // The stamp is rendered again at save time, and saving waits
-                                    // for that file.
+                                    // for that file. Its callback can come on the main thread (a
+                                    // font download), so the save goes back to the executor.
                                     platform.getDateStampRenderer().render(dateStampText, dateStampPath -> {
-                                        saveFrame(page, result, dateStampPath);
+                                        executor.execute(() -> saveFrame(page, result, dateStampPath));
                                     });
                                 } else {
                                     saveFrame(page, result, null);
@@ -433,10 +435,15 @@ public class ActivityFrames extends AbstractAppPauseActivity {
     public final void saveFrame(FramePage page, FrameRenderResult frameResult, File dateStampPath) {
         try {
             // Captures the view as drawn, so the saved photo keeps the user's zoom and scroll
-            // rather than the source file's framing.
-            imageView.setDrawingCacheEnabled(true);
-            imageView.buildDrawingCache(true);
-            Bitmap originPhoto = Bitmap.createBitmap(imageView.getDrawingCache(true));
+            // rather than the source file's framing. The view is drawn on the UI thread, which
+            // this thread waits for.
+            FutureTask<Bitmap> capture = new FutureTask<>(() -> {
+                imageView.setDrawingCacheEnabled(true);
+                imageView.buildDrawingCache(true);
+                return Bitmap.createBitmap(imageView.getDrawingCache(true));
+            });
+            runOnUiThread(capture);
+            Bitmap originPhoto = capture.get();
             // 1080x1440 is the 3:4 output size. The filter, the sticker reference size and the
             // crop constants below all assume it.
             Bitmap mergedImage1 = Bitmap.createBitmap(1080, 1440, originPhoto.getConfig());
@@ -553,7 +560,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                             // The view, toast and finish() calls are moved to the UI thread, since
                             // this work started on the background executor.
                             runOnUiThread(() -> {
-                                Toast.makeText(this, "Photo saved to gallery", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(this, uri != null ? "Photo saved to gallery" : "Photo could not be saved", Toast.LENGTH_SHORT).show();
                                 if (uri != null) {
                                     ExifUtil.copyExifData(originImagePostUri, uri, this);
                                     if (finalNotfoundMetadata) {
@@ -648,7 +655,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                         0,
                         uri -> {
                             runOnUiThread(() -> {
-                                Toast.makeText(this, "Photo saved to gallery", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(this, uri != null ? "Photo saved to gallery" : "Photo could not be saved", Toast.LENGTH_SHORT).show();
                                 if (uri != null) {
                                     ExifUtil.copyExifData(originImagePostUri, uri, this);
                                     if (finalNotfoundMetadata) {
@@ -682,6 +689,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             }
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(this, "Photo could not be saved", Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -3,8 +3,11 @@ package com.pelvovel.goldcamera.activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +48,7 @@ import stubserver.StubServer;
 
 import static com.pelvovel.goldcamera.activity.GalleryTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +144,88 @@ public class ActivityFramesTest {
         waitFor(() -> server.postCount() == 1);
         // The post names the frame the photo got.
         assertEquals(savedFrameId, server.posts().get(0).get("frame_id").getAsInt());
+    }
+
+    @Test
+    public void saveWithTheStampWhoseFontIsStillToComeDrawsTheViewOnTheMainThreadAndSaves() throws Exception {
+        Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
+        ActivityFrames frames = openFrames(photo, "Times Square4a1c0001");
+        waitFor(() -> frames.imageView.getDrawable() instanceof BitmapDrawable
+                && frames.framePagerViewModel.getCurrentPage().getValue() != null
+                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+        // The photo as the screen shows it, noting the threads it is drawn on.
+        List<Thread> drawnOn = new ArrayList<>();
+        frames.imageView.setImageDrawable(new BitmapDrawable(frames.getResources(),
+                ((BitmapDrawable) frames.imageView.getDrawable()).getBitmap()) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+                super.draw(canvas);
+            }
+        });
+        // The stamp's picture and its font are not on disk yet: the font comes from the server.
+        File cameraplus = new File(frames.getFilesDir(), "cameraplus");
+        for (File stamp : new File(cameraplus, "text-render").listFiles()) {
+            assertTrue(stamp.delete());
+        }
+        new File(cameraplus, "font/Arial.ttf").delete();
+        if (!frames.dateStampEnabled) {
+            frames.dateStampButton.performClick();
+        }
+
+        int before = store.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        frames.saveButton.performClick();
+        waitFor(frames::isFinishing);
+        assertEquals(before + 1, store.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertFalse(drawnOn.isEmpty());
+        for (Thread thread : drawnOn) {
+            assertSame(Looper.getMainLooper().getThread(), thread);
+        }
+    }
+
+    @Test
+    public void aSaveWhoseFrameCannotBeLoadedSaysSoAndLeavesTheScreenOpen() throws Exception {
+        Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
+        ActivityFrames frames = openFrames(photo, "Times Square4a1c0001");
+        waitFor(() -> frames.framePagerViewModel.getCurrentPage().getValue() != null
+                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+        // The frame's files are gone from the device when Save is tapped (the log stays).
+        for (File files : new File(frames.getFilesDir(), "cameraplus").listFiles()) {
+            if (!files.getName().equals("logs")) {
+                deleteTree(files);
+            }
+        }
+
+        int before = store.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        frames.saveButton.performClick();
+        waitFor(() -> "Photo could not be saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(frames.isFinishing());
+        assertEquals(before, store.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
+    public void aSaveThatTheGalleryCannotStoreIsNotReportedAsSaved() throws Exception {
+        Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
+        ActivityFrames frames = openFrames(photo, "Times Square4a1c0001");
+        waitFor(() -> frames.framePagerViewModel.getCurrentPage().getValue() != null
+                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+        // The gallery's camera folder cannot be written.
+        File dcim = new File(folder.getRoot(), "DCIM");
+        assertTrue(dcim.mkdirs() && new File(dcim, "Camera").createNewFile());
+
+        frames.saveButton.performClick();
+        waitFor(frames::isFinishing);
+        assertEquals("Photo could not be saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     @Test
