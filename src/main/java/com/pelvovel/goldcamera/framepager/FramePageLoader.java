@@ -34,6 +34,7 @@ public class FramePageLoader {
     public StickerCacheRepository stickerCacheRepository;
     public FrameRenderer frameRenderer;
     public PointOfInterest pointOfInterest;
+    public LiveData<List<FramePage>> latestFramePages;
     public MutableLiveData<Boolean> pagesProcessed;
 
     public FramePageLoader(FrameLoader frameLoader, FrameCacheRepository frameCacheRepository,
@@ -59,6 +60,7 @@ public class FramePageLoader {
         pagesProcessed.postValue(false);
 
         MutableLiveData<List<FramePage>> framePagesLiveData = new MutableLiveData<>();
+        latestFramePages = framePagesLiveData;
 
 
         // For each page in result, holds its frame-info index; insertPage keeps the two lists
@@ -81,6 +83,11 @@ public class FramePageLoader {
                     frame -> onFrameLoaded(orientation, ignoreFrameCacheFiles, framePageHelpIndices, idx,
                             result, notifiedEarly, currentTime, framePagesLiveData, counter, pointOfInterest,
                             frame));
+        }
+        // Without frames nothing settles above, so the empty list and the finish are posted here.
+        if (pointOfInterest.getFrameInfoList().isEmpty()) {
+            framePagesLiveData.postValue(result);
+            pagesProcessed.postValue(true);
         }
 
         return framePagesLiveData;
@@ -128,7 +135,7 @@ public class FramePageLoader {
                         }
                         // Only the newest loadFramePages call may mark processing done, so a
                         // slower earlier load cannot finish a newer one.
-                        if (pointOfInterest == this.pointOfInterest) {
+                        if (framePagesLiveData == latestFramePages) {
                             pagesProcessed.postValue(true);
                         }
                     }
@@ -139,7 +146,7 @@ public class FramePageLoader {
                         if (result.size() == 0 || !notifiedEarly.get()) {
                             framePagesLiveData.postValue(result);
                         }
-                        if (pointOfInterest == this.pointOfInterest) {
+                        if (framePagesLiveData == latestFramePages) {
                             pagesProcessed.postValue(true);
                         }
                     }
@@ -207,7 +214,7 @@ public class FramePageLoader {
                 if (result.size() == 0 || !notifiedEarly.get()) {
                     framePagesLiveData.postValue(result);
                 }
-                if (pointOfInterest == this.pointOfInterest) {
+                if (framePagesLiveData == latestFramePages) {
                     pagesProcessed.postValue(true);
                 }
             }

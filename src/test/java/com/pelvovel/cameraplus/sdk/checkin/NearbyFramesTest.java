@@ -15,11 +15,15 @@ import android.graphics.PointF;
 import android.location.Location;
 import android.provider.Settings;
 
+import androidx.lifecycle.LiveData;
+
 import com.google.android.gms.location.LocationResult;
+import com.pelvovel.cameraplus.sdk.common.Callback;
 import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
 import com.pelvovel.cameraplus.sdk.frame.Frame;
+import com.pelvovel.cameraplus.sdk.frame.FrameLoader;
 import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
 import com.pelvovel.cameraplus.sdk.frameproperties.TextProperties;
 import com.pelvovel.cameraplus.sdk.moveableprop.Layer;
@@ -36,6 +40,8 @@ import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.GoldCameraApplication;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
+import com.pelvovel.goldcamera.framepager.FramePage;
+import com.pelvovel.goldcamera.framepager.FramePageLoader;
 import com.pelvovel.goldcamera.location.LocationLiveData;
 
 import org.junit.After;
@@ -228,6 +234,40 @@ public class NearbyFramesTest {
         assertEquals(1, server.refreshCount());
         // The new session is in use: it has not expired (time travel waits while it has).
         assertFalse(users.getUser().isSessionExpired());
+    }
+
+    @Test
+    public void pagesAreDoneOnlyWhenTheNewestLoadSettlesAndAtOnceForAVenueWithoutFrames() {
+        // Frame loads that the test settles.
+        List<Callback<Frame>> loads = new ArrayList<>();
+        FrameLoader frameLoader = new FrameLoader(null, null, null, null) {
+            @Override
+            public void loadFrame(FrameInfo frame, SpaceTimeLocation location, Callback<Frame> callback) {
+                loads.add(callback);
+            }
+        };
+        FramePageLoader loader = new FramePageLoader(frameLoader, platform.getFrameCacheRepository(),
+                platform.getStickerCacheRepository(), platform.getFrameRenderer());
+        PointOfInterest venue = new PointOfInterest();
+        venue.setFrameInfoList(new ArrayList<>(List.of(new FrameInfo())));
+
+        // The venue loads, then loads again ignoring the cache files; the first load settles first.
+        loader.loadFramePages(venue, ScreenOrientation.PORTRAIT, null, false);
+        loader.loadFramePages(venue, ScreenOrientation.PORTRAIT, null, true);
+        loads.get(0).onComplete(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(false, loader.areAllPagesProcessed().getValue());
+        loads.get(1).onComplete(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, loader.areAllPagesProcessed().getValue());
+
+        // A venue without frames: its empty list comes, and the pages are done.
+        PointOfInterest noFrames = new PointOfInterest();
+        noFrames.setFrameInfoList(new ArrayList<>());
+        LiveData<List<FramePage>> pages = loader.loadFramePages(noFrames, ScreenOrientation.PORTRAIT, null, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), pages.getValue());
+        assertEquals(true, loader.areAllPagesProcessed().getValue());
     }
 
     // --- helpers ---
