@@ -136,12 +136,11 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 renderRequestListener.render(new RenderTask(frameViewHolder, framePage.getFrame(), this.orientation));
             } else if (framePage.getFrameType() == FramePage.FrameType.STICKER) {
-                // Same frame and orientation but a new sticker page object: rebind and replay the
-                // stored paths instead of rendering again.
+                // Same frame and orientation but a new sticker page object: rebind and ask again,
+                // as the earlier request may still be pending; a cached render comes back at once.
                 if (frameViewHolder.stickerPage != framePage) {
                     frameViewHolder.bindPage(key, framePage);
-                    frameViewHolder.setRenderedPaths(frameViewHolder.imagePath,
-                            frameViewHolder.stickerPath, frameViewHolder.stickerInfo);
+                    renderRequestListener.render(new RenderTask(frameViewHolder, framePage.getFrame(), this.orientation));
                 }
             }
 
@@ -314,10 +313,15 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     layers.put(stickerFilePath, layer);
                 }
                 // Decoding runs on the caller's thread. The entity is built in the posted block,
-                // which reads the view size and stickerPage when it runs, not when it is posted.
+                // which reads the view size when it runs, not when it is posted; it is dropped if
+                // the holder has been rebound since.
                 final Bitmap bitmap = BitmapFactory.decodeFile(stickerFilePath);
+                final int token = renderToken;
 
                 motionView.post(() -> {
+                    if (token != renderToken) {
+                        return;
+                    }
                     MotionEntity motionEntity = new ImageEntity(layer, bitmap, stickerPage.getFrame(),
                             motionView.getWidth(), motionView.getHeight());
                     motionView.setEntity(motionEntity);

@@ -418,14 +418,15 @@ public class FramePagerFragment extends Fragment {
       if (orientation != null) {
         // Portrait pages horizontally and landscape pages vertically; reverse landscape also
         // reverses the order. A fresh layout manager starts at the top, so the adapter is
-        // reattached and currentPosition restored. The scroll listener reads the field, so it uses
-        // the new manager.
+        // reattached, keeping its view holders and their menus, and currentPosition restored. The
+        // scroll listener reads the field, so it uses the new manager, which keeps the scroll lock.
         int layoutOrientation = orientation.isPortrait() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL;
         boolean reversed = orientation == ScreenOrientation.REVERSE_LANDSCAPE;
 
         layoutManager = new ControllableLinearLayoutManager(getContext(), layoutOrientation, reversed);
+        updateScrollable(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(adapter);
+        recyclerView.swapAdapter(adapter, false);
         adapter.setOrientation(orientation, viewModel.getWidth(), viewModel.getHeight());
         recyclerView.scrollToPosition(currentPosition);
       }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,8 +30,13 @@ import android.util.Range;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
+import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
+import com.pelvovel.cameraplus.sdk.render.sticker.StickerRenderInfo;
 import com.pelvovel.goldcamera.StartApp;
 import com.pelvovel.goldcamera.camera.CameraButton;
 import com.pelvovel.goldcamera.camera.FlashState;
@@ -40,6 +47,9 @@ import com.pelvovel.goldcamera.cameratopbar.FlashController;
 import com.pelvovel.goldcamera.cameratopbar.TopBarFragment;
 import com.pelvovel.goldcamera.common.RecordState;
 import com.pelvovel.goldcamera.framepager.FramePage;
+import com.pelvovel.goldcamera.framepager.FramePagerAdapter;
+import com.pelvovel.goldcamera.framepager.FramePagerFragment;
+import com.pelvovel.goldcamera.framepager.StickerFramePage;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
 
@@ -52,6 +62,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,7 +76,10 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -270,6 +284,86 @@ public class ActivityCameraTest {
         shutterShowsTheRecordCircle();
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertFalse(shutterShowsTheRecordCircle());
+    }
+
+    @Test
+    public void aNewStickerPageOfTheFrameWhileItsRenderIsPendingTakesThatRender() {
+        List<FramePagerAdapter.RenderTask> requests = new ArrayList<>();
+        FramePagerAdapter adapter = new FramePagerAdapter(requests::add, null, null);
+        adapter.forceUpdatePages(new ArrayList<>(List.of(stickerPage(7))));
+        FramePagerAdapter.FrameViewHolder holder = (FramePagerAdapter.FrameViewHolder)
+                adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 2);
+        adapter.onBindViewHolder(holder, 0);
+
+        // The frame's pages are loaded again before its render is in.
+        adapter.forceUpdatePages(new ArrayList<>(List.of(stickerPage(7))));
+        adapter.onBindViewHolder(holder, 0);
+        StickerRenderInfo rendered = new StickerRenderInfo(10, 20);
+        requests.get(requests.size() - 1).setRenderedPath(null, null, rendered);
+
+        assertSame(rendered, holder.stickerInfo);
+    }
+
+    @Test
+    public void aStickerRenderedForAHolderSinceBoundToAnImagePageIsNotShown() throws Exception {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        List<FramePagerAdapter.RenderTask> requests = new ArrayList<>();
+        FramePagerAdapter adapter = new FramePagerAdapter(requests::add, null, null);
+        FramePage image = new FramePage(new com.pelvovel.cameraplus.sdk.frame.Frame(new FrameInfo()), FramePage.FrameType.IMAGE);
+        adapter.forceUpdatePages(new ArrayList<>(List.of(stickerPage(7), image)));
+        FramePagerAdapter.FrameViewHolder holder = (FramePagerAdapter.FrameViewHolder) adapter.onCreateViewHolder(parent, 2);
+        parent.addView(holder.itemView);
+        adapter.onBindViewHolder(holder, 0);
+
+        // The sticker comes in, and before its entity is made the holder shows the image page.
+        File sticker = folder.newFile("sticker.png");
+        try (FileOutputStream out = new FileOutputStream(sticker)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        requests.get(0).setRenderedPath(null, sticker.getPath(), new StickerRenderInfo(10, 20));
+        adapter.onBindViewHolder(holder, 1);
+        ShadowLooper.idleMainLooper();
+
+        assertNull(holder.motionView.entity);
+    }
+
+    @Test
+    public void turningThePhoneKeepsThePagersMenusAndItsScrollLock() throws Exception {
+        open();
+        FramePagerFragment pager = (FramePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_camera_framepager);
+        showPage(FramePage.FrameType.MENU);
+        idle();
+        // Counts the menus made from here on; each one observes the check-in menu's data.
+        int[] menusMade = {0};
+        FramePagerAdapter.CheckinMenuListener makeMenu = pager.adapter.checkinMenuListener;
+        pager.adapter.checkinMenuListener = (menuView, blockingView) -> {
+            menusMade[0]++;
+            return makeMenu.getCheckinMenuController(menuView, blockingView);
+        };
+        activity.framePagerViewModel.setMovementEnabled(false);
+        idle();
+
+        for (ScreenOrientation turned : new ScreenOrientation[]{ScreenOrientation.LANDSCAPE, ScreenOrientation.PORTRAIT,
+                ScreenOrientation.REVERSE_LANDSCAPE, ScreenOrientation.PORTRAIT}) {
+            activity.setOrientation(turned);
+            idle();
+        }
+
+        assertEquals(0, menusMade[0]);
+        assertFalse(pager.layoutManager.isScrollable());
+    }
+
+    /** A sticker page of frame id, 1080x1440. */
+    public static StickerFramePage stickerPage(int id) {
+        FrameInfo info = new FrameInfo();
+        info.setId(id);
+        info.setContentType(FrameInfo.ContentType.STICKER);
+        FrameProperties properties = new FrameProperties();
+        properties.setWidth(1080);
+        properties.setHeight(1440);
+        return new StickerFramePage(new com.pelvovel.cameraplus.sdk.frame.Frame(info, properties, new HashMap<>(), null, null, null),
+                new StickerRenderInfo(10, 20));
     }
 
     public final void tap(float x, float y) {
