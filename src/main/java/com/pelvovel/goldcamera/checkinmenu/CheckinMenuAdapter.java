@@ -73,6 +73,8 @@ public class CheckinMenuAdapter extends ArrayAdapter<CheckinMenuCell> {
         }
 
         CheckinMenuCell cell = getItem(position);
+        // An icon still loading for the row's previous cell must not land on this one.
+        Glide.with(context).clear(holder.icon);
         // A missing item is drawn the same as a placeholder row.
         if (cell == null || cell.isPlaceholder()) {
             holder.titleText.setText("");

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -32,8 +33,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.checkin.PointOfInterest;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
 import com.pelvovel.cameraplus.sdk.render.sticker.StickerRenderInfo;
@@ -45,6 +48,8 @@ import com.pelvovel.goldcamera.camera.preview.DeviceImage;
 import com.pelvovel.goldcamera.camera.preview.VideoPreviewState;
 import com.pelvovel.goldcamera.cameratopbar.FlashController;
 import com.pelvovel.goldcamera.cameratopbar.TopBarFragment;
+import com.pelvovel.goldcamera.checkinmenu.CheckinMenuAdapter;
+import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.common.RecordState;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.framepager.FramePagerAdapter;
@@ -352,6 +357,28 @@ public class ActivityCameraTest {
 
         assertEquals(0, menusMade[0]);
         assertFalse(pager.layoutManager.isScrollable());
+    }
+
+    @Test
+    public void aMenuRowReusedForAPartnerVenueWhileTheLastIconLoadsKeepsThePartnerIcon() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CheckinMenuAdapter adapter = new CheckinMenuAdapter(screen);
+        PointOfInterest park = new PointOfInterest();
+        park.setIconUrl("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/icons/park.png");
+        adapter.update(List.of(new CheckinMenuCell(park), new CheckinMenuCell(new PointOfInterest())));
+        ListView list = new ListView(screen);
+
+        View row = adapter.getView(0, null, list);
+        ImageView icon = adapter.getView(1, row, list).findViewById(R.id.iconImageView);
+        Drawable partnerIcon = icon.getDrawable();
+        assertNotNull(partnerIcon);
+        // The park's icon has had time to come.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertSame(partnerIcon, icon.getDrawable());
     }
 
     /** A sticker page of frame id, 1080x1440. */
