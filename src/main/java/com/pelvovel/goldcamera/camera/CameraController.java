@@ -186,11 +186,13 @@ public class CameraController extends CameraDevice.StateCallback {
     }
 
     /**
-     * Reports failure to a pending open with null. closeCallback is not called here.
+     * Closes the device, so the camera is let go and onClosed fires a pending close callback, and
+     * reports failure to a pending open with null.
      */
     @Override
     public void onDisconnected(@NonNull CameraDevice camera) {
         Timber.v("Camera disconnected %s", camera.getId());
+        camera.close();
         device = null;
         opened = false;
         currentCameraInfo = null;
@@ -201,11 +203,12 @@ public class CameraController extends CameraDevice.StateCallback {
     }
 
     /**
-     * Same handling as a disconnect: a pending open receives null.
+     * Same handling as a disconnect: the device is closed and a pending open receives null.
      */
     @Override
     public void onError(@NonNull CameraDevice camera, int error) {
         Timber.v("Camera error %s %d", camera.getId(), error);
+        camera.close();
         device = null;
         opened = false;
         currentCameraInfo = null;

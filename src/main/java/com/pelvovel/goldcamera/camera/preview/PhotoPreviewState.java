@@ -93,7 +93,9 @@ public class PhotoPreviewState extends PreviewState {
         } catch (CameraAccessException | IllegalStateException e) {
             Timber.e(e);
             pendingCallback = null;
-            callback.onComplete(false);
+            // The session can't be stopped (e.g. the camera is gone), so the off state tears it and
+            // the camera down; a later start or stop then works, and the caller still gets false.
+            previewController.transitionTo(new OffPreviewState(result -> callback.onComplete(false)));
         }
     }
 

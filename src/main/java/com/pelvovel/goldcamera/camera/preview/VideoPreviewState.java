@@ -393,9 +393,10 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                 holder.sessionController.getSession().stopRepeating();
             } catch (CameraAccessException | IllegalStateException e) {
                 Timber.e(e);
-                // Cleared on failure so previewStopped is not completed twice.
+                // Cleared on failure so previewStopped is not completed twice. The session can't be
+                // stopped (e.g. the camera is gone), so the off state tears it and the camera down.
                 this.callback = null;
-                previewStopped.onComplete(false);
+                controller.transitionTo(new OffPreviewState(offPreviewStopped -> previewStopped.onComplete(false)));
             }
         } else {
             controller.transitionTo(new OffPreviewState(offPreviewStopped -> {

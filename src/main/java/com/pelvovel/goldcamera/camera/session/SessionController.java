@@ -37,6 +37,11 @@ public class SessionController extends CameraCaptureSession.StateCallback {
     public void onClosed(@NonNull CameraCaptureSession session) {
         super.onClosed(session);
         Timber.v("Session closed");
+        // A session the device closed (camera disconnected or closed) is dropped, so a later stop
+        // does not wait on a close that will not come again.
+        if (this.session == session) {
+            this.session = null;
+        }
         if (closeCallback != null) {
             closeCallback.onComplete(null);
             closeCallback = null;

@@ -27,8 +27,11 @@ public class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
     public static CameraCaptureSession.CaptureCallback repeatingCallback;
     public static final List<CaptureRequest> captures = new ArrayList<>();
     public static final List<CameraCaptureSession.CaptureCallback> captureCallbacks = new ArrayList<>();
+    /** Thrown by stopRepeating while set, as by a device that is gone. */
+    public static CameraAccessException stopFailure;
 
     public static void reset() {
+        stopFailure = null;
         repeatingRequest = null;
         repeatingCallback = null;
         captures.clear();
@@ -55,22 +58,27 @@ public class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     @RealObject
     public CameraCaptureSession session;
+    public boolean closed;
 
     /**
      * The device reports the close later on a callback thread (Robolectric's session calls
-     * onClosed inside close()).
+     * onClosed inside close()); closing a closed session does nothing, as on the device.
      */
     @Override
     @Implementation
     protected void close() {
+        if (closed) return;
+        closed = true;
         CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(session, "mStateCallback");
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         new Handler(looper).post(() -> callback.onClosed(session));
     }
 
-    /** The device stops streaming; its onReady is the test's to deliver. */
+    /** The device stops streaming; its onReady is the test's to deliver. A closed session throws. */
     @Implementation
-    protected void stopRepeating() {
+    protected void stopRepeating() throws CameraAccessException {
+        if (closed) throw new IllegalStateException("Session has been closed; further changes are illegal.");
+        if (stopFailure != null) throw stopFailure;
         repeatingRequest = null;
         repeatingCallback = null;
     }

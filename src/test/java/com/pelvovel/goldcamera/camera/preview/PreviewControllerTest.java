@@ -3,13 +3,22 @@ package com.pelvovel.goldcamera.camera.preview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.media.AudioRecord;
+import android.media.ImageReader;
+import android.util.Size;
 import android.view.MotionEvent;
 
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
@@ -19,14 +28,18 @@ import com.pelvovel.goldcamera.camera2.cameraview.ZoomController;
 import com.pelvovel.goldcamera.components.DrawingView;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceCaptureSession.class, DeviceImage.class})
@@ -190,6 +203,56 @@ public class PreviewControllerTest {
         assertEquals(640, rig.screenshot.getWidth());
         assertEquals(480, rig.screenshot.getHeight());
         assertEquals(0xc0, Color.red(rig.screenshot.getPixel(320, 240)));
+    }
+
+    @Test
+    public void cameraTakenByAnotherAppIsClosedAndStopStillCompletes() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        CameraDevice device = rig.holder().cameraController.getDevice();
+        CameraCaptureSession session = rig.holder().sessionController.getSession();
+        // The device reports the disconnect, and its session closes with it.
+        rig.holder().cameraHandler.post(() -> {
+            rig.holder().cameraController.onDisconnected(device);
+            session.close();
+        });
+        rig.idle();
+        assertTrue(closed(device));
+
+        Boolean[] stopped = new Boolean[1];
+        rig.controller.stop(ok -> stopped[0] = ok);
+        rig.idle();
+        assertEquals(Boolean.TRUE, stopped[0]);
+        assertTrue(rig.controller.currentState instanceof OffPreviewState);
+    }
+
+    @Test
+    public void stopThatCannotStopTheSessionStillShutsTheCameraDown() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        CameraDevice device = rig.holder().cameraController.getDevice();
+        DeviceCaptureSession.stopFailure = new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
+        Boolean[] stopped = new Boolean[1];
+        rig.controller.stop(ok -> stopped[0] = ok);
+        rig.idle();
+        assertEquals(Boolean.FALSE, stopped[0]);
+        assertTrue(rig.controller.currentState instanceof OffPreviewState);
+        assertTrue(closed(device));
+
+        // The next resume starts the preview again, and video mode fails the same way.
+        DeviceCaptureSession.stopFailure = null;
+        assertEquals(Boolean.TRUE, rig.start(PreviewMode.VIDEO)[0]);
+        device = rig.holder().cameraController.getDevice();
+        DeviceCaptureSession.stopFailure = new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
+        rig.controller.stop(ok -> stopped[0] = ok);
+        rig.idle();
+        assertEquals(Boolean.FALSE, stopped[0]);
+        assertTrue(rig.controller.currentState instanceof OffPreviewState);
+        assertTrue(closed(device));
+    }
+
+    private static boolean closed(CameraDevice device) {
+        return ReflectionHelpers.getField(Shadow.extract(device), "closed");
     }
 
     private static void sleep(long ms) {
