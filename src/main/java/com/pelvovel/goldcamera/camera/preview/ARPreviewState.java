@@ -405,7 +405,8 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
     // The session's only output is this reader, in sensor orientation with at most 2 images.
     // DeepAR draws the preview onto the surface view itself.
     public final void startSession(@NonNull CameraSessionHolder h) {
-        // configure image reader
+        // configure image reader; one left from an earlier session (e.g. before a camera switch) is closed
+        if (imageReader != null) imageReader.close();
         imageReader = ImageReader.newInstance(
             cameraConfig.getBestSize().getWidth(), cameraConfig.getBestSize().getHeight(),
             ImageFormat.YUV_420_888, 2);

@@ -38,7 +38,8 @@ public class PreviewUtil {
         if (holder.imageReader == null ||
                 holder.imageReader.getWidth() != defaultCameraConfig.getBestSize().getWidth() ||
                 holder.imageReader.getHeight() != defaultCameraConfig.getBestSize().getHeight()) {
-            // maxImages is 1, so only one JPEG can be held at a time.
+            // maxImages is 1, so only one JPEG can be held at a time. A replaced reader is closed.
+            if (holder.imageReader != null) holder.imageReader.close();
             holder.imageReader = ImageReader.newInstance(defaultCameraConfig.getBestSize().getWidth(),
                     defaultCameraConfig.getBestSize().getHeight(), ImageFormat.JPEG, 1);
         }
@@ -47,6 +48,7 @@ public class PreviewUtil {
                 holder.secondImageReader.getWidth() != altCameraConfig.getBestSize().getWidth() ||
                 holder.secondImageReader.getHeight() != altCameraConfig.getBestSize().getHeight()) {
             // Two buffers let the camera fill one frame while the listener still holds the other.
+            if (holder.secondImageReader != null) holder.secondImageReader.close();
             holder.secondImageReader = ImageReader.newInstance(altCameraConfig.getBestSize().getWidth(),
                     altCameraConfig.getBestSize().getHeight(), ImageFormat.YUV_420_888, 2);
         }

@@ -251,6 +251,29 @@ public class PreviewControllerTest {
         assertTrue(closed(device));
     }
 
+    @Test
+    public void arCameraSwitchAndNewVideoSizeCloseTheReplacedReaders() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        ImageReader video = rig.holder().secondImageReader;
+        PreviewUtil.populateProperties(rig.holder(), rig.holder().cameraConfig.getCameraInfo(),
+                new PreviewConfig.Builder(rig.config).setVideoSize(new Size(720, 1280)).build());
+        assertNotSame(video, rig.holder().secondImageReader);
+        assertThrows(IllegalStateException.class, video::acquireLatestImage);
+
+        rig.controller.changePreviewMode(PreviewMode.AR, rig.config, ok -> { });
+        rig.sessionReady();
+        rig.sessionReady();
+        ImageReader back = ((ARPreviewState) rig.controller.currentState).imageReader;
+        Boolean[] switched = new Boolean[1];
+        rig.controller.updatePreview(new PreviewConfig.Builder(rig.controller.getPreviewConfig())
+                .setFrontFacing(true).build(), ok -> switched[0] = ok);
+        rig.sessionReady();
+        assertEquals(Boolean.TRUE, switched[0]);
+        assertNotSame(back, ((ARPreviewState) rig.controller.currentState).imageReader);
+        assertThrows(IllegalStateException.class, back::acquireLatestImage);
+    }
+
     private static boolean closed(CameraDevice device) {
         return ReflectionHelpers.getField(Shadow.extract(device), "closed");
     }
