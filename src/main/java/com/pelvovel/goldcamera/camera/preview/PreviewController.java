@@ -109,12 +109,12 @@ public class PreviewController implements SurfaceHolder.Callback, SessionControl
         previewView.getHolder().addCallback(this);
         this.previewContext.startThreads();
         // Runs on the processing thread rather than the caller's. Loads FFmpeg, then starts and
-        // stops a rotate filter and a 1080x1440 recorder once; any failure here is ignored.
+        // stops a rotate filter and a 1080x1440 recorder once; any failure here is ignored, and
+        // the filter is released either way.
         previewContext.processingHandler.post(() -> {
             // Loads and registers the FFmpeg module.
             Loader.load(ffmpeg.class);
-            try {
-                FFmpegFrameFilter filter = new FFmpegFrameFilter("rotate=90", 1080, 1440);
+            try (FFmpegFrameFilter filter = new FFmpegFrameFilter("rotate=90", 1080, 1440)) {
                 filter.start();
                 FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(new File(activity.getCacheDir(), "test.mp4"), 1080, 1440, 1);
                 recorder.start();

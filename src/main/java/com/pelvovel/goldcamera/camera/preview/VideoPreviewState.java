@@ -426,12 +426,17 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                 holder.cameraHandler,
                 session -> {
                     // Only marks readiness. The repeating request starts from onSessionReady, and
-                    // a failed session completes the pending callback with false.
+                    // a failed session completes the pending callback once with false; during a
+                    // switch the paused recording is stopped, as when the camera fails to open.
                     if (session != null) {
                             isSessionReady = true;
                     } else {
                         if (callback != null) {
                             callback.onComplete(false);
+                            callback = null;
+                        }
+                        if (phase == Phase.SWITCHING && recordTask != null) {
+                            recordTask.stop(fileName -> { });
                         }
                     }
                 });

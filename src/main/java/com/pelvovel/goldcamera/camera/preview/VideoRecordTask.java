@@ -57,7 +57,7 @@ public class VideoRecordTask {
 
     public ExecutorService executor;
 
-    public RecordState2 state;
+    public volatile RecordState2 state;
     public long durationMs;
 
     public int frameCount;
@@ -130,7 +130,7 @@ public class VideoRecordTask {
                 orientation);
 
         this.filter = new FFmpegFrameFilter(filter,
-                previewSize.getHeight() * 4 / 3, previewSize.getHeight());
+                previewSize.getWidth(), previewSize.getHeight());
         this.filter.setPixelFormat(24); // NV21
         this.filter.start();
     }
@@ -215,8 +215,8 @@ public class VideoRecordTask {
                         || state == RecordState2.PAUSED
                         || state == RecordState2.RESUMING) {
                     int byteRead = audioRecord.read(audioData.array(), 0, audioData.capacity());
-                    audioData.limit(byteRead);
                     if (byteRead > 0) {
+                        audioData.limit(byteRead);
                         try {
                             recorder.recordSamples(audioData);
                         } catch (FrameRecorder.Exception e) {
@@ -232,7 +232,7 @@ public class VideoRecordTask {
 
     /**
      * Only acts from IDLE. State turns RECORDING only after the filter and recorder have started
-     * on the processing handler.
+     * on the processing handler; if either fails, the task ends as DONE.
      */
     public void start() {
         if (state == RecordState2.IDLE) {
@@ -266,6 +266,16 @@ public class VideoRecordTask {
                     state = RecordState2.RECORDING;
                 } catch (FrameFilter.Exception | FrameRecorder.Exception e) {
                     Timber.e(e);
+                    // Not started (e.g. the output can't be written): the filter is let go, the
+                    // caller hears false and the task ends, so a new recording can start.
+                    try {
+                        if (filter != null) filter.stop();
+                    } catch (FrameFilter.Exception e2) {
+                        Timber.e(e2);
+                    }
+                    state = RecordState2.DONE;
+                    if (startCallback != null) startCallback.onComplete(false);
+                    stopCallback.onComplete(null);
                 }
             });
         }
@@ -282,7 +292,8 @@ public class VideoRecordTask {
             state = RecordState2.RESUMING;
             holder.processingHandler.post(() -> {
                 try {
-                    // 需要重新创建Filter
+                    // 需要重新创建Filter; the one of the previous camera is released first
+                    filter.stop();
                     initFilter();
 
                     state = RecordState2.RECORDING;
@@ -303,8 +314,10 @@ public class VideoRecordTask {
                 || state == RecordState2.RESUMING) {
             state = RecordState2.STOPPING;
             holder.processingHandler.post(() -> {
-                // 录制时长，毫秒
-                durationMs = (System.nanoTime() - startTimeNanos) / 1000000L;
+                // 录制时长，毫秒; 0 when stopped before the warm-up frames started the clock, and
+                // then the start, never confirmed, is answered false
+                durationMs = startTimeNanos > 0 ? (System.nanoTime() - startTimeNanos) / 1000000L : 0L;
+                if (startTimeNanos == 0 && startCallback != null) startCallback.onComplete(false);
                 Timber.d("FPS: %f", frameCount * 1000F / durationMs);
                 // Lets the audio loop, which has seen STOPPING, finish for up to one second before
                 // the recorder it writes to is stopped.

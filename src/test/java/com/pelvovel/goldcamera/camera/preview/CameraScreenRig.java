@@ -56,6 +56,8 @@ public class CameraScreenRig {
 
     public CameraScreenRig() {
         DeviceCaptureSession.reset();
+        DeviceCamera.sessionsFail = false;
+        DeviceImage.edgeLuma = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90));

@@ -12,13 +12,15 @@ import java.util.Arrays;
 
 /**
  * An image the camera wrote into an ImageReader: {@link #jpeg} for JPEG readers, otherwise a
- * YUV_420_888 frame of {@link #luma} with neutral chroma.
+ * YUV_420_888 frame of {@link #luma} (its edges of {@link #edgeLuma} when set) with neutral chroma.
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
 public class DeviceImage extends ShadowImageReader.ShadowSurfaceImage {
 
     public static byte[] jpeg = new byte[0];
     public static byte luma = (byte) 0x80;
+    /** When set, the left and right eighths of a YUV frame have this luma instead. */
+    public static Byte edgeLuma;
 
     @Implementation
     protected Image.Plane[] getPlanes() {
@@ -29,6 +31,10 @@ public class DeviceImage extends ShadowImageReader.ShadowSurfaceImage {
         int height = getHeight();
         byte[] y = new byte[width * height];
         Arrays.fill(y, luma);
+        for (int row = 0; edgeLuma != null && row < height; row++) {
+            Arrays.fill(y, row * width, row * width + width / 8, edgeLuma);
+            Arrays.fill(y, (row + 1) * width - width / 8, (row + 1) * width, edgeLuma);
+        }
         byte[] chroma = new byte[width * height / 4];
         Arrays.fill(chroma, (byte) 0x80);
         return new Image.Plane[]{new Plane(y, width, 1), new Plane(chroma, width / 2, 1),

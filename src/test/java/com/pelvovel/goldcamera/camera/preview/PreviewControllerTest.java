@@ -42,7 +42,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCaptureSession.class, DeviceImage.class})
+@Config(shadows = {DeviceCaptureSession.class, DeviceImage.class, DeviceCamera.class})
 public class PreviewControllerTest {
 
     @Test
@@ -272,6 +272,125 @@ public class PreviewControllerTest {
         assertEquals(Boolean.TRUE, switched[0]);
         assertNotSame(back, ((ARPreviewState) rig.controller.currentState).imageReader);
         assertThrows(IllegalStateException.class, back::acquireLatestImage);
+    }
+
+    @Test
+    public void earlyStopAnswersTheStartWithNoDurationAndAMicrophoneErrorKeepsTheAudio() throws Exception {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        rig.controller.changePreviewMode(PreviewMode.VIDEO, ok -> { });
+        rig.sessionReady();
+
+        // Stopped before the warm-up frames have started the clock.
+        File early = new File(rig.activity.getCacheDir(), "early.mp4");
+        Boolean[] recording = new Boolean[1];
+        rig.controller.startRecording(early, null, ScreenOrientation.PORTRAIT, ok -> recording[0] = ok);
+        rig.idle();
+        rig.frame(rig.holder().secondImageReader);
+        Long[] duration = new Long[1];
+        rig.controller.stopRecording(ms -> duration[0] = ms);
+        rig.idle();
+        assertEquals(Long.valueOf(0), duration[0]);
+        assertEquals(Boolean.FALSE, recording[0]);
+
+        // The microphone's first read fails, later ones hand over samples in real time.
+        int[] reads = new int[1];
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (reads[0]++ == 0) return AudioRecord.ERROR_INVALID_OPERATION;
+                sleep(size * 1000L / 44100);
+                return size;
+            }
+        });
+        File out = new File(rig.activity.getCacheDir(), "clip.mp4");
+        rig.controller.startRecording(out, null, ScreenOrientation.PORTRAIT, ok -> { });
+        rig.idle();
+        for (int i = 0; i < 30; i++) {
+            rig.frame(rig.holder().secondImageReader);
+            sleep(30);
+        }
+        rig.controller.stopRecording(ms -> duration[0] = ms);
+        rig.idle();
+        assertTrue(duration[0] > 0);
+
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out);
+        grabber.start();
+        try {
+            assertNotNull(grabber.grabSamples());
+        } finally {
+            grabber.stop();
+        }
+    }
+
+    @Test
+    public void recordingThatCannotStartOrGoOnAnswersFalseAndEnds() {
+        CameraScreenRig rig = new CameraScreenRig();
+        rig.start(PreviewMode.PHOTO);
+        rig.controller.changePreviewMode(PreviewMode.VIDEO, ok -> { });
+        rig.sessionReady();
+
+        // A folder can't be written as the video file.
+        Boolean[] recording = new Boolean[1];
+        rig.controller.startRecording(rig.activity.getCacheDir(), null, ScreenOrientation.PORTRAIT, ok -> recording[0] = ok);
+        rig.idle();
+        assertEquals(Boolean.FALSE, recording[0]);
+        assertNull(((VideoPreviewState) rig.controller.currentState).recordTask);
+
+        // The new camera's session fails while recording: the swap answers false and the recording ends.
+        rig.controller.startRecording(new File(rig.activity.getCacheDir(), "clip.mp4"), null, ScreenOrientation.PORTRAIT, ok -> { });
+        rig.idle();
+        assertNotNull(((VideoPreviewState) rig.controller.currentState).recordTask);
+        DeviceCamera.sessionsFail = true;
+        Boolean[] swapped = new Boolean[1];
+        rig.controller.updatePreview(new PreviewConfig.Builder(rig.controller.getPreviewConfig())
+                .setFrontFacing(true).build(), ok -> swapped[0] = ok);
+        rig.idle();
+        assertEquals(Boolean.FALSE, swapped[0]);
+        assertNull(((VideoPreviewState) rig.controller.currentState).recordTask);
+    }
+
+    @Test
+    public void wideVideoIsRecordedFromTheCentreOfTheFrame() throws Exception {
+        CameraScreenRig rig = new CameraScreenRig();
+        Boolean[] started = new Boolean[1];
+        rig.controller.start(PreviewMode.VIDEO, new PreviewConfig.Builder(rig.config)
+                .setVideoSize(new Size(720, 1280)).build(), ok -> started[0] = ok);
+        rig.sessionReady();
+        assertEquals(Boolean.TRUE, started[0]);
+
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                sleep(size * 1000L / 44100);
+                return size;
+            }
+        });
+        // 1280x720 frames whose sides, outside the 4:3 centre, are dark.
+        DeviceImage.edgeLuma = (byte) 0x10;
+        File out = new File(rig.activity.getCacheDir(), "wide.mp4");
+        rig.controller.startRecording(out, null, ScreenOrientation.LANDSCAPE, ok -> { });
+        rig.idle();
+        for (int i = 0; i < 20; i++) {
+            rig.frame(rig.holder().secondImageReader);
+            sleep(30);
+        }
+        rig.controller.stopRecording(ms -> { });
+        rig.idle();
+
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out);
+        grabber.start();
+        try {
+            assertEquals(960, grabber.getImageWidth());
+            assertEquals(720, grabber.getImageHeight());
+            Frame image = grabber.grabImage();
+            ByteBuffer pixels = (ByteBuffer) image.image[0];
+            int centre = pixels.get(360 * image.imageStride + 480 * 3) & 0xff;
+            int left = pixels.get(360 * image.imageStride + 40 * 3) & 0xff;
+            assertEquals(centre, left, 16);
+        } finally {
+            grabber.stop();
+        }
     }
 
     private static boolean closed(CameraDevice device) {
