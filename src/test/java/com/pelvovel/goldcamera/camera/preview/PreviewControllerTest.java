@@ -375,6 +375,7 @@ public class PreviewControllerTest {
             rig.frame(rig.holder().secondImageReader);
             sleep(30);
         }
+        DeviceImage.edgeLuma = null;
         rig.controller.stopRecording(ms -> { });
         rig.idle();
 
