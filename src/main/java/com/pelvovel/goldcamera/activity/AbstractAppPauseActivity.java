@@ -12,7 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public abstract class AbstractAppPauseActivity extends AppCompatActivity {
 
-    public boolean stoppedForConfigChange;
+    // Static, so the flag that an instance sets when it stops for an orientation change reaches
+    // the instance created in its place.
+    public static boolean stoppedForConfigChange;
     public boolean treatRotationAsAppPause = false;
     public AbstractAppPauseApplication appPauseApplication;
 
@@ -20,8 +22,6 @@ public abstract class AbstractAppPauseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appPauseApplication = (AbstractAppPauseApplication) getApplication();
-        // Each new instance starts with the flag cleared.
-        stoppedForConfigChange = false;
         appPauseApplication.onActivityCreated();
     }
 
@@ -36,6 +36,8 @@ public abstract class AbstractAppPauseActivity extends AppCompatActivity {
         super.onStart();
         // a start following an orientation change is not counted as an app resume
         if (!stoppedForConfigChange) appPauseApplication.onStart();
+        // Cleared once used, so later starts, of this or another activity, are counted.
+        stoppedForConfigChange = false;
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.pelvovel.goldcamera.activity;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,5 +31,20 @@ public class InfoScreensTest {
         assertEquals("mailto", email.getData().getScheme());
         assertEquals("Love the frames", email.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheAppStartedAndLeavingTheScreenStopsIt() {
+        ActivityController<ActivityPrivacyPolicy> controller = Robolectric.buildActivity(ActivityPrivacyPolicy.class).setup();
+        AbstractAppPauseApplication application = (AbstractAppPauseApplication) controller.get().getApplication();
+        assertEquals(1, application.startedCount);
+
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals(1, application.startedCount);
+
+        controller.pause().stop();
+        assertEquals(0, application.startedCount);
     }
 }
