@@ -133,6 +133,8 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             if (photos.get(position).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
                 holder.videoPlayButton.setVisibility(View.GONE);
                 holder.zoomImageView.setOnClickListener((v) -> holder.onImageClicked(v));
+                // A holder that showed a video before gets the view's default maximum back.
+                holder.zoomImageView.setMaxZoom(3);
             } else {
                 holder.videoPlayButton.setVisibility(View.VISIBLE);
                 holder.videoPlayButton.setOnClickListener((v) -> holder.onVideoPlayClicked(position, v));
@@ -571,9 +573,9 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             // photoUri must be non-null here, because this branch is reached only when it was set.
             ImageAlbumsUtils.GalleryPhoto photo = PhotoUtils.loadPhoto(this, Uri.parse(photoUri));
             checkinController.runTimeTravelCheckin(photo);
-            // The loaded photo is appended to the shared list and made current, so the share, edit
-            // and delete actions act on it.
-            ImageAlbumsUtils.getInstance().getListImages().add(photo);
+            // The loaded photo is put first in the shared list, where onResume looks, and made
+            // current, so the share, edit and delete actions act on it.
+            ImageAlbumsUtils.getInstance().getListImages().add(0, photo);
             ImageAlbumsUtils.getInstance().setCurrentImageUri(photo);
 
             photoAdapter = new RecyclerGalleryAdapter(this, Collections.singletonList(photo));

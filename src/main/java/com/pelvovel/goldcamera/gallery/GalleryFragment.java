@@ -280,8 +280,8 @@ public class GalleryFragment extends Fragment {
 					popUp.showAsDropDown(settingsButton);
 				} else {
 					Intent intent = new Intent(activity, ActivityPrivacyPolicy.class);
-					activity.overridePendingTransition(1, 0);
 					startActivity(intent);
+					activity.overridePendingTransition(R.anim.slide_in_right, 0);
 				}
 			});
 
