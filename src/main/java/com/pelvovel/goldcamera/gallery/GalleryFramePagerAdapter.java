@@ -152,9 +152,9 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
 			case IMAGE: {
 
 				StickerViewHolder fvh = (StickerViewHolder) holder;
-				// The orientation is part of the key, so rotating produces a new key and forces a
-				// fresh render.
-				String frameKey = String.format("%s %s", framePage.getFrame().getKey(), screenOrientation);
+				// The orientation and the landscape photo flag are part of the key, so changing
+				// either produces a new key and forces a fresh render.
+				String frameKey = String.format("%s %s %s", framePage.getFrame().getKey(), screenOrientation, landscapePhoto);
 
 				// An unchanged key skips rendering. A different sticker page object with the same
 				// key is rebound to the image and sticker already held by the holder, with no new
@@ -343,9 +343,13 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
 				}
 
 				Layer finalLayer = layer;
+				int postedVersion = bindVersion;
 				// This is posted so the entity is built after layout, when the view's width and
-				// height are measured rather than zero.
+				// height are measured rather than zero. A rebind before it runs drops it.
 				motionView.post(() -> {
+					if (postedVersion != bindVersion) {
+						return;
+					}
 					MotionEntity entity = new ImageEntity(
 							finalLayer,
 							sticker,
