@@ -91,8 +91,11 @@ public class ImageAlbumsUtils {
             if (cursor != null) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
                 // Only the first row is read. Its ID selects the MINI_KIND thumbnail cached by
-                // MediaStore.
-                cursor.moveToFirst();
+                // MediaStore. A URI with no row has no thumbnail.
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    return null;
+                }
                 long id = cursor.getLong(columnIndex);
                 cursor.close();
                 // ====
@@ -301,9 +304,8 @@ public class ImageAlbumsUtils {
                             int imageId = c.getInt(columnIndex);
                             Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + imageId);
                             lastImageUri = imageUri.toString();
-                        } else {
-                            c.close();
                         }
+                        c.close();
 
                     } catch (Exception e) {
                         Timber.e(e);
@@ -572,6 +574,8 @@ public class ImageAlbumsUtils {
                 "MAX(datetaken) DESC");
         if (cur != null && cur.moveToFirst()) {
             albumSize = cur.getCount();
+        }
+        if (cur != null) {
             cur.close();
         }
         return albumSize;

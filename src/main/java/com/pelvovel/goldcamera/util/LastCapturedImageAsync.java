@@ -15,6 +15,10 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.pelvovel.goldcamera.root.R;
 
+import java.util.concurrent.ExecutionException;
+
+import timber.log.Timber;
+
 /**
  * Shows the most recently added image or video as a thumbnail in the given view, deleting
  * temporary watermarked images it meets along the way.
@@ -46,6 +50,7 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
         };
         MediaStore.Files.getContentUri("external");
 
+        Cursor cursor = null;
         try {
 
             if (context == null)
@@ -56,7 +61,7 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
             String selection = "media_type=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                     + " OR "
                     + "media_type=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
-            Cursor cursor = context.getContentResolver()
+            cursor = context.getContentResolver()
 
                     .query(contentUri, projections, selection, null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
 
@@ -82,8 +87,13 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
                         continue;
                     }
                     // get() blocks until Glide finishes loading, which is allowed only because
-                    // this runs off the main thread.
-                    bitmap = Glide.with(context).asBitmap().load(uri).into(width, height).get();
+                    // this runs off the main thread. A file that cannot be read moves on to the
+                    // next row.
+                    try {
+                        bitmap = Glide.with(context).asBitmap().load(uri).into(width, height).get();
+                    } catch (ExecutionException e) {
+                        Timber.e(e);
+                    }
 
                 } else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     // get video thumb
@@ -97,6 +107,11 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
                 return bitmap;
             }
         } catch (Exception ex) {
+            Timber.e(ex);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }

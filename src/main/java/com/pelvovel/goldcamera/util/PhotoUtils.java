@@ -67,8 +67,8 @@ public class PhotoUtils {
             return null;
         }
 
-        // Content Uris are read through the MediaStore. Any other Uri string is used directly as a
-        // file path in the else branch.
+        // Content Uris are read through the MediaStore. Any other Uri's path is used as a file
+        // path in the else branch.
         if(photoUri.toString().startsWith("content")) {
             String[] proj = { MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATA,
                     MediaStore.MediaColumns.DATE_MODIFIED, "latitude", "longitude" };
@@ -180,9 +180,9 @@ public class PhotoUtils {
         } else {
             photo = new GalleryPhoto();
 
-            // Here the whole Uri string is taken as the file path. ExifInterface below reads from
-            // it, and failures are logged and ignored.
-            photo.setRealPath(photoUri.toString());
+            // Here the Uri's path, without a "file" scheme, is taken as the file path. ExifInterface
+            // below reads from it, and failures are logged and ignored.
+            photo.setRealPath(photoUri.getPath());
 
             photo.setMediaType(MediaType.VIDEO);
             String photoPath = photo.getRealPath().toLowerCase();

@@ -18,12 +18,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The device's media store for tests: one SQLite "files" table behind content://media/external/
  * {images,video}/media and .../file, rows pointing at real files under a folder of the test.
  * Selections are wrapped in parentheses as Android's provider does. Inserts without _data get a
- * file under DCIM/Camera; openFile opens the row's file; delete removes row and file.
+ * file under DCIM/Camera; openFile opens the row's file; delete removes row and file. Every cursor
+ * handed out is kept, so a test can tell whether its reader closed it.
  */
 public class FakeMediaStore extends ContentProvider {
     public static final int MEDIA_TYPE_IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
@@ -31,6 +33,7 @@ public class FakeMediaStore extends ContentProvider {
 
     public SQLiteDatabase db;
     public File root;
+    public final List<Cursor> cursors = new CopyOnWriteArrayList<>();
 
     public static FakeMediaStore install(File root) {
         ProviderInfo info = new ProviderInfo();
@@ -76,7 +79,17 @@ public class FakeMediaStore extends ContentProvider {
         String columns = projection == null ? "*" : String.join(",", projection);
         String sql = "SELECT " + columns + " FROM files WHERE " + where(uri, selection)
                 + (sortOrder != null ? " ORDER BY " + sortOrder : "");
-        return db.rawQuery(sql, selectionArgs);
+        Cursor cursor = db.rawQuery(sql, selectionArgs);
+        cursors.add(cursor);
+        return cursor;
+    }
+
+    public int openCursors() {
+        int open = 0;
+        for (Cursor cursor : cursors) {
+            if (!cursor.isClosed()) open++;
+        }
+        return open;
     }
 
     @Override
