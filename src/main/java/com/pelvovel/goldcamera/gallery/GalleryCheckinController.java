@@ -64,7 +64,7 @@ public class GalleryCheckinController {
         viewModel.setUseTimeTravel(platform.getAppConfig().isTimeTravelDefaultEnabled());
 
         // Initialize Checkin
-        if (!platform.getAppConfig().isTimeTravelDefaultEnabled()) {
+        if (!timeTravelOn) {
             // Show loading only when time travel is off on start
             loadingStatus.startLoadingTimer("First checkin");
         }
