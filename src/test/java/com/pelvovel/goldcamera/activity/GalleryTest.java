@@ -350,11 +350,14 @@ public class GalleryTest {
 
     @Test
     public void theCameraThumbnailSkipsANewestPhotoThatCannotBeRead() throws Exception {
-        assertTrue(new File(folder.getRoot(), "Camera/newest.jpg").delete());
+        // A photo newer than all others whose file is gone. (A new id: Glide keeps what it
+        // handed out for the ids of other tests.)
+        store.addImage("Camera", "gone.jpg", 60, 80, Color.GREEN, 1_600_400_000_000L);
+        assertTrue(new File(folder.getRoot(), "Camera/gone.jpg").delete());
 
-        // The next newest, second.jpg, is blue.
+        // The next newest, newest.jpg, is red.
         int centre = centreColor(lastCapturedThumbnail());
-        assertTrue(Color.blue(centre) > 200 && Color.red(centre) < 50);
+        assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 50);
     }
 
     public static Frame frame(int id) {
