@@ -371,7 +371,7 @@ public class TopBarFragment extends Fragment {
             } else {
                 Intent intent = new Intent(activity, ActivityPrivacyPolicy.class);
                 startActivity(intent);
-                activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                activity.overridePendingTransition(R.anim.slide_in_right, 0);
             }
         }
     }

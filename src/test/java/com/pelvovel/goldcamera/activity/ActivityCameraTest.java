@@ -240,7 +240,7 @@ public class ActivityCameraTest {
         assertEquals(ActivityPrivacyPolicy.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(R.anim.slide_in_right, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
-        assertEquals(R.anim.slide_out_left, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+        assertEquals(0, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
     }
 
     @Test
