@@ -114,6 +114,12 @@ public class ActivityFramesTest {
         return Robolectric.buildActivity(ActivityFrames.class, intent).setup().get();
     }
 
+    /** The current page is there and is an image frame. */
+    static boolean showsAnImageFrame(ActivityFrames frames) {
+        FramePage page = frames.framePagerViewModel.getCurrentPage().getValue();
+        return page != null && page.getFrameType() == FramePage.FrameType.IMAGE;
+    }
+
     @Test
     public void framesOfTheVenueShowTheDateStampTogglesAndSaveWritesAFramedPhotoAndAPost() throws Exception {
         Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
@@ -121,8 +127,7 @@ public class ActivityFramesTest {
 
         // The venue is picked and its frames become pages, the first frame shown.
         waitFor(() -> frames.framePagerViewModel.getPoi().getValue() != null
-                && frames.framePagerViewModel.getCurrentPage().getValue() != null
-                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+                && showsAnImageFrame(frames));
         assertEquals("Times Square4a1c0001", frames.framePagerViewModel.getPoi().getValue().getKey());
 
         // The photo has a date, so the stamp can be switched on and off.
@@ -151,8 +156,7 @@ public class ActivityFramesTest {
         Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
         ActivityFrames frames = openFrames(photo, "Times Square4a1c0001");
         waitFor(() -> frames.imageView.getDrawable() instanceof BitmapDrawable
-                && frames.framePagerViewModel.getCurrentPage().getValue() != null
-                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+                && showsAnImageFrame(frames));
         // The photo as the screen shows it, noting the threads it is drawn on.
         List<Thread> drawnOn = new ArrayList<>();
         frames.imageView.setImageDrawable(new BitmapDrawable(frames.getResources(),
@@ -187,8 +191,7 @@ public class ActivityFramesTest {
     public void aSaveWhoseFrameCannotBeLoadedSaysSoAndLeavesTheScreenOpen() throws Exception {
         Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
         ActivityFrames frames = openFrames(photo, "Times Square4a1c0001");
-        waitFor(() -> frames.framePagerViewModel.getCurrentPage().getValue() != null
-                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+        waitFor(() -> showsAnImageFrame(frames));
         // The frame's files are gone from the device when Save is tapped (the log stays).
         for (File files : new File(frames.getFilesDir(), "cameraplus").listFiles()) {
             if (!files.getName().equals("logs")) {
@@ -207,8 +210,7 @@ public class ActivityFramesTest {
     public void aSaveThatTheGalleryCannotStoreIsNotReportedAsSaved() throws Exception {
         Uri photo = addTimesSquarePhoto("2020:07:04 12:00:00", 1_593_864_000_000L);
         ActivityFrames frames = openFrames(photo, "Times Square4a1c0001");
-        waitFor(() -> frames.framePagerViewModel.getCurrentPage().getValue() != null
-                && frames.framePagerViewModel.getCurrentPage().getValue().getFrameType() == FramePage.FrameType.IMAGE);
+        waitFor(() -> showsAnImageFrame(frames));
         // The gallery's camera folder cannot be written.
         File dcim = new File(folder.getRoot(), "DCIM");
         assertTrue(dcim.mkdirs() && new File(dcim, "Camera").createNewFile());

@@ -137,22 +137,12 @@ public class PreviewControllerTest {
         rig.sessionReady();
         assertEquals(Boolean.TRUE, video[0]);
 
-        // The microphone hands over samples in real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                sleep(size * 1000L / 44100);
-                return size;
-            }
-        });
+        realTimeMicrophone();
         File out = new File(rig.activity.getCacheDir(), "clip.mp4");
         Boolean[] recording = new Boolean[1];
         rig.controller.startRecording(out, null, ScreenOrientation.PORTRAIT, ok -> recording[0] = ok);
         rig.idle();
-        for (int i = 0; i < 20; i++) {
-            rig.frame(rig.holder().secondImageReader);
-            sleep(30);
-        }
+        videoFrames(rig, 20);
         assertEquals(Boolean.TRUE, recording[0]);
         // The camera is swapped while recording, and recording goes on with the front camera.
         Boolean[] swapped = new Boolean[1];
@@ -161,10 +151,7 @@ public class PreviewControllerTest {
         rig.sessionReady();
         assertEquals(Boolean.TRUE, swapped[0]);
         assertEquals("1", rig.holder().cameraController.getDevice().getId());
-        for (int i = 0; i < 10; i++) {
-            rig.frame(rig.holder().secondImageReader);
-            sleep(30);
-        }
+        videoFrames(rig, 10);
         Long[] duration = new Long[1];
         rig.controller.stopRecording(ms -> duration[0] = ms);
         rig.idle();
@@ -306,10 +293,7 @@ public class PreviewControllerTest {
         File out = new File(rig.activity.getCacheDir(), "clip.mp4");
         rig.controller.startRecording(out, null, ScreenOrientation.PORTRAIT, ok -> { });
         rig.idle();
-        for (int i = 0; i < 30; i++) {
-            rig.frame(rig.holder().secondImageReader);
-            sleep(30);
-        }
+        videoFrames(rig, 30);
         rig.controller.stopRecording(ms -> duration[0] = ms);
         rig.idle();
         assertTrue(duration[0] > 0);
@@ -359,22 +343,13 @@ public class PreviewControllerTest {
         rig.sessionReady();
         assertEquals(Boolean.TRUE, started[0]);
 
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                sleep(size * 1000L / 44100);
-                return size;
-            }
-        });
+        realTimeMicrophone();
         // 1280x720 frames whose sides, outside the 4:3 centre, are dark.
         DeviceImage.edgeLuma = (byte) 0x10;
         File out = new File(rig.activity.getCacheDir(), "wide.mp4");
         rig.controller.startRecording(out, null, ScreenOrientation.LANDSCAPE, ok -> { });
         rig.idle();
-        for (int i = 0; i < 20; i++) {
-            rig.frame(rig.holder().secondImageReader);
-            sleep(30);
-        }
+        videoFrames(rig, 20);
         DeviceImage.edgeLuma = null;
         rig.controller.stopRecording(ms -> { });
         rig.idle();
@@ -396,6 +371,25 @@ public class PreviewControllerTest {
 
     private static boolean closed(CameraDevice device) {
         return ReflectionHelpers.getField(Shadow.extract(device), "closed");
+    }
+
+    /** The microphone hands over samples in real time. */
+    private static void realTimeMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                sleep(size * 1000L / 44100);
+                return size;
+            }
+        });
+    }
+
+    /** Posts count preview frames to the recording reader, about 30 ms apart. */
+    private static void videoFrames(CameraScreenRig rig, int count) {
+        for (int i = 0; i < count; i++) {
+            rig.frame(rig.holder().secondImageReader);
+            sleep(30);
+        }
     }
 
     private static void sleep(long ms) {

@@ -110,13 +110,7 @@ public class CameraViewTest {
         CameraView view = startCamera1();
         Camera1 camera = (Camera1) view.impl;
 
-        view.startRecordingVideo(folder.newFile("clip.mp4").getPath(), 0, 0, 90, true);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-
-        assertEquals(1, errors);
-        assertFalse(camera.recording);
-        assertNull(camera.mediaRecorder);
-        view.stopRecordingVideo();
+        recordingFailsAndReportsIt(view, camera);
     }
 
     /** The recorder prepares but will not start: nothing records, and stopping stops no unstarted recorder. */
@@ -141,6 +135,11 @@ public class CameraViewTest {
             }
         };
 
+        recordingFailsAndReportsIt(view, camera);
+    }
+
+    /** Starts a recording that can't begin: one error is reported, nothing records, and stop is safe. */
+    private void recordingFailsAndReportsIt(CameraView view, Camera1 camera) throws Exception {
         view.startRecordingVideo(folder.newFile("clip.mp4").getPath(), 0, 0, 90, true);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 
