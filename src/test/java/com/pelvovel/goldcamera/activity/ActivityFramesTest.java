@@ -20,6 +20,7 @@ import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 import com.pelvovel.cameraplus.sdk.timetravel.TimeTravelResult;
 import com.pelvovel.cameraplus.sdk.user.UserRepository;
 import com.pelvovel.goldcamera.GoldCamera;
+import com.pelvovel.goldcamera.StartApp;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.testutil.FakeMediaStore;
 import com.pelvovel.goldcamera.util.FileUtils;
@@ -68,6 +69,7 @@ public class ActivityFramesTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.loadNativeGraphicsClasses();
         server = StubServer.start(StubServer.DEFAULT_PORT);
         store = FakeMediaStore.install(folder.getRoot());
     }

@@ -27,6 +27,7 @@ import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
 import com.pelvovel.cameraplus.sdk.frame.Frame;
 import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
 import com.pelvovel.cameraplus.sdk.render.sticker.StickerRenderInfo;
+import com.pelvovel.goldcamera.StartApp;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.framepager.StickerFramePage;
 import com.pelvovel.goldcamera.gallery.GalleryFramePagerAdapter;
@@ -91,6 +92,7 @@ public class GalleryTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.loadNativeGraphicsClasses();
         server = StubServer.start(StubServer.DEFAULT_PORT);
         store = FakeMediaStore.install(folder.getRoot());
         // Timeline order is newest first: newest, second, video, trip.

@@ -38,6 +38,7 @@ import com.pelvovel.cameraplus.sdk.user.UserRepository;
 import com.pelvovel.cameraplus.sdk.util.JsonUtil;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.GoldCameraApplication;
+import com.pelvovel.goldcamera.StartApp;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuCell;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
 import com.pelvovel.goldcamera.framepager.FramePage;
@@ -85,6 +86,7 @@ public class NearbyFramesTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.loadNativeGraphicsClasses();
         server = StubServer.start(8089);
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
