@@ -162,14 +162,7 @@ public class NearbyFramesTest {
         properties.setDate(date);
         Files.write(stored.toPath(), JsonUtil.toJson(properties).getBytes());
 
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        AtomicReference<Frame> loaded = new AtomicReference<>();
-        platform.getFrameLoader().loadFrame(info, frame -> {
-            loaded.set(frame);
-            done.set(true);
-        });
-        await(done::get);
-        assertNull(loaded.get());
+        assertNull(loadedFrame(info));
     }
 
     @Test
@@ -298,6 +291,13 @@ public class NearbyFramesTest {
     }
 
     Frame loadFrame(FrameInfo info) {
+        Frame frame = loadedFrame(info);
+        assertNotNull("frame " + info.getId() + " loaded", frame);
+        return frame;
+    }
+
+    /** What the frame loader hands its callback for the frame, null included. */
+    Frame loadedFrame(FrameInfo info) {
         AtomicReference<Frame> loaded = new AtomicReference<>();
         AtomicReference<Boolean> done = new AtomicReference<>();
         platform.getFrameLoader().loadFrame(info, frame -> {
@@ -305,7 +305,6 @@ public class NearbyFramesTest {
             done.set(true);
         });
         await(done::get);
-        assertNotNull("frame " + info.getId() + " loaded", loaded.get());
         return loaded.get();
     }
 

@@ -40,8 +40,8 @@ public class FileLoggingTreeTest {
         platform.getLogFile(handed::set, null);
         GalleryTest.waitFor(() -> handed.get() != null);
 
-        assertTrue(new String(Files.readAllBytes(today.toPath())).contains(line));
-        assertTrue(new String(Files.readAllBytes(handed.get().toPath())).contains(line));
+        assertTrue(read(today).contains(line));
+        assertTrue(read(handed.get()).contains(line));
     }
 
     @Test
