@@ -20,15 +20,15 @@ public final class FrameLoadCallback implements Callback
 {
     private final FramePageLoader       pageLoader;
     private final ScreenOrientation     orientation;
-    private final boolean               mirrored;
-    private final List                  points;
-    private final int                   frameCount;
-    private final List                  frames;
+    private final boolean               forceRender;
+    private final List                  pageIndices;
+    private final int                   index;
+    private final List                  pages;
     /**
-     * The cancel flag, counter and live result are held by reference. Every callback built with
-     * the same instances shares them.
+     * The early-notice flag, counter and live result are held by reference. Every callback built
+     * with the same instances shares them.
      */
-    private final AtomicBoolean         cancelled;
+    private final AtomicBoolean         notifiedEarly;
     private final long                  startTime;
     private final MutableLiveData       liveResult;
     private final AtomicInteger         counter;
@@ -37,11 +37,11 @@ public final class FrameLoadCallback implements Callback
     public FrameLoadCallback(
             FramePageLoader pageLoader,
             ScreenOrientation orientation,
-            boolean mirrored,
-            List points,
-            int frameCount,
-            List frames,
-            AtomicBoolean cancelled,
+            boolean forceRender,
+            List pageIndices,
+            int index,
+            List pages,
+            AtomicBoolean notifiedEarly,
             long startTime,
             MutableLiveData liveResult,
             AtomicInteger counter,
@@ -50,11 +50,11 @@ public final class FrameLoadCallback implements Callback
     {
         this.pageLoader       = pageLoader;
         this.orientation      = orientation;
-        this.mirrored         = mirrored;
-        this.points           = points;
-        this.frameCount       = frameCount;
-        this.frames           = frames;
-        this.cancelled        = cancelled;
+        this.forceRender      = forceRender;
+        this.pageIndices      = pageIndices;
+        this.index            = index;
+        this.pages            = pages;
+        this.notifiedEarly    = notifiedEarly;
         this.startTime        = startTime;
         this.liveResult       = liveResult;
         this.counter          = counter;
@@ -69,11 +69,11 @@ public final class FrameLoadCallback implements Callback
         final Frame frame = (Frame) object;
         pageLoader.onFrameLoaded(
                 orientation,
-                mirrored,
-                points,
-                frameCount,
-                frames,
-                cancelled,
+                forceRender,
+                pageIndices,
+                index,
+                pages,
+                notifiedEarly,
                 startTime,
                 liveResult,
                 counter,
