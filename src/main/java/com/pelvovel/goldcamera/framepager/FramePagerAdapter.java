@@ -55,8 +55,8 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public StickerListener stickerListener;
     public ScreenOrientation orientation;
     public Map<String, Layer> layers;
-    public int paddingTop;
-    public int paddingBottom;
+    public int screenWidth;
+    public int screenHeight;
     public int topImageMargin;
     public boolean movementEnabled;
 
@@ -161,7 +161,7 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 checkinMenuViewHolder.blockingView);
             }
 
-            checkinMenuViewHolder.checkinMenuController.setOrientation(orientation, paddingTop, paddingBottom);
+            checkinMenuViewHolder.checkinMenuController.setOrientation(orientation, screenWidth, screenHeight);
             checkinMenuViewHolder.checkinMenuController.invalidateViews();
         }
     }
@@ -190,10 +190,10 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * These setters rebind every page, so new values reach holders that are already bound.
      */
-    public void setOrientation(ScreenOrientation orientation, int paddingTop, int paddingBottom) {
+    public void setOrientation(ScreenOrientation orientation, int screenWidth, int screenHeight) {
         this.orientation = orientation;
-        this.paddingTop = paddingTop;
-        this.paddingBottom = paddingBottom;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
         notifyDataSetChanged();
     }
 
