@@ -332,10 +332,6 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Glide.with(imageView).asBitmap().load(imageFilePath).into(imageView);
             }
         }
-
-        public static int getRenderToken(FrameViewHolder frameViewHolder) {
-            return frameViewHolder.renderToken;
-        }
     }
 
     /**
@@ -352,7 +348,7 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.holder = holder;
             this.frame = frame;
             this.orientation = orientation;
-            this.renderToken = FrameViewHolder.getRenderToken(holder);
+            this.renderToken = holder.renderToken;
         }
 
         public void setRenderedPath(String imageFilePath, String stickerFilePath,
