@@ -230,7 +230,7 @@ public class FramePagerFragment extends Fragment {
           }
 
           // Space left for the bottom mask: root height minus the top margin and the camera space.
-          int maxTopHeight = rootView.getHeight() - frameTopMargin - cameraSpace.getHeight();
+          int maxBottomHeight = rootView.getHeight() - frameTopMargin - cameraSpace.getHeight();
 
           ScreenOrientation orientation = viewModel.getOrientation().getValue();
 
@@ -256,7 +256,7 @@ public class FramePagerFragment extends Fragment {
               int topScroll = firstVisibleView.getTop();
 
               // Example: a menu top at 120 px gives a 120 px top mask, capped at frameTopMargin. A
-              // top at -300 px gives a 300 px bottom mask, capped at maxTopHeight. A top of
+              // top at -300 px gives a 300 px bottom mask, capped at maxBottomHeight. A top of
               // exactly 0 yields 0, which is raised to 1.
               if(topScroll > 0) {
                 newTopMaskHeight = topScroll;
@@ -271,8 +271,8 @@ public class FramePagerFragment extends Fragment {
 
             if(newBottomMaskHeight < 1) {
               newBottomMaskHeight = 1;
-            } else if(newBottomMaskHeight > maxTopHeight) {
-              newBottomMaskHeight = maxTopHeight;
+            } else if(newBottomMaskHeight > maxBottomHeight) {
+              newBottomMaskHeight = maxBottomHeight;
             }
 
             // Skip the layout pass when nothing changed, since this runs on every scroll frame.
@@ -283,9 +283,9 @@ public class FramePagerFragment extends Fragment {
             topMaskHeight = newTopMaskHeight;
             bottomMaskHeight = newBottomMaskHeight;
           } else if(!orientation.isPortrait() && frameTopMargin > 0) {
-            if(topMaskHeight != frameTopMargin || bottomMaskHeight != maxTopHeight) {
+            if(topMaskHeight != frameTopMargin || bottomMaskHeight != maxBottomHeight) {
               topMaskHeight = frameTopMargin;
-              bottomMaskHeight = maxTopHeight;
+              bottomMaskHeight = maxBottomHeight;
             } else {
               return;
             }
