@@ -74,14 +74,14 @@ public class FramePageLoader {
         // Once any partial list has been posted, every later successful page posts again.
         final AtomicBoolean notifiedEarly = new AtomicBoolean(false);
         // Start time for the one-second early-publish threshold.
-        long currentTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
 
         for (int i = 0; i < pointOfInterest.getFrameInfoList().size(); i++) {
             final int idx = i;
             frameLoader.loadFrame(pointOfInterest.getFrameInfoList().get(i), spaceTimeLocation,
                     frame -> onFrameLoaded(orientation, ignoreFrameCacheFiles, framePageHelpIndices, idx,
-                            result, notifiedEarly, currentTime, framePagesLiveData, counter, pointOfInterest,
+                            result, notifiedEarly, startTime, framePagesLiveData, counter, pointOfInterest,
                             frame));
         }
         // Without frames nothing settles above, so the empty list and the finish are posted here.
@@ -98,9 +98,9 @@ public class FramePageLoader {
      * forceRender carries ignoreFrameCacheFiles. Every path ends with exactly one counter
      * increment for this frame, either here for a null frame or in the render listener.
      */
-    public void onFrameLoaded(ScreenOrientation orientation, boolean forceRender, List framePageHelpIndices, final int idx,
-                              List result, final AtomicBoolean notifiedEarly,
-                              final long currentTime, MutableLiveData framePagesLiveData,
+    public void onFrameLoaded(ScreenOrientation orientation, boolean forceRender, List<Integer> framePageHelpIndices, final int idx,
+                              List<FramePage> result, final AtomicBoolean notifiedEarly,
+                              final long startTime, MutableLiveData<List<FramePage>> framePagesLiveData,
                               final AtomicInteger counter, PointOfInterest pointOfInterest,
                               Frame frame) {
         if (frame != null) {
@@ -119,7 +119,7 @@ public class FramePageLoader {
 
                     insertPage(framePageHelpIndices, framePage, idx, result);
                     // Publish partial results once the first page is ready or loading takes longer than a second
-                    if (notifiedEarly.get() || idx == 0 || System.currentTimeMillis() - currentTime > 1000) {
+                    if (notifiedEarly.get() || idx == 0 || System.currentTimeMillis() - startTime > 1000) {
                         notifiedEarly.set(true);
                         // A copy is posted because result keeps changing as later frames arrive.
                         // For example, frame 0 posts at once; frame 3 finishing 1200 ms after the
