@@ -64,7 +64,7 @@ public class CheckinMenuController {
         this.globalPoiText.setSelected(true);
         this.alertBox.setVisibility(View.GONE);
 
-        this.menuListView.setOnItemClickListener((parent, view1, position, id) -> {
+        this.menuListView.setOnItemClickListener((parent, itemView, position, id) -> {
             // position 0 is the header, so adapter items are shifted by one
             CheckinMenuCell cell = position - 1 >= 0 && position - 1 < adapter.getCount() ? adapter.getItem(position - 1) : null;
             // Taps on placeholder rows or out-of-range positions are dropped and never reach
@@ -87,7 +87,7 @@ public class CheckinMenuController {
             }
 
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(parent, view1, position, id);
+                itemClickListener.onItemClick(parent, itemView, position, id);
             }
         });
     }

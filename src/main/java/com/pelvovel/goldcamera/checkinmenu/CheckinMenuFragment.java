@@ -65,9 +65,9 @@ public class CheckinMenuFragment extends Fragment {
                 // Saved only when scrolling stops, as first visible position and the top offset of
                 // child 0, the pair setSelectionFromTop expects.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    View vi = view.getChildAt(0);
-                    if (vi != null) {
-                        viewModel.setScrollPosition(view.getFirstVisiblePosition(), vi.getTop());
+                    View topChild = view.getChildAt(0);
+                    if (topChild != null) {
+                        viewModel.setScrollPosition(view.getFirstVisiblePosition(), topChild.getTop());
                     }
                 }
             }

@@ -286,10 +286,10 @@ public class CheckinMenuViewModel extends ViewModel {
         }
 
         // Create global cell
-        PointOfInterest allTeams = new PointOfInterest();
-        allTeams.setName(checkin.getAroundMeName());
-        allTeams.setFrameInfoList(checkin.getGlobalFrameInfoList());
-        globalCell = new CheckinMenuCell(allTeams);
+        PointOfInterest globalPoi = new PointOfInterest();
+        globalPoi.setName(checkin.getAroundMeName());
+        globalPoi.setFrameInfoList(checkin.getGlobalFrameInfoList());
+        globalCell = new CheckinMenuCell(globalPoi);
 
         // Placeholders always follow the real cells, six of them, matching showPlaceholders.
         if (placeholdersShown) {
