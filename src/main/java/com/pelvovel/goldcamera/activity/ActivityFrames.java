@@ -446,15 +446,15 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             Bitmap originPhoto = capture.get();
             // 1080x1440 is the 3:4 output size. The filter, the sticker reference size and the
             // crop constants below all assume it.
-            Bitmap mergedImage1 = Bitmap.createBitmap(1080, 1440, originPhoto.getConfig());
+            Bitmap croppedPhoto = Bitmap.createBitmap(1080, 1440, originPhoto.getConfig());
 
-            Canvas canvas = new Canvas(mergedImage1);
+            Canvas canvas = new Canvas(croppedPhoto);
             // Centres the captured view on the canvas. A 1080x1920 capture gets a y offset of
             // (1440 - 1920) / 2 = -240, so its top and bottom 240 rows fall outside.
             canvas.drawBitmap(originPhoto, (1080 - originPhoto.getWidth()) / 2.0f, (1440 - originPhoto.getHeight()) / 2.0f, null);
 
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-            String mPhotoName = String.format("Camera_%s", timeStamp);
+            String photoName = String.format("Camera_%s", timeStamp);
 
             MediaSaver saver = new MediaSaver(getContentResolver());
 
@@ -462,7 +462,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
 
             // GET metadata data exif
             ImageAlbumsUtils.GalleryPhoto currentImage = ImageAlbumsUtils.getInstance().getCurrentImageUri();
-            long sdate = currentImage.getDateTaken().getTime();
+            long dateTaken = currentImage.getDateTaken().getTime();
 
             ExifMetadata metadata = null;
             ExifInterface exif = ImageAlbumsUtils.getInstance().getExifInterface(currentImage);
@@ -498,7 +498,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
 
             if (page.getFrameType() == FramePage.FrameType.IMAGE) {
                 Bitmap filterImage = Glide.with(this).asBitmap().load(frameResult.getFilterPath()).into(1080, 1440).get();
-                mergedImageFinal = GeoFilterHelper.mergeImageAndTemplate(mergedImage1, filterImage);
+                mergedImageFinal = GeoFilterHelper.mergeImageAndTemplate(croppedPhoto, filterImage);
                 if (orientation.isPortrait()) {
                     if (landscape) {
                         // Crops the 1080x1440 frame to a centred 4:3 band: 1080 * 3 / 4 = 810 rows
@@ -510,11 +510,11 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                                 mergedImageFinal.getWidth(), targetHeight);
                     }
                 } else {
-                    Matrix m = new Matrix();
+                    Matrix rotation = new Matrix();
                     // Rotating by the negative screen angle turns the crop upright. For a
                     // 90-degree angle the 1080x810 band becomes 810x1080, so width and height are
                     // read after this step.
-                    m.postRotate(-orientation.getAngle());
+                    rotation.postRotate(-orientation.getAngle());
                     final int offset;
                     final int targetHeight;
                     if (landscape) {
@@ -529,7 +529,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                             mergedImageFinal,
                             0, offset,
                             1080, targetHeight,
-                            m, false);
+                            rotation, false);
                 }
 
                 if (dateStampPath != null) {
@@ -549,8 +549,8 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                 // notfoundMetadata is reassigned above.
                 boolean finalNotfoundMetadata = notfoundMetadata;
                 saver.addImage(BitmapUtils.getByteDataFromBitmap(mergedImageFinal),
-                        mPhotoName,
-                        sdate, System.currentTimeMillis(),
+                        photoName,
+                        dateTaken, System.currentTimeMillis(),
                         userLocation.getLocation(),
                         "Created by Camera+",
                         mergedImageFinal.getWidth(),
@@ -597,9 +597,9 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                 // captured photo.
                 if (frameResult.getFilterPath() != null) {
                     Bitmap filterImage = Glide.with(this).asBitmap().load(frameResult.getFilterPath()).into(1080, 1440).get();
-                    mergedImageFinal = GeoFilterHelper.mergeImageAndTemplate(mergedImage1, filterImage);
+                    mergedImageFinal = GeoFilterHelper.mergeImageAndTemplate(croppedPhoto, filterImage);
                 } else {
-                    mergedImageFinal = mergedImage1;
+                    mergedImageFinal = croppedPhoto;
                 }
 
                 Bitmap sticker = BitmapFactory.decodeFile(frameResult.getStickerPath());
@@ -615,8 +615,8 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                                 mergedImageFinal.getWidth(), targetHeight);
                     }
                 } else {
-                    Matrix m = new Matrix();
-                    m.postRotate(-orientation.getAngle());
+                    Matrix rotation = new Matrix();
+                    rotation.postRotate(-orientation.getAngle());
                     final int offset;
                     final int targetHeight;
                     if (landscape) {
@@ -630,7 +630,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                             mergedImageFinal,
                             0, offset,
                             1080, targetHeight,
-                            m, false);
+                            rotation, false);
                 }
 
                 if (dateStampPath != null) {
@@ -646,8 +646,8 @@ public class ActivityFrames extends AbstractAppPauseActivity {
 
                 boolean finalNotfoundMetadata = notfoundMetadata;
                 saver.addImage(BitmapUtils.getByteDataFromBitmap(mergedImageFinal),
-                        mPhotoName,
-                        sdate, System.currentTimeMillis(),
+                        photoName,
+                        dateTaken, System.currentTimeMillis(),
                         userLocation.getLocation(),
                         "Created by Camera+",
                         mergedImageFinal.getWidth(),
