@@ -410,7 +410,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             }
         });
 
-        dateStampButton.setOnClickListener(path -> {
+        dateStampButton.setOnClickListener(v -> {
             dateStampEnabled = !dateStampEnabled;
             updateDateStampState();
         });
