@@ -142,12 +142,12 @@ public class PreviewUtil {
     public static void applyCaptureSettings(
             CaptureRequest.Builder requestBuilder,
             PreviewConfig previewConfig,
-            boolean isRecording) {
+            boolean isPhoto) {
         requestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
 
         // AF
         if (previewConfig.getMeteringRectangle() == null) {
-            if (isRecording) {
+            if (isPhoto) {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             } else {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
@@ -162,12 +162,12 @@ public class PreviewUtil {
 
         // Flash
         requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-        // FLASH_MODE was just reset to OFF, and only the non-recording ON branch turns the torch
-        // on.
+        // FLASH_MODE was just reset to OFF, and only the ON branch for video and AR turns the
+        // torch on.
         if (previewConfig.getFlashState() == FlashState.AUTO) {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
         } else if (previewConfig.getFlashState() == FlashState.ON) {
-            if (isRecording) {
+            if (isPhoto) {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             } else {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);

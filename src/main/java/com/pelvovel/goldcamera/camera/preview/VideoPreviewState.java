@@ -370,7 +370,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                         holder.processingHandler);
             }
             // Settings are reapplied on every call so an updated previewConfig takes effect;
-            // isRecording is always false here.
+            // isPhoto is always false here.
             PreviewUtil.applyCaptureSettings(_requestBuilder, holder.previewConfig, false);
             holder.sessionController.getSession().setRepeatingRequest(_requestBuilder.build(), null, holder.cameraHandler);
         } catch (CameraAccessException  | IllegalStateException e) {
