@@ -24,10 +24,10 @@ import timber.log.Timber;
 public class PreviewStarter implements Runnable
 {
     public final Camera2 camera;
-    public final String  cameraId;
-    public final float   focusX;
-    public final float   focusY;
-    public final int     flags;
+    public final String  filePath;
+    public final float   latitude;
+    public final float   longitude;
+    public final int     orientation;
 
     @Override
     public void run() {
@@ -45,7 +45,7 @@ public class PreviewStarter implements Runnable
 
             // Must run before mediaRecorder.getSurface() below, because MediaRecorder hands out
             // its surface only after it is prepared.
-            Camera2.prepareMediaRecorder(camera, cameraId, focusX, focusY, flags);
+            Camera2.prepareMediaRecorder(camera, filePath, latitude, longitude, orientation);
             final SurfaceTexture surfaceTexture = (SurfaceTexture) camera.mPreview.getSurfaceTexture();
 
             // We configure the size of default buffer to be the size of camera preview we want.
@@ -107,12 +107,12 @@ public class PreviewStarter implements Runnable
         }
     }
 
-    public PreviewStarter(Camera2 camera, String cameraId, float focusX, float focusY, int flags)
+    public PreviewStarter(Camera2 camera, String filePath, float latitude, float longitude, int orientation)
     {
-        this.camera     = camera;
-        this.cameraId   = cameraId;
-        this.focusX     = focusX;
-        this.focusY     = focusY;
-        this.flags      = flags;
+        this.camera      = camera;
+        this.filePath    = filePath;
+        this.latitude    = latitude;
+        this.longitude   = longitude;
+        this.orientation = orientation;
     }
 }
