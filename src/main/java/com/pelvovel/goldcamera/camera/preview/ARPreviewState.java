@@ -178,14 +178,14 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
     public void startRecording(
         @NonNull PreviewController controller,
         @NonNull CameraSessionHolder h,
-        @NonNull File previewFile,
         @NonNull File videoFile,
+        @NonNull File overlayFile,
         @NonNull ScreenOrientation orientation,
         @NonNull Callback<Boolean> callback) {
         
         if (state == SessionState.SHOWING && arController.getRecordState() == ARController.RecordState.OFF) {
             // start recording
-            arController.startRecording(previewFile, callback);
+            arController.startRecording(videoFile, callback);
         }
         else callback.onComplete(false);
     }

@@ -170,8 +170,8 @@ public class OffPreviewState extends PreviewState {
     public void startRecording(
         @NonNull PreviewController controller,
         @NonNull CameraSessionHolder h,
-        @NonNull File previewFile,
         @NonNull File videoFile,
+        @NonNull File overlayFile,
         @NonNull ScreenOrientation screenOrientation,
         @NonNull Callback<Boolean> callback) {
         

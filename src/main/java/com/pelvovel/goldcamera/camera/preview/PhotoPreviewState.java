@@ -321,8 +321,8 @@ public class PhotoPreviewState extends PreviewState {
     public void startRecording(
             PreviewController previewController,
             CameraSessionHolder previewContext,
-            File file,
-            File file2,
+            File videoFile,
+            File overlayFile,
             ScreenOrientation screenOrientation,
             Callback<Boolean> callback
     ) {

@@ -67,7 +67,7 @@ public abstract class PreviewState {
      * 启动视频录制功能
      */
     public abstract void startRecording(PreviewController controller, CameraSessionHolder holder,
-                                        File videoFile, File lrfFile,
+                                        File videoFile, File overlayFile,
                                         ScreenOrientation screenOrientation,
                                         Callback<Boolean> isSuccessStart);
 

@@ -327,7 +327,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
 
     @Override
     public void startRecording(PreviewController controller, CameraSessionHolder holder, File videoFile,
-                               File lrfFile, ScreenOrientation screenOrientation,
+                               File overlayFile, ScreenOrientation screenOrientation,
                                Callback<Boolean> isSuccessStart) {
         // Only one recording at a time, and only while SHOWING.
         if (phase != Phase.SHOWING || recordTask != null) {
@@ -335,7 +335,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
             return;
         }
         // The task's completion callback clears recordTask so a new recording can start.
-        recordTask = new VideoRecordTask(holder, videoFile, lrfFile, screenOrientation,
+        recordTask = new VideoRecordTask(holder, videoFile, overlayFile, screenOrientation,
                 isSuccessStart, filePath -> recordTask = null);
         recordTask.start();
     }
