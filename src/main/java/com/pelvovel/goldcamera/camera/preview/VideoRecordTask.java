@@ -57,7 +57,7 @@ public class VideoRecordTask {
 
     public ExecutorService executor;
 
-    public volatile RecordState2 state;
+    public volatile RecordState state;
     public long durationMs;
 
     public int frameCount;
@@ -72,7 +72,7 @@ public class VideoRecordTask {
         this.startCallback = startCallback;
         this.stopCallback = stopCallback;
 
-        this.state = RecordState2.IDLE;
+        this.state = RecordState.IDLE;
 
         Size previewSize = holder.previewSize;
         // Sized from the preview at 12 bits per pixel for YUV_420_888, for example 1920x1080 gives
@@ -143,7 +143,7 @@ public class VideoRecordTask {
      * paused, resuming or stopping.
      */
     public void onImageAvailable(Image image) {
-        if (state != RecordState2.RECORDING) return;
+        if (state != RecordState.RECORDING) return;
         Rect rect = image.getCropRect();
         int format = image.getFormat();
         int width = rect.width();
@@ -211,9 +211,9 @@ public class VideoRecordTask {
                 audioRecord.startRecording();
                 // Audio keeps being captured through PAUSED and RESUMING. Only STOPPING or DONE
                 // end the loop, and stop() waits for that before stopping the recorder.
-                while (state == RecordState2.RECORDING
-                        || state == RecordState2.PAUSED
-                        || state == RecordState2.RESUMING) {
+                while (state == RecordState.RECORDING
+                        || state == RecordState.PAUSED
+                        || state == RecordState.RESUMING) {
                     int byteRead = audioRecord.read(audioData.array(), 0, audioData.capacity());
                     if (byteRead > 0) {
                         audioData.limit(byteRead);
@@ -235,8 +235,8 @@ public class VideoRecordTask {
      * on the processing handler; if either fails, the task ends as DONE.
      */
     public void start() {
-        if (state == RecordState2.IDLE) {
-            state = RecordState2.STARTING;
+        if (state == RecordState.IDLE) {
+            state = RecordState.STARTING;
             holder.processingHandler.post(() -> {
                 try {
                     initFilter();
@@ -263,7 +263,7 @@ public class VideoRecordTask {
                     recorder.setSampleRate(44100);
                     recorder.start();
 
-                    state = RecordState2.RECORDING;
+                    state = RecordState.RECORDING;
                 } catch (FrameFilter.Exception | FrameRecorder.Exception e) {
                     Timber.e(e);
                     // Not started (e.g. the output can't be written): the filter is let go, the
@@ -273,7 +273,7 @@ public class VideoRecordTask {
                     } catch (FrameFilter.Exception e2) {
                         Timber.e(e2);
                     }
-                    state = RecordState2.DONE;
+                    state = RecordState.DONE;
                     if (startCallback != null) startCallback.onComplete(false);
                     stopCallback.onComplete(null);
                 }
@@ -282,21 +282,21 @@ public class VideoRecordTask {
     }
 
     public void pause() {
-        if (state == RecordState2.RECORDING) {
-            state = RecordState2.PAUSED;
+        if (state == RecordState.RECORDING) {
+            state = RecordState.PAUSED;
         }
     }
 
     public void resume() {
-        if (state == RecordState2.PAUSED) {
-            state = RecordState2.RESUMING;
+        if (state == RecordState.PAUSED) {
+            state = RecordState.RESUMING;
             holder.processingHandler.post(() -> {
                 try {
                     // 需要重新创建Filter; the one of the previous camera is released first
                     filter.stop();
                     initFilter();
 
-                    state = RecordState2.RECORDING;
+                    state = RecordState.RECORDING;
                 } catch (FrameFilter.Exception e) {
                     Timber.e(e);
                     stop(NoOpCallback.INSTANCE);
@@ -310,9 +310,9 @@ public class VideoRecordTask {
      * if no recording was active.
      */
     public void stop(Callback<Long> callback) {
-        if (state == RecordState2.RECORDING || state == RecordState2.PAUSED
-                || state == RecordState2.RESUMING) {
-            state = RecordState2.STOPPING;
+        if (state == RecordState.RECORDING || state == RecordState.PAUSED
+                || state == RecordState.RESUMING) {
+            state = RecordState.STOPPING;
             holder.processingHandler.post(() -> {
                 // 录制时长，毫秒; 0 when stopped before the warm-up frames started the clock, and
                 // then the start, never confirmed, is answered false
@@ -338,7 +338,7 @@ public class VideoRecordTask {
                 } catch (FrameRecorder.Exception e) {
                     Timber.e(e);
                 }
-                state = RecordState2.DONE;
+                state = RecordState.DONE;
                 callback.onComplete(durationMs);
                 stopCallback.onComplete(null);
             });
@@ -352,10 +352,10 @@ public class VideoRecordTask {
      * Also true after DONE, so callers treat a finished task the same as one still stopping.
      */
     public boolean isStopping() {
-        return state == RecordState2.STOPPING || state == RecordState2.DONE;
+        return state == RecordState.STOPPING || state == RecordState.DONE;
     }
 
-    public enum RecordState2 {
+    public enum RecordState {
         IDLE, // 闲置，初始状态
         STARTING, // 正在开始
         RECORDING, // 开始录制
