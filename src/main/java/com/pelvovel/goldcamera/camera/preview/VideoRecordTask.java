@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -131,7 +132,7 @@ public class VideoRecordTask {
 
         this.filter = new FFmpegFrameFilter(filter,
                 previewSize.getWidth(), previewSize.getHeight());
-        this.filter.setPixelFormat(24); // NV21
+        this.filter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
         this.filter.start();
     }
 
