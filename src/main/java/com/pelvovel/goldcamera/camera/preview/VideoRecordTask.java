@@ -174,9 +174,9 @@ public class VideoRecordTask {
                 if (timestamp > recorder.getTimestamp()) {
                     recorder.setTimestamp(timestamp);
                     this.filter.push(frame);
-                    Frame f2;
-                    while ((f2 = this.filter.pull()) != null) {
-                        recorder.record(f2);
+                    Frame filteredFrame;
+                    while ((filteredFrame = this.filter.pull()) != null) {
+                        recorder.record(filteredFrame);
                     }
                 }
             } catch (FrameRecorder.Exception | FrameFilter.Exception e) {
