@@ -7,8 +7,8 @@ public class CameraReleaseTask implements Runnable {
 	public final int width;
 	public final int height;
 
-	public CameraReleaseTask(CameraGrabber.CameraGrabberState deepARSurface, int width, int height) {
-		this.grabber = deepARSurface;
+	public CameraReleaseTask(CameraGrabber.CameraGrabberState grabber, int width, int height) {
+		this.grabber = grabber;
 		this.width = width;
 		this.height = height;
 	}

@@ -5,8 +5,8 @@ import com.pelvovel.goldcamera.ar.CameraGrabber;
 public class CameraRestartTask implements Runnable {
 	public final CameraGrabber.CameraGrabberState grabber;
 
-	public CameraRestartTask(CameraGrabber.CameraGrabberState deepARSurface) {
-		this.grabber = deepARSurface;
+	public CameraRestartTask(CameraGrabber.CameraGrabberState grabber) {
+		this.grabber = grabber;
 	}
 
 	@Override

@@ -11,10 +11,10 @@ public class FocusingCaptureCallback extends CameraCaptureSession.CaptureCallbac
 {
 	public final PhotoCaptureTask task;
 
-	public FocusingCaptureCallback(PhotoCaptureTask previewView)
+	public FocusingCaptureCallback(PhotoCaptureTask task)
 	{
 		super();
-		this.task = previewView;
+		this.task = task;
 	}
 
 	@Override
