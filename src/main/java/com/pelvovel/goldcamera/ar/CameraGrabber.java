@@ -30,8 +30,8 @@ public class CameraGrabber {
     public final Handler handler;
     public final CameraGrabberState state;
 
-    public CameraGrabber(int cameraDevice, int width, int height, DeepAR frameReceiver) {
-        state = new CameraGrabberState(cameraDevice, width, height, frameReceiver);
+    public CameraGrabber(int cameraFacing, int width, int height, DeepAR frameReceiver) {
+        state = new CameraGrabberState(cameraFacing, width, height, frameReceiver);
         thread.start();
         handler = new Handler(thread.getLooper());
     }
@@ -68,7 +68,7 @@ public class CameraGrabber {
      */
     public static class CameraGrabberState {
         public Camera camera;
-        public int cameraDevice;
+        public int cameraFacing;
         public int width;
         public int height;
         public DeepAR frameReceiver;
@@ -76,8 +76,8 @@ public class CameraGrabber {
         public ByteBuffer[] buffers;
         public int currentBuffer;
 
-        public CameraGrabberState(int cameraDevice, int width, int height, DeepAR frameReceiver) {
-            this.cameraDevice = cameraDevice;
+        public CameraGrabberState(int cameraFacing, int width, int height, DeepAR frameReceiver) {
+            this.cameraFacing = cameraFacing;
             this.width = width;
             this.height = height;
             this.frameReceiver = frameReceiver;
@@ -95,7 +95,7 @@ public class CameraGrabber {
             int cameraId = 0;
             for (int i = 0, count = Camera.getNumberOfCameras(); i < count; i++) {
                 Camera.getCameraInfo(i, info);
-                if (info.facing == state.cameraDevice) {
+                if (info.facing == state.cameraFacing) {
                     cameraId = i;
                     break;
                 }
