@@ -302,8 +302,8 @@ public class BottomBarFragment extends Fragment {
 
             // If a rotation is still animating, this is the in-between angle, and the new
             // rotationBy starts from there.
-            final float delta = buttonList.get(0).getRotation();
-            float rotateBy = MathUtils.getShortestRotation(delta, orientation.getAngle());
+            final float currentRotation = buttonList.get(0).getRotation();
+            float rotateBy = MathUtils.getShortestRotation(currentRotation, orientation.getAngle());
 
             for (View v : buttonList) {
                 v.animate().rotationBy(rotateBy).setDuration(200).start();

@@ -107,7 +107,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                     holder.processingHandler.post(() -> {
                         recordTask.pause();
                         holder.sessionController.stopSession(sessionClosed -> {
-                            holder.cameraController.close(sessionStopped -> {
+                            holder.cameraController.close(cameraClosed -> {
                                 CameraInfo newCameraInfo = null;
                                 // The first camera with the requested facing wins.
                                 for (CameraInfo cameraInfo : holder.cameraController.getCameraInfoList()) {
