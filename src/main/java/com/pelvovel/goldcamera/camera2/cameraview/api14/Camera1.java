@@ -100,11 +100,11 @@ public class Camera1 extends CameraViewImpl {
     };
 
     static {
-        FLASH_MODE_NAMES.put(0, Camera.Parameters.FLASH_MODE_OFF);
-        FLASH_MODE_NAMES.put(1, Camera.Parameters.FLASH_MODE_ON);
-        FLASH_MODE_NAMES.put(2, Camera.Parameters.FLASH_MODE_TORCH);
-        FLASH_MODE_NAMES.put(3, Camera.Parameters.FLASH_MODE_AUTO);
-        FLASH_MODE_NAMES.put(4, Camera.Parameters.FLASH_MODE_RED_EYE);
+        FLASH_MODE_NAMES.put(Constants.FLASH_OFF, Camera.Parameters.FLASH_MODE_OFF);
+        FLASH_MODE_NAMES.put(Constants.FLASH_ON, Camera.Parameters.FLASH_MODE_ON);
+        FLASH_MODE_NAMES.put(Constants.FLASH_TORCH, Camera.Parameters.FLASH_MODE_TORCH);
+        FLASH_MODE_NAMES.put(Constants.FLASH_AUTO, Camera.Parameters.FLASH_MODE_AUTO);
+        FLASH_MODE_NAMES.put(Constants.FLASH_RED_EYE, Camera.Parameters.FLASH_MODE_RED_EYE);
     }
 
     public Camera1(Callback callback, PreviewImpl preview, Context context) {
@@ -738,7 +738,7 @@ public class Camera1 extends CameraViewImpl {
             String currentMode = FLASH_MODE_NAMES.get(flashMode);
             if (modes == null || !modes.contains(currentMode)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                flashMode = 0;
+                flashMode = Constants.FLASH_OFF;
                 return true;
             }
             return false;
