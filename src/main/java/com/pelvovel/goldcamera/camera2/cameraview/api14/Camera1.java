@@ -186,15 +186,15 @@ public class Camera1 extends CameraViewImpl {
 
     @Override
     public Set<AspectRatio> getSupportedAspectRatios() {
-        // idea is previewSizes itself, so ratios without picture sizes are removed from
-        // previewSizes in place and chooseSizes cannot pick them afterwards.
-        SizeMap idea = previewSizes;
-        for (AspectRatio ratio : idea.ratios()) {
+        // idealAspectRatios is previewSizes itself, so ratios without picture sizes are removed
+        // from previewSizes in place and chooseSizes cannot pick them afterwards.
+        SizeMap idealAspectRatios = previewSizes;
+        for (AspectRatio ratio : idealAspectRatios.ratios()) {
             if (pictureSizes.sizes(ratio) == null) {
-                idea.remove(ratio);
+                idealAspectRatios.remove(ratio);
             }
         }
-        return idea.ratios();
+        return idealAspectRatios.ratios();
     }
 
     @Override
@@ -353,12 +353,12 @@ public class Camera1 extends CameraViewImpl {
     }
 
     @Override
-    public void setCameraOrientation(int getOrientation) {
+    public void setCameraOrientation(int orientation) {
 
     }
 
     @Override
-    public void handleZoom(boolean b, Rect area) {
+    public void handleZoom(boolean hasZoom, Rect area) {
 
     }
 
@@ -588,8 +588,8 @@ public class Camera1 extends CameraViewImpl {
             camera.startPreview();
         }
         // Support is read back from the camera after the parameters are applied.
-        List<String> temp = camera.getParameters().getSupportedFocusModes();
-        autoFocusSupported = temp != null && temp.contains(Camera.Parameters.FOCUS_MODE_AUTO);
+        List<String> focusModes = camera.getParameters().getSupportedFocusModes();
+        autoFocusSupported = focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
     }
 
     private void chooseCamera() {
@@ -621,12 +621,12 @@ public class Camera1 extends CameraViewImpl {
         return rotation;
     }
 
-    public void doTouchFocus(final Rect tfocusRect) {
+    public void doTouchFocus(final Rect focusRect) {
         try {
             final List<Camera.Area> focusList = new ArrayList<>();
-            // Weight 1000 is the Camera.Area maximum. tfocusRect must already be in the Camera's
+            // Weight 1000 is the Camera.Area maximum. focusRect must already be in the Camera's
             // -1000..1000 area coordinates.
-            Camera.Area focusArea = new Camera.Area(tfocusRect, 1000);
+            Camera.Area focusArea = new Camera.Area(focusRect, 1000);
             focusList.add(focusArea);
 
             // Any running focus pass is cancelled before switching to auto mode. After this,
