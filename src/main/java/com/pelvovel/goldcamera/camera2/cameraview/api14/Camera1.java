@@ -437,7 +437,7 @@ public class Camera1 extends CameraViewImpl {
     }
 
     @Override
-    public void startRecording(final String path, final float latitude, final float longitude, final int orientation, final boolean useBackCamera) {
+    public void startRecording(final String path, final float latitude, final float longitude, final int orientation, final boolean compassMode) {
         // Recorder setup runs 100 ms later. If prepare or start fails, nothing records: the
         // recorder is released, the camera locked again and the error reported.
         camera.startPreview();
@@ -447,7 +447,7 @@ public class Camera1 extends CameraViewImpl {
             @Override
             public void run() {
                 try{
-                    prepareRecorder(path, latitude, longitude, orientation, useBackCamera);
+                    prepareRecorder(path, latitude, longitude, orientation, compassMode);
                     startMediaRecorder();
                 }catch (Exception e){
                     Timber.e(e);
@@ -641,7 +641,7 @@ public class Camera1 extends CameraViewImpl {
         }
     }
 
-    public final void prepareRecorder(String path, float latitude, float longitude, int orientation, boolean useBackCamera) {
+    public final void prepareRecorder(String path, float latitude, float longitude, int orientation, boolean compassMode) {
         try{
             Camera.Size videoResolution = CameraUtil.getOptimalPreviewSize(parameters.getSupportedVideoSizes(), mPreview.getWidth(), mPreview.getHeight());
             if(camera == null){

@@ -1128,7 +1128,7 @@ public class Camera2 extends CameraViewImpl {
     }
 
     @Override
-    public void startRecording(String filePath, float latitude, float longitude, int orientation, boolean isVideo) {
+    public void startRecording(String filePath, float latitude, float longitude, int orientation, boolean compassMode) {
         videoFile = new File(filePath);
         if (!isRecording) {
 

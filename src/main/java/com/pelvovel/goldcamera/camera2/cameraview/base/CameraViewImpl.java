@@ -97,7 +97,7 @@ public abstract class CameraViewImpl {
 
     public abstract String appliedMode();
 
-    public abstract void startRecording(String path, float latitude, float longitude, int orientation, boolean flag);
+    public abstract void startRecording(String path, float latitude, float longitude, int orientation, boolean compassMode);
 
     public abstract void stopRecording();
 
