@@ -854,7 +854,7 @@ public class Camera2 extends CameraViewImpl {
     }
 
     @Override
-    public void setTouchToFocus(boolean nullFoc, Rect focusAreaTouch, Rect meteringAreaTouch, DrawingView drawingView) {
+    public void setTouchToFocus(boolean hasFocus, Rect focusAreaTouch, Rect meteringAreaTouch, DrawingView drawingView) {
         // Does nothing until a camera has been selected.
         if (characteristics == null) {
             return;
