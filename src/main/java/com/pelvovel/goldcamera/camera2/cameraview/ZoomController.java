@@ -50,9 +50,9 @@ public class ZoomController {
                     // Centred crop of 1/zoomLevel of the array. For example, 4000x3000 at zoom 2
                     // gives ratio 0.5, cropped 2000 and 1500, and the rect (1000, 750, 3000,
                     // 2250).
-                    float ratio = (float) 1 / zoomLevel;
-                    int croppedWidth = activeArraySize.width() - Math.round((float) activeArraySize.width() * ratio);
-                    int croppedHeight = activeArraySize.height() - Math.round((float) activeArraySize.height() * ratio);
+                    float ratio = 1 / zoomLevel;
+                    int croppedWidth = activeArraySize.width() - Math.round(activeArraySize.width() * ratio);
+                    int croppedHeight = activeArraySize.height() - Math.round(activeArraySize.height() * ratio);
                     cropRect = new Rect(croppedWidth / 2, croppedHeight / 2, activeArraySize.width() - croppedWidth / 2, activeArraySize.height() - croppedHeight / 2);
 
                 }
