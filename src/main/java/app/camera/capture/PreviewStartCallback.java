@@ -25,8 +25,7 @@ public final class PreviewStartCallback implements Callback {
         // The result is cast but not read; a non-Boolean result throws ClassCastException before
         // start. Preview always restarts in PHOTO mode.
         final Boolean started = (Boolean)result;
-        final PreviewMode mode = PreviewMode.PHOTO;
 
-        this.controller.start(mode, this.config, this.callback);
+        this.controller.start(PreviewMode.PHOTO, this.config, this.callback);
     }
 }

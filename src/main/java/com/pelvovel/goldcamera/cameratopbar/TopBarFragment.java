@@ -284,18 +284,16 @@ public class TopBarFragment extends Fragment {
         new ToggleController(toggleButton, buttons, context);
 
         openButton.setOnClickListener((View v) -> {
-            CameraButton child = CameraButton.OPEN;
             // A tap is forwarded only if the host activity implements OnCameraButtonListener.
             // Otherwise it is ignored.
             if (getActivity() instanceof OnCameraButtonListener) {
-                ((OnCameraButtonListener) getActivity()).onClick(this, child);
+                ((OnCameraButtonListener) getActivity()).onClick(this, CameraButton.OPEN);
             }
         });
 
         launchToggleButton.setOnClickListener((View v) -> {
-            CameraButton child = CameraButton.SWITCH_CAMERA;
             if (getActivity() instanceof OnCameraButtonListener) {
-                ((OnCameraButtonListener) getActivity()).onClick(this, child);
+                ((OnCameraButtonListener) getActivity()).onClick(this, CameraButton.SWITCH_CAMERA);
             }
         });
 

@@ -88,8 +88,6 @@ public class ARController implements ai.deepar.ar.AREventListener {
         
         Image.Plane[] planes = image.getPlanes();
         
-        byte[] data;
-        
         // Bytes for one frame at the format's bit depth. For example, YUV_420_888 uses 12 bits per
         // pixel, so a 640x480 crop needs 12 * 307200 / 8 = 460800 bytes.
         int dataSize = ImageFormat.getBitsPerPixel(format) * (imageWidth * imageHeight) / 8;
@@ -107,10 +105,9 @@ public class ARController implements ai.deepar.ar.AREventListener {
         if (rowBuffer == null || rowBuffer.length < planes[0].getRowStride()) {
             rowBuffer = new byte[planes[0].getRowStride()];
         }
-        data = frameBuffer;
 
-        // read YUV planes to data
-        PreviewUtil.Yuv420ImageToNV21Data(image, data, rowBuffer);
+        // read YUV planes to frameBuffer
+        PreviewUtil.Yuv420ImageToNV21Data(image, frameBuffer, rowBuffer);
         
         // pass frame to DeepAR
         byteBuffer.put(frameBuffer);

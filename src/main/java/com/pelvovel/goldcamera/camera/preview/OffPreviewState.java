@@ -47,8 +47,6 @@ public class OffPreviewState extends PreviewState {
         @NonNull PreviewConfig config,
         @NonNull Callback<Boolean> readyCallback) {
     
-        boolean success = false;
-        
         // Starts only once per instance; a second call answers false. Threads start before the
         // open, whose callback runs on cameraHandler.
         if (!started) {
@@ -92,7 +90,7 @@ public class OffPreviewState extends PreviewState {
         }
         
         // Reached when already started or when no camera has the requested facing.
-        if (!success) readyCallback.onComplete(false);
+        readyCallback.onComplete(false);
     }
     
     @Override
