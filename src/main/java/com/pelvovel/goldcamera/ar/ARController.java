@@ -69,18 +69,18 @@ public class ARController implements AREventListener {
     }
 
     @Override
-    public void imageVisibilityChanged(String s, boolean b) {
+    public void imageVisibilityChanged(String gameObjectName, boolean visible) {
 
     }
 
     @Override
-    public void effectSwitched(String s) {
+    public void effectSwitched(String slot) {
 
     }
 
     @Override
-    public void error(String s) {
-        Timber.e(s);
+    public void error(String message) {
+        Timber.e(message);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ARController implements AREventListener {
     }
 
     @Override
-    public void faceVisibilityChanged(boolean b) {
+    public void faceVisibilityChanged(boolean visible) {
 
     }
 

@@ -192,27 +192,27 @@ public class ARController implements ai.deepar.ar.AREventListener {
     }
     
     @Override
-    public void faceVisibilityChanged(boolean b) {
-        listener.faceVisibilityChanged(b);
+    public void faceVisibilityChanged(boolean visible) {
+        listener.faceVisibilityChanged(visible);
     }
     
     @Override
-    public void imageVisibilityChanged(String s, boolean b) {
-        listener.imageVisibilityChanged(s, b);
+    public void imageVisibilityChanged(String gameObjectName, boolean visible) {
+        listener.imageVisibilityChanged(gameObjectName, visible);
     }
     
     @Override
-    public void error(String s) {
-        Timber.e(s);
+    public void error(String message) {
+        Timber.e(message);
         
-        listener.error(s);
+        listener.error(message);
     }
     
     @Override
-    public void effectSwitched(String s) {
-        Timber.d("AR switch to %s", s);
+    public void effectSwitched(String slot) {
+        Timber.d("AR switch to %s", slot);
         
-        listener.effectSwitched(s);
+        listener.effectSwitched(slot);
     }
     
     // recording callbacks
@@ -290,14 +290,14 @@ public class ARController implements ai.deepar.ar.AREventListener {
     }
     
     @Override
-    public void screenshotTaken(Bitmap b) {
-        listener.screenshotTaken(b);
+    public void screenshotTaken(Bitmap bitmap) {
+        listener.screenshotTaken(bitmap);
     
         if (photoCallback != null) {
             try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
                 // JPEG at quality 100. If an IOException is raised while writing to or closing the
                 // stream, the callback receives null instead.
-                b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 photoCallback.onComplete(stream.toByteArray());
             }
             catch (IOException e) {
