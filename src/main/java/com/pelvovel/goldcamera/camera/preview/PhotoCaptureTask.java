@@ -150,7 +150,7 @@ public class PhotoCaptureTask implements ImageReader.OnImageAvailableListener {
         // Reached after the timeout, after AE settles when a metering rectangle is set, or after
         // AF finishes.
         captureState = CaptureState.LOCKED;
-        abort();
+        stopRepeatingPreview();
     }
 
     /**
@@ -158,7 +158,7 @@ public class PhotoCaptureTask implements ImageReader.OnImageAvailableListener {
      * ready and onSessionReady sends the still request. Only when stopping throws or no session
      * exists are both callbacks given null.
      */
-    public final void abort() {
+    public final void stopRepeatingPreview() {
         if (previewContext.sessionController.getSession() != null) {
             try {
                 previewContext.sessionController.getSession().stopRepeating();
