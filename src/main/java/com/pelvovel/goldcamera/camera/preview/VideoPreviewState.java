@@ -36,7 +36,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
      * Built once per camera device. Clearing it makes the next startRepeatingRequest rebuild it
      * against the current device.
      */
-    public CaptureRequest.Builder _requestBuilder;
+    public CaptureRequest.Builder requestBuilder;
 
     /**
      * 录制视频的 Task
@@ -99,7 +99,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                     callback = updateCallback;
                     isSessionReady = false;
                     holder.previewConfig = previewConfig;
-                    _requestBuilder = null;
+                    requestBuilder = null;
                     // Order matters on the processing handler: pause recording, stop the session,
                     // close the camera, then open the camera with the requested facing. If no
                     // camera matches or opening fails, recording stops and the update reports
@@ -261,9 +261,9 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                 // Before handing over to photo, the torch is turned off on the still-open session
                 // so it does not stay lit.
                 try {
-                    _requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-                    _requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-                    holder.sessionController.getSession().setRepeatingRequest(_requestBuilder.build(), null, holder.cameraHandler);
+                    requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+                    requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+                    holder.sessionController.getSession().setRepeatingRequest(requestBuilder.build(), null, holder.cameraHandler);
                 } catch (CameraAccessException  | IllegalStateException e) {
                     Timber.e(e);
                 }
@@ -357,22 +357,22 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
         try {
             // Lazily built. The repeating request targets only the preview surface and the YUV
             // reader; the JPEG reader is part of the session but is not streamed.
-            if (_requestBuilder == null) {
+            if (requestBuilder == null) {
                 // TEMPLATE_RECORD: Creates a request suitable for video recording. 录制
-                _requestBuilder = holder.cameraController.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+                requestBuilder = holder.cameraController.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                 // 预览显示
-                _requestBuilder.addTarget(holder.surfaceView.getHolder().getSurface());
+                requestBuilder.addTarget(holder.surfaceView.getHolder().getSurface());
                 // 图片数据目标 Surface
-                _requestBuilder.addTarget(holder.secondImageReader.getSurface());
+                requestBuilder.addTarget(holder.secondImageReader.getSurface());
                 // targetFpsRange 表示 1 秒中有多少次帧的输出
-                _requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, holder.altCameraConfig.getBestFpsRange());
+                requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, holder.altCameraConfig.getBestFpsRange());
                 holder.secondImageReader.setOnImageAvailableListener(VideoPreviewState.this,
                         holder.processingHandler);
             }
             // Settings are reapplied on every call so an updated previewConfig takes effect;
             // isPhoto is always false here.
-            PreviewUtil.applyCaptureSettings(_requestBuilder, holder.previewConfig, false);
-            holder.sessionController.getSession().setRepeatingRequest(_requestBuilder.build(), null, holder.cameraHandler);
+            PreviewUtil.applyCaptureSettings(requestBuilder, holder.previewConfig, false);
+            holder.sessionController.getSession().setRepeatingRequest(requestBuilder.build(), null, holder.cameraHandler);
         } catch (CameraAccessException  | IllegalStateException e) {
             Timber.e(e);
         }
