@@ -134,11 +134,11 @@ public class ARController implements AREventListener {
         sceneFrame = frame;
         if (isInitialized) {
             clearCurrentScene();
-            assetRepository.loadScene(frame, false, demoSceneResource -> {
+            assetRepository.loadScene(frame, false, sceneResource -> {
                 // Results for a frame replaced by a later loadScene call are dropped, so a slow
                 // earlier load cannot overwrite the newer scene.
-                if (demoSceneResource.getStatus() == Resource.Status.SUCCESS && sceneFrame == frame) {
-                    List<ARAsset> scene = demoSceneResource.getData().getAssets();
+                if (sceneResource.getStatus() == Resource.Status.SUCCESS && sceneFrame == frame) {
+                    List<ARAsset> scene = sceneResource.getData().getAssets();
                     for (int i = 0; i < scene.size(); i++) {
                         // Missing slots are added on demand; e.g. a three-asset scene with slots
                         // ["0"] adds "1" and "2".

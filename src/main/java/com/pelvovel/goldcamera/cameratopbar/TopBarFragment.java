@@ -179,10 +179,10 @@ public class TopBarFragment extends Fragment {
         // Each observer reads the other flag's current value. updateModeButtons takes primitive
         // booleans, so both LiveData values must be non-null; the view model seeds them in its
         // constructor.
-        viewModel.getPhotoMode().observe(getViewLifecycleOwner(), (b) ->
-                updateModeButtons(b, viewModel.getARMode().getValue()));
-        viewModel.getARMode().observe(getViewLifecycleOwner(), (b) ->
-                updateModeButtons(viewModel.getPhotoMode().getValue(), b));
+        viewModel.getPhotoMode().observe(getViewLifecycleOwner(), (photoMode) ->
+                updateModeButtons(photoMode, viewModel.getARMode().getValue()));
+        viewModel.getARMode().observe(getViewLifecycleOwner(), (arMode) ->
+                updateModeButtons(viewModel.getPhotoMode().getValue(), arMode));
 
         // The system stream is muted while RECORDING and unmuted on IDLE. API 23 and up uses
         // adjustStreamVolume; older releases use setStreamMute. A SecurityException is logged so
