@@ -13,6 +13,6 @@ public final class NoOpCallback implements Callback {
 
     @Override
     public final void onComplete(Object result) {
-        final Long lastFrameNumber = (Long)result;
+        final Long durationMs = (Long)result;
     }
 }
