@@ -1205,7 +1205,6 @@ public class Camera2 extends CameraViewImpl {
                 lastFaces = faces;
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
-            Integer afMode = result.get(CaptureResult.CONTROL_AF_MODE);
             if (state == STATE_WAITING_LOCK) {
                 Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                 Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
