@@ -38,7 +38,7 @@ public abstract class DisplayOrientationHandler
             public void onOrientationChanged(int orientation) {
                 // -1 is OrientationEventListener's unknown reading, as when the device lies flat;
                 // no display means nothing to compare.
-                if (orientation != -1 && display != null) {
+                if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN && display != null) {
                     final int rotation = display.getRotation();
                     // Sensor ticks arrive constantly; the camera is touched only when the rotation
                     // changes.
