@@ -138,7 +138,7 @@ public class CameraController extends CameraDevice.StateCallback {
                             // Focus is enabled only when both AF and AE metering regions are supported
                             Integer afRegions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
                             Integer aeRegions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-                            boolean afExternallyEnabled = !(afRegions == null || aeRegions == null || afRegions < 1 || aeRegions < 1);
+                            boolean focusEnabled = !(afRegions == null || aeRegions == null || afRegions < 1 || aeRegions < 1);
 
                             // add to list of cameras
                             cameraInfoList.add(new CameraInfo(cameraId
@@ -151,7 +151,7 @@ public class CameraController extends CameraDevice.StateCallback {
                                     , modesArray
                                     , activeArraySize
                                     , maxZoom
-                                    , afExternallyEnabled));
+                                    , focusEnabled));
                         }
                     }
                 }
