@@ -38,7 +38,7 @@ public final class Apm {
         if (monitoring) {
             // Can't be null anyway
             //noinspection ConstantConditions
-            handler.sendMessage(handler.obtainMessage(2));
+            handler.sendMessage(handler.obtainMessage(UploadHandler.MSG_FLUSH));
         }
     }
 
@@ -165,7 +165,7 @@ public final class Apm {
         if (monitoring) {
             // Can't be null anyway
             //noinspection ConstantConditions
-            handler.sendMessage(handler.obtainMessage(1, transaction));
+            handler.sendMessage(handler.obtainMessage(UploadHandler.MSG_ADD, transaction));
         }
     }
 
