@@ -48,7 +48,7 @@ public final class Component {
      */
     public Long startTime;
     // Holds the elapsed time once stopped
-    public volatile Long endTime;
+    public volatile Long duration;
 
     /**
      * Create a new component object of the given type.
@@ -70,10 +70,10 @@ public final class Component {
      * @return the duration of this component, or <code>0</code> if it hasn't been stopped.
      */
     public long getDuration() {
-        // endTime is volatile, so this unsynchronized read sees a duration written by stop on
+        // duration is volatile, so this unsynchronized read sees a duration written by stop on
         // another thread.
-        if (endTime != null) {
-            return endTime;
+        if (duration != null) {
+            return duration;
         }
         return 0;
     }
@@ -95,11 +95,11 @@ public final class Component {
     public synchronized void stop() {
         if (startTime == null) {
             throw new IllegalStateException("Component not started.");
-        } else if (endTime != null) {
+        } else if (duration != null) {
             throw new IllegalStateException("Component already stopped.");
         }
         // Stores the elapsed time, not an end timestamp: started at 1000 and stopped at 1250, this
         // gives 250.
-        endTime = SystemClock.uptimeMillis() - startTime;
+        duration = SystemClock.uptimeMillis() - startTime;
     }
 }

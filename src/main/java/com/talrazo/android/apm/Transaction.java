@@ -34,12 +34,12 @@ public final class Transaction {
     public final ConcurrentLinkedQueue<Component> components = new ConcurrentLinkedQueue<>();
 
     /**
-     * endTime holds the elapsed time, as in Component. For example, a start at 500 and a stop at
+     * duration holds the elapsed time, as in Component. For example, a start at 500 and a stop at
      * 800 give 300.
      */
     public Long startTime;
     // Holds the elapsed time once stopped
-    public volatile Long endTime;
+    public volatile Long duration;
 
     /**
      * Create a new transaction object with the given name.
@@ -68,8 +68,8 @@ public final class Transaction {
      * @return the duration of this transaction, or <code>0</code> if it hasn't been stopped.
      */
     public long getDuration() {
-        if (endTime != null) {
-            return endTime;
+        if (duration != null) {
+            return duration;
         }
         return 0;
     }
@@ -90,10 +90,10 @@ public final class Transaction {
     public synchronized void stop() {
         if (startTime == null) {
             throw new IllegalStateException("Transaction not started.");
-        } else if (endTime != null) {
+        } else if (duration != null) {
             throw new IllegalStateException("Transaction already stopped.");
         }
-        endTime = SystemClock.uptimeMillis() - startTime;
+        duration = SystemClock.uptimeMillis() - startTime;
     }
 
     /**
@@ -111,7 +111,7 @@ public final class Transaction {
         Args.notEmpty(type, "type");
         if (startTime == null) {
             throw new IllegalStateException("Transaction not started.");
-        } else if (endTime != null) {
+        } else if (duration != null) {
             throw new IllegalStateException("Transaction already stopped.");
         }
 
@@ -139,7 +139,7 @@ public final class Transaction {
         Args.notNull(component, "component");
         if (startTime == null) {
             throw new IllegalStateException("Transaction not started.");
-        } else if (endTime != null) {
+        } else if (duration != null) {
             throw new IllegalStateException("Transaction already stopped.");
         }
 
