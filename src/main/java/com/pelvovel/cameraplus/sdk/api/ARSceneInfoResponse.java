@@ -24,7 +24,6 @@ public class ARSceneInfoResponse {
             }
         }
 
-        ARScene scene = new ARScene(arAssets);
-        return scene;
+        return new ARScene(arAssets);
     }
 }
