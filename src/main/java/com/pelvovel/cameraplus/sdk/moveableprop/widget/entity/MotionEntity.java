@@ -184,9 +184,9 @@ public abstract class MotionEntity {
             // Zooms by the smaller side so that side reaches the minimum. The other side grows in
             // proportion.
             if (realWidth < realHeight) {
-                border_zoom = ((float) MIN_BOUNDARY_SIZE) / realWidth;
+                border_zoom = MIN_BOUNDARY_SIZE / realWidth;
             } else {
-                border_zoom = ((float) MIN_BOUNDARY_SIZE) / realHeight;
+                border_zoom = MIN_BOUNDARY_SIZE / realHeight;
             }
             // Scaling about the center enlarges the border and touch area in place. matrix, and so
             // the drawn content, keeps its size.
