@@ -90,8 +90,8 @@ public class UserEventReporter {
         return lastFilterSeen;
     }
 
-    public void getPost(String postId, Callback<PostEntity> callback) {
-        executor.execute(() -> callback.onComplete(postRepository.getPost(postId)));
+    public void getPost(String uri, Callback<PostEntity> callback) {
+        executor.execute(() -> callback.onComplete(postRepository.getPost(uri)));
     }
 
     public boolean isShouldReport() {
