@@ -52,8 +52,8 @@ public class DateStampRenderer {
             // The file is checked again on the single worker thread, so a render of the same text
             // queued just before can have its file reused instead of drawn twice.
             executor.execute(() -> {
-                File file1 = fileDao.getFile(cacheKey);
-                if (file1 == null) {
+                File cachedFile = fileDao.getFile(cacheKey);
+                if (cachedFile == null) {
                     fontRepository.loadFont("Arial", fontRes -> {
                         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
                         // If the font fails to load, the platform sans-serif face is used.
@@ -80,17 +80,17 @@ public class DateStampRenderer {
                         // them moves the glyphs to the corner. For example, top = -23 puts the
                         // baseline at y 23.
                         canvas.drawText(text, -textBounds.left, -textBounds.top, textPaint);
-                        File file2 = fileDao.saveFile(bitmap, Bitmap.CompressFormat.PNG, 100, cacheKey);
-                        if (file2 != null) {
-                            cacheRepository.addOrUpdateCache(0, CacheContent.RENDER, file2.getPath(), null);
+                        File savedFile = fileDao.saveFile(bitmap, Bitmap.CompressFormat.PNG, 100, cacheKey);
+                        if (savedFile != null) {
+                            cacheRepository.addOrUpdateCache(0, CacheContent.RENDER, savedFile.getPath(), null);
                         }
-                        // file2 is null when saving fails, and the callback receives null. On this
+                        // savedFile is null when saving fails, and the callback receives null. On this
                         // path the callback runs off the caller's thread.
-                        callback.onComplete(file2);
+                        callback.onComplete(savedFile);
                     });
                 } else {
-                    cacheRepository.addOrUpdateCache(0, CacheContent.RENDER, file1.getPath(), null);
-                    callback.onComplete(file1);
+                    cacheRepository.addOrUpdateCache(0, CacheContent.RENDER, cachedFile.getPath(), null);
+                    callback.onComplete(cachedFile);
                 }
             });
         } else {
