@@ -60,18 +60,18 @@ public class FontRepository {
                     Timber.e("Something went wrong with downloading the font. Attempting again.");
                     // One retry only, with the extra true argument. A second failure is reported
                     // as an error with no further attempts.
-                    client.processRequest(new FrameFontRequest(fontName, true), fontResource2 -> {
+                    client.processRequest(new FrameFontRequest(fontName, true), retryResource -> {
                         Resource<File> resource;
-                        if (fontResource2.getStatus() == Resource.Status.SUCCESS) {
-                            File file = fileDao.saveFile(fontResource2.getData(), filename);
+                        if (retryResource.getStatus() == Resource.Status.SUCCESS) {
+                            File file = fileDao.saveFile(retryResource.getData(), filename);
                             if (file != null) {
                                 cacheRepository.addOrUpdateCache(0, CacheContent.FONT, file.getPath(), null);
-                                resource = Resource.createSuccess(file, fontResource2.getCode());
+                                resource = Resource.createSuccess(file, retryResource.getCode());
                             } else {
-                                resource = Resource.createError(fontResource2.getCode(), "Something went wrong with saving font to file.", null);
+                                resource = Resource.createError(retryResource.getCode(), "Something went wrong with saving font to file.", null);
                             }
                         } else {
-                            resource = Resource.createError(fontResource2.getCode(), "Something went wrong with downloading the font.", null);
+                            resource = Resource.createError(retryResource.getCode(), "Something went wrong with downloading the font.", null);
                         }
                         listener.onUpdate(resource);
                     });
