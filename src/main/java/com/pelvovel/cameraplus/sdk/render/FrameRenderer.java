@@ -125,25 +125,25 @@ public class FrameRenderer {
 
         // Re-check the caches on the executor before queueing the task
         executor.execute(() -> {
-            boolean renderExists1 = true;
-            boolean stickerExists1 = true;
+            boolean renderExistsNow = true;
+            boolean stickerExistsNow = true;
 
-            String renderedImageCachePath1 = frameCache.getRenderedImageCachePath(task.getFrame(), task.getOrientation(), task.isLandscapePhoto());
-            String stickerCachePath1 = stickerCache.getStickerCachePath(task.getFrame());
-            StickerRenderInfo stickerRenderInfo1 = stickerCache.getStickerRenderInfo(task.getFrame());
-            String thumbnailCachePath1 = thumbnailCache.getThumbnailCachePath(task.getFrame().getFrameInfo().getId(), task.getOrientation());
+            String renderedImageCachePathNow = frameCache.getRenderedImageCachePath(task.getFrame(), task.getOrientation(), task.isLandscapePhoto());
+            String stickerCachePathNow = stickerCache.getStickerCachePath(task.getFrame());
+            StickerRenderInfo stickerRenderInfoNow = stickerCache.getStickerRenderInfo(task.getFrame());
+            String thumbnailCachePathNow = thumbnailCache.getThumbnailCachePath(task.getFrame().getFrameInfo().getId(), task.getOrientation());
 
-            if ((task.shouldGenerateThumbnail() && thumbnailCachePath1 == null)
-                    || (task.getFrame().getImageFile() != null && renderedImageCachePath1 == null)) {
-                renderExists1 = false;
+            if ((task.shouldGenerateThumbnail() && thumbnailCachePathNow == null)
+                    || (task.getFrame().getImageFile() != null && renderedImageCachePathNow == null)) {
+                renderExistsNow = false;
             }
 
-            if (task.getFrame().getStickerFile() != null && (stickerCachePath1 == null || stickerRenderInfo1 == null)) {
-                stickerExists1 = false;
+            if (task.getFrame().getStickerFile() != null && (stickerCachePathNow == null || stickerRenderInfoNow == null)) {
+                stickerExistsNow = false;
             }
 
-            if (renderExists1 && stickerExists1) {
-                task.deliverResult(new FrameRenderResult(task, true, renderedImageCachePath1, stickerCachePath1, stickerRenderInfo1, thumbnailCachePath1, null));
+            if (renderExistsNow && stickerExistsNow) {
+                task.deliverResult(new FrameRenderResult(task, true, renderedImageCachePathNow, stickerCachePathNow, stickerRenderInfoNow, thumbnailCachePathNow, null));
                 return;
             }
 
