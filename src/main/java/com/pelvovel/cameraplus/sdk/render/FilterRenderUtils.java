@@ -295,14 +295,14 @@ public class FilterRenderUtils {
                                                ScreenOrientation orientation,
                                                boolean photoLandscape) {
         Bitmap result;
-        Orientation o = frame.getFrameProperties().getOrientation();
+        Orientation frameOrientation = frame.getFrameProperties().getOrientation();
         HorizontalAlignment ha = frame.getFrameProperties().getHorizontalAlignment();
         VerticalAlignment va = frame.getFrameProperties().getVerticalAlignment();
         Matrix matrix;
         Canvas canvas;
         // Rotates -90 about the center, then scales by width / height. For example, 1080x1920
         // gives 0.5625.
-        if (photoLandscape && orientation.isPortrait() && o == Orientation.VERTICAL) {
+        if (photoLandscape && orientation.isPortrait() && frameOrientation == Orientation.VERTICAL) {
             result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             canvas = new Canvas(result);
             matrix = new Matrix();
@@ -312,18 +312,18 @@ public class FilterRenderUtils {
             matrix.postRotate(-90, cx, cy);
             matrix.postScale(scale, scale, cx, cy);
             canvas.drawBitmap(bitmap, matrix, null);
-        } else if ((o == Orientation.VERTICAL) ||
-                (o == Orientation.HORIZONTAL) ||
-                (orientation.isPortrait() && o == Orientation.VERTICAL_HORIZONTAL) ||
-                (!orientation.isPortrait() && o == Orientation.HORIZONTAL_VERTICAL)) {
+        } else if ((frameOrientation == Orientation.VERTICAL) ||
+                (frameOrientation == Orientation.HORIZONTAL) ||
+                (orientation.isPortrait() && frameOrientation == Orientation.VERTICAL_HORIZONTAL) ||
+                (!orientation.isPortrait() && frameOrientation == Orientation.HORIZONTAL_VERTICAL)) {
             // same orientation
-            if (orientation == ScreenOrientation.REVERSE_LANDSCAPE && (o == Orientation.HORIZONTAL || o == Orientation.HORIZONTAL_VERTICAL)) {
+            if (orientation == ScreenOrientation.REVERSE_LANDSCAPE && (frameOrientation == Orientation.HORIZONTAL || frameOrientation == Orientation.HORIZONTAL_VERTICAL)) {
                 // In reverse landscape, horizontal frames are turned 180 degrees into a new
                 // filtered bitmap.
                 matrix = new Matrix();
                 matrix.postRotate(180);
                 result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            } else if (photoLandscape && orientation.isPortrait() && o == Orientation.VERTICAL_HORIZONTAL) {
+            } else if (photoLandscape && orientation.isPortrait() && frameOrientation == Orientation.VERTICAL_HORIZONTAL) {
                 result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
                 canvas = new Canvas(result);
                 matrix = new Matrix();
@@ -346,7 +346,7 @@ public class FilterRenderUtils {
             // The pivot uses the width for both coordinates. The translate below then shifts by
             // the size difference for each alignment. For example, 1080x1920 centered gives x =
             // -420.
-            if (o == Orientation.HORIZONTAL_VERTICAL) {
+            if (frameOrientation == Orientation.HORIZONTAL_VERTICAL) {
                 // rotate
                 matrix.postRotate(-90, bitmap.getWidth() / 2, bitmap.getWidth() / 2);
                 // horizontal align
