@@ -34,13 +34,13 @@ public class FontRepository {
     public void loadFont(String fontName, Resource.Listener<File> listener) {
         // The font name is the file stem, e.g. "Roboto" is stored as "Roboto.ttf".
         String filename = fontName + ".ttf";
-        File toFile = fileDao.getFile(filename);
+        File cachedFile = fileDao.getFile(filename);
 
         // A file already on disk is used without a download, but it is still registered with the
         // cache again.
-        if (toFile != null) {
-            cacheRepository.addOrUpdateCache(0, CacheContent.FONT, toFile.getPath(), null);
-            listener.onUpdate(Resource.createSuccess(toFile, "200"));
+        if (cachedFile != null) {
+            cacheRepository.addOrUpdateCache(0, CacheContent.FONT, cachedFile.getPath(), null);
+            listener.onUpdate(Resource.createSuccess(cachedFile, "200"));
         } else {
             client.processRequest(new FrameFontRequest(fontName), fontResource -> {
                 if (fontResource.getStatus() == Resource.Status.SUCCESS) {
