@@ -117,7 +117,7 @@ public class CameraPlusClient {
         }
 
         if (response.getStatus() != Resource.Status.SUCCESS) {
-            if (response.getCode().equals("503")) {
+            if (response.getCode().equals(Resource.NO_CONNECTION_CODE)) {
                 networkRequest.finishWithNoConnection();
             } else if (isApiCall) {
                 networkRequest.finishWithGeneralError();

@@ -45,7 +45,7 @@ public class VolleyRestClient implements RestClient {
             // A missing connection is reported as "503" with no body, even though no server
             // answered.
             if (error instanceof NoConnectionError) {
-                String code = "503";
+                String code = Resource.NO_CONNECTION_CODE;
                 String message = "No connection";
                 resource = Resource.createError(code, message, null);
             }
@@ -125,7 +125,7 @@ public class VolleyRestClient implements RestClient {
                 // Unlike process(), uploads report timeouts and a null error as a lost connection
                 // ("503").
                 if (error == null || error instanceof NoConnectionError || error instanceof TimeoutError) {
-                    String code = "503";
+                    String code = Resource.NO_CONNECTION_CODE;
                     String message = "No connection";
                     resource = Resource.createError(code, message, null);
                 }
