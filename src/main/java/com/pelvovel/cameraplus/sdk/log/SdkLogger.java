@@ -217,16 +217,16 @@ public class SdkLogger {
                             try (BufferedWriter bufferedWriter = new BufferedWriter(streamWriter)) {
                                 if (!append) {
                                     // Create a nice header that will hopefully come in handy when debugging.
-                                    User nowUser = userRepository.getUser();
+                                    User currentUser = userRepository.getUser();
 
                                     String sessionText = "";
-                                    if (nowUser.getSessionId() != null) {
-                                        sessionText = nowUser.getSessionId();
+                                    if (currentUser.getSessionId() != null) {
+                                        sessionText = currentUser.getSessionId();
                                     }
                                     String headerString = String.format(
                                             Locale.US,
                                             "Manufacturer: %s\nModel: %s\nBrand: %s\nProduct: %s\nOS Ver: %s\nMax Heap Size: %s\nApp Name: %s (Version: %s)\nDevice ID: %d\nCurrent Session: %s",
-                                            appInfo.getDeviceManufacturer(), appInfo.getDeviceModel(), Build.BRAND, Build.PRODUCT, Build.VERSION.RELEASE, Runtime.getRuntime().maxMemory(), appInfo.getAppName(), appInfo.getAppVersion(), nowUser.getDeviceId(), sessionText);
+                                            appInfo.getDeviceManufacturer(), appInfo.getDeviceModel(), Build.BRAND, Build.PRODUCT, Build.VERSION.RELEASE, Runtime.getRuntime().maxMemory(), appInfo.getAppName(), appInfo.getAppVersion(), currentUser.getDeviceId(), sessionText);
 
                                     bufferedWriter.write(headerString);
                                     bufferedWriter.newLine();
