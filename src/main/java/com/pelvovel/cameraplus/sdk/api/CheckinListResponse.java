@@ -49,7 +49,7 @@ public class CheckinListResponse {
                 frameInfo.setName(apiFrame.name);
                 frameInfo.setHint(apiFrame.frame_hint);
                 // Any nonzero movable value counts as true.
-                frameInfo.setMovable((apiFrame.movable == 0 ? false : true));
+                frameInfo.setMovable(apiFrame.movable != 0);
                 frameInfo.setDirectoryName(apiFrame.blob_dir_name);
 
                 // When the server omits lastModified, FrameInfo keeps its default.
@@ -119,7 +119,7 @@ public class CheckinListResponse {
                                     contentType = FrameInfo.ContentType.STICKER;
                                     // Movable is taken from the matched frame only when it is a
                                     // sticker.
-                                    frameInfo.setMovable((frame.movable == 0 ? false : true));
+                                    frameInfo.setMovable(frame.movable != 0);
                                 }
 
                                 if (frame.lastModified != null) {
@@ -138,7 +138,7 @@ public class CheckinListResponse {
                 if (globalFrame.frame_content_type != null) {
                     if (globalFrame.frame_content_type.equals(STICKER_CONTENT_TYPE)) {
                         frameInfo.setContentType(FrameInfo.ContentType.STICKER);
-                        frameInfo.setMovable((globalFrame.movable == 0) ? false : true);
+                        frameInfo.setMovable(globalFrame.movable != 0);
                     }
                 }
 
