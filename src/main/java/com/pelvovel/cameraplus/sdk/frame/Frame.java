@@ -94,7 +94,7 @@ public class Frame {
             String value = simpleDateFormat.format(timeLocation.getDate());
 
             // For example, "02:05 PM" becomes "02:05 pm" when the format used a lowercase "a".
-            if (upper == false && format.contains("a")) {
+            if (!upper && format.contains("a")) {
                 // if we don't want uppercase, but we want AM/PM as in Android both map to a, let's lowercase value
                 if (value.contains("AM")) {
                     value = value.replace("AM", "am");
