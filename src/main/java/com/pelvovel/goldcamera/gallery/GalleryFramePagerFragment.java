@@ -175,16 +175,16 @@ public class GalleryFramePagerFragment extends Fragment {
         controller.setOnScrollListener(
                 new AbsListView.OnScrollListener() {
                     @Override
-                    public void onScrollStateChanged(AbsListView absListView, int i) {
+                    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                         // Saved only when idle and a row exists. The first row's top offset lets
                         // setScrollPosition restore a partial scroll.
-                        if (i == SCROLL_STATE_IDLE && absListView.getChildAt(0) != null) {
+                        if (scrollState == SCROLL_STATE_IDLE && absListView.getChildAt(0) != null) {
                             checkinViewModel.setScrollPosition(absListView.getFirstVisiblePosition(), absListView.getChildAt(0).getTop());
                         }
                     }
 
                     @Override
-                    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                     }
                 }
