@@ -316,15 +316,15 @@ public class GalleryFramePagerFragment extends Fragment {
                     // Example: a 1920 root, a 200 top margin and a 1080 camera space give a 640 px
                     // limit for the bottom mask.
                     int maxBottomMaskHeight = rootView.getHeight() - frameTopMargin - cameraSpace.getHeight();
-                    ScreenOrientation o = framePagerViewModel.getOrientation().getValue();
+                    ScreenOrientation orientation = framePagerViewModel.getOrientation().getValue();
                     // With no menu on screen, landscape with a positive margin fills both masks to
                     // full size, and portrait collapses them to 1 px. Each branch returns early
                     // when the masks are already there, skipping a layout pass.
                     if (!menuVisible) {
-                        if (!o.isPortrait() && frameTopMargin > 0 && (topMaskHeight != frameTopMargin || bottomMaskHeight != maxBottomMaskHeight)) {
+                        if (!orientation.isPortrait() && frameTopMargin > 0 && (topMaskHeight != frameTopMargin || bottomMaskHeight != maxBottomMaskHeight)) {
                             newTopMaskHeight = frameTopMargin;
                             newBottomMaskHeight = maxBottomMaskHeight;
-                        } else if (!o.isPortrait() || frameTopMargin <= 0 || (topMaskHeight <= 1 && bottomMaskHeight <= 1)) {
+                        } else if (!orientation.isPortrait() || frameTopMargin <= 0 || (topMaskHeight <= 1 && bottomMaskHeight <= 1)) {
                             return;
                         } else {
                             newTopMaskHeight = 1;
@@ -346,7 +346,7 @@ public class GalleryFramePagerFragment extends Fragment {
                         // In landscape the menu's top offset drives the masks. A positive top
                         // grows the top mask; a negative top moves into the bottom mask, so a top
                         // of -300 gives top 1 and bottom 300.
-                        if (o != null && !o.isPortrait()) {
+                        if (orientation != null && !orientation.isPortrait()) {
                             if (newTopMaskHeight > 0) {
                                 newBottomMaskHeight = 1;
                             } else {
@@ -438,8 +438,8 @@ public class GalleryFramePagerFragment extends Fragment {
                         framePagerViewModel.setPages(framePages);
                     }
                 });
-        framePagerViewModel.getPages().observe(this, newPages1 -> {
-            adapter.updatePages(newPages1);
+        framePagerViewModel.getPages().observe(this, pages -> {
+            adapter.updatePages(pages);
         });
 
         framePagerViewModel.getCurrentIndex().observe(this,
