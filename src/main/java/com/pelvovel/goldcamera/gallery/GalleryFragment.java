@@ -26,7 +26,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
-import com.pelvovel.cameraplus.sdk.checkin.Checkin;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.activity.ActivityPrivacyPolicy;
 import com.pelvovel.goldcamera.activity.FeedbackActivity;
@@ -122,7 +121,7 @@ public class GalleryFragment extends Fragment {
 								Toast.makeText(getContext(), "No logs available.", Toast.LENGTH_SHORT).show();
 							});
 						}
-					}, (Checkin) GoldCamera.getInstance().getPlatform().getCheckinController().getCheckin().getValue());
+					}, GoldCamera.getInstance().getPlatform().getCheckinController().getCheckin().getValue());
 				}
 			}
 			// This is updated on every tap, so the two-second window runs from the previous tap,
