@@ -291,10 +291,10 @@ public class GalleryCheckinController {
                     }
                 });
 
-                request.getGeoLocationLiveData().observeForever(geoLocation1 -> {
+                request.getGeoLocationLiveData().observeForever(updatedLocation -> {
                     if (timeTravelRequest == request) {
                         viewModel.setPhotoInfo(spaceTimeLocation);
-                        city = geoLocation1.getCity();
+                        city = updatedLocation.getCity();
                     }
                 });
 
