@@ -71,8 +71,7 @@ public class PermissionHelper {
     public static void requestAudioPermission(final Activity activity)
     {
         GoldCamera.getInstance().getPlatform().getUserEventReporter().reportEvent(new PermissionSessionEvent(PermissionType.AUDIO, PermissionSessionEvent.Action.SEEN, Screen.CAMERA));
-        // The literal 6 equals REQUEST_AUDIO, so the result arrives under that code.
-        ActivityCompat.requestPermissions(activity,new String[]{RECORD_AUDIO},6);
+        ActivityCompat.requestPermissions(activity,new String[]{RECORD_AUDIO},REQUEST_AUDIO);
     }
 
     /**
