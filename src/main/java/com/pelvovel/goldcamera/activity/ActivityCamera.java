@@ -306,7 +306,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements OnCamera
             setOrientation(orientationListener.getOrientation().getValue());
         });
 
-        PermissionHelper.chcekMultiplePermissions(this, this, PermissionHelper.REQUEST_CAMERA, new ArrayList<>(Arrays.asList(
+        PermissionHelper.checkMultiplePermissions(this, this, PermissionHelper.REQUEST_CAMERA, new ArrayList<>(Arrays.asList(
                 PermissionHelper.CAMERA, PermissionHelper.ACCESS_FINE_LOCATION, PermissionHelper.ACCESS_COARSE_LOCATION,
                 PermissionHelper.WRITE_EXTERNAL_STORAGE)));
 

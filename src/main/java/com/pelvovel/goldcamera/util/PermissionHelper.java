@@ -169,18 +169,18 @@ public class PermissionHelper {
      * Only permissions not yet granted are requested, all together in one request under a single
      * code. If every one is granted, no request is made and no callback follows.
      */
-    public static void chcekMultiplePermissions(Activity activity, Context context, final int requestCode, ArrayList<String> permissions) {
-        List<String> permissionsAllow = new ArrayList<String>();
+    public static void checkMultiplePermissions(Activity activity, Context context, final int requestCode, ArrayList<String> permissions) {
+        List<String> missingPermissions = new ArrayList<String>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                permissionsAllow.add(permission);
+                missingPermissions.add(permission);
                 // The result is not used; all missing permissions are requested below
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             }
         }
-        if (permissionsAllow.size() > 0) {
-            ActivityCompat.requestPermissions(activity, permissionsAllow.toArray(new String[permissionsAllow.size()]), requestCode);
+        if (missingPermissions.size() > 0) {
+            ActivityCompat.requestPermissions(activity, missingPermissions.toArray(new String[missingPermissions.size()]), requestCode);
 
         }
     }
