@@ -36,9 +36,9 @@ public class ExifUtil {
      */
     public static void writeExifMetadata(final Uri imageUri, ExifMetadata metadata, GeoLocation location, Context context) {
         try {
-            String mMarkImageOutPath = FileUtils.getRealPathFromUri(imageUri, context);
-            if (mMarkImageOutPath != null) {
-                ExifInterface exif = new ExifInterface(mMarkImageOutPath);
+            String imagePath = FileUtils.getRealPathFromUri(imageUri, context);
+            if (imagePath != null) {
+                ExifInterface exif = new ExifInterface(imagePath);
                 exif.setAttribute(ExifInterface.TAG_USER_COMMENT, metadata.serialize());
                 // GPS tags are written only for a set location. With a null location any existing
                 // GPS tags in the file are left as they are.
