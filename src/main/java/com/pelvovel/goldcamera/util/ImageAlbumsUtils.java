@@ -30,8 +30,7 @@ public class ImageAlbumsUtils {
 
     /**
      * Images whose MediaStore description is exactly this text are deleted whenever the timeline
-     * or a bucket is listed. LastCapturedImageAsync compares against the same literal, so both
-     * must change together.
+     * or a bucket is listed, and by LastCapturedImageAsync.
      */
     public static final String WATERMARK_IMAGE_DESCRIPTION = "Temporary watermarked image";
 

@@ -77,11 +77,10 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
                 if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                     Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     Uri uri = Uri.withAppendedPath(baseUri, "" + id);
-                    // Must match WATERMARK_IMAGE_DESCRIPTION in ImageAlbumsUtils. Matching rows
-                    // are deleted and never shown.
+                    // Temporary watermarked images are deleted and never shown.
                     String description = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DESCRIPTION));
                     // skip
-                    if (description != null && description.equals("Temporary watermarked image")) {
+                    if (description != null && description.equals(ImageAlbumsUtils.WATERMARK_IMAGE_DESCRIPTION)) {
                         // Delete this image
                         context.getContentResolver().delete(uri, null, null);
                         continue;
