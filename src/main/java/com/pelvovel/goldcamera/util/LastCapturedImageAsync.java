@@ -3,6 +3,7 @@ package com.pelvovel.goldcamera.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -125,7 +126,7 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
             imageView.setAnimation(myFadeInAnimation);
             myFadeInAnimation.start();
         }else{
-            ColorDrawable color = new ColorDrawable(0x00000000);
+            ColorDrawable color = new ColorDrawable(Color.TRANSPARENT);
             imageView.setImageDrawable(color);
         }
     }
