@@ -163,7 +163,6 @@ public class ActivityGallery extends AbstractAppPauseActivity {
             this.context = context;
 
             inflater = LayoutInflater.from(this.context);
-            new ArrayList<>();
             photos = new ArrayList<>();
         }
 

@@ -49,7 +49,6 @@ public class LastCapturedImageAsync extends AsyncTask<Void, Void, Bitmap> {
                 MediaStore.Files.FileColumns.TITLE,
                 MediaStore.Images.Media.DESCRIPTION
         };
-        MediaStore.Files.getContentUri("external");
 
         Cursor cursor = null;
         try {
