@@ -76,13 +76,13 @@ public class AlertBoxController {
                 int minSize = titles.length > descriptions.length ? descriptions.length : titles.length;
                 // nextInt throws if either array is empty, so both string resources need at least
                 // one entry.
-                int loadingText = random.nextInt(minSize);
-                String title = titles[loadingText];
+                int textIndex = random.nextInt(minSize);
+                String title = titles[textIndex];
 
                 int color = Color.parseColor("#073D5B");
                 // Array entries go through Html.fromHtml like the fixed texts, so they may carry
                 // tags such as bold.
-                Spanned description = Html.fromHtml(descriptions[loadingText]);
+                Spanned description = Html.fromHtml(descriptions[textIndex]);
                 return new AlertBox(AlertType.FilterLoading, title, color, description, "ic_filter_loading");
             }
             case NoExifLocation: {
