@@ -42,7 +42,7 @@ public class HintController {
     public void onFirstFilterLoad() {
 
         boolean shouldShowIntroHint;
-        boolean shouldShouldIntroSecondHint = false;
+        boolean shouldShowIntroSecondHint = false;
         int hintId = 0;
 
         // No hint shows before session 1; the intro hint can show from session 1 and the second
@@ -51,7 +51,7 @@ public class HintController {
 
         if (sessionCount < 1) {
             shouldShowIntroHint = false;
-            shouldShouldIntroSecondHint = false;
+            shouldShowIntroSecondHint = false;
         } else {
             shouldShowIntroHint = prefs.getBoolean("shouldShowIntroFirstTime", true);
             if (shouldShowIntroHint) {
@@ -64,10 +64,10 @@ public class HintController {
                 // This branch runs only after the intro flag is false, so both hints never show in
                 // the same call.
                 if (sessionCount < 3) {
-                    shouldShouldIntroSecondHint = false;
+                    shouldShowIntroSecondHint = false;
                 } else {
-                    shouldShouldIntroSecondHint = prefs.getBoolean("shouldShowIntroHintSecondTime", true);
-                    if (shouldShouldIntroSecondHint) {
+                    shouldShowIntroSecondHint = prefs.getBoolean("shouldShowIntroHintSecondTime", true);
+                    if (shouldShowIntroSecondHint) {
                         hintId = R.drawable.ic_hint_two;
                         prefs.edit().putBoolean("shouldShowIntroHintSecondTime", false).apply();
                         eventReporter.reportEvent(new HintEvent(HintEvent.HintType.THIRD_SESSION));
@@ -78,7 +78,7 @@ public class HintController {
         }
 
         // hintId stays 0 unless one of the flags is true, so setImageResource never receives 0.
-        if (shouldShowIntroHint || shouldShouldIntroSecondHint) {
+        if (shouldShowIntroHint || shouldShowIntroSecondHint) {
             hintImage.setImageResource(hintId);
             hintContainer.setVisibility(View.VISIBLE);
         }
