@@ -17,10 +17,10 @@ public class GalleryLoadTask extends AsyncTask<Void,Void,Void>  {
 	public final ActivityGalleryPreview preview;
 	public ViewPager pager;
 
-	public GalleryLoadTask(ActivityGalleryPreview previews)
+	public GalleryLoadTask(ActivityGalleryPreview preview)
 	{
 		super();
-		this.preview = previews;
+		this.preview = preview;
 	}
 
 	@Override
