@@ -15,13 +15,13 @@ public class RotateBitmapTransformation extends BitmapTransformation {
 	public final ActivityFrames frames;
 
 	@Override
-	public Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap blur, int width, int height) {
+	public Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int width, int height) {
 		Matrix matrix = new Matrix();
 
 		matrix.postRotate(frames.orientation.getAngle());
 
 		// Returns a new rotated bitmap; the pool and the target width and height are not used.
-		return Bitmap.createBitmap(blur, 0, 0, blur.getWidth(), blur.getHeight(), matrix, false);
+		return Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight(), matrix, false);
 	}
 
 	@Override
