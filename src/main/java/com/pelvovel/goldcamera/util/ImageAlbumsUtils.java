@@ -129,8 +129,8 @@ public class ImageAlbumsUtils {
                         // 4000x3000 image the ratios are 30 and 40, so inSampleSize is 40, giving
                         // about 100x75. Images of 100x100 or smaller decode at full size.
                         if (srcHeight > 100 || srcWidth > 100) {
-                            int heightRatio = (int) Math.ceil(srcHeight / (float) thumbHeight);
-                            int widthRatio = (int) Math.ceil(srcWidth / (float) thumbWidth);
+                            int heightRatio = (int) Math.ceil(srcHeight / thumbHeight);
+                            int widthRatio = (int) Math.ceil(srcWidth / thumbWidth);
 
                             if (heightRatio > 1 || widthRatio > 1) {
                                 if (heightRatio > widthRatio) {
@@ -153,8 +153,7 @@ public class ImageAlbumsUtils {
                     cursor = context.getContentResolver().query(myUri, proj, null, null, null);
                     if (cursor != null) {
                         cursor.moveToFirst();
-                        String realImagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
-                        realPath = realImagePath;
+                        realPath = cursor.getString(cursor.getColumnIndex(proj[0]));
                         cursor.close();
                     }
                     try {
