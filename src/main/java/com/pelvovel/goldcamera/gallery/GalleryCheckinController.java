@@ -226,9 +226,8 @@ public class GalleryCheckinController {
                 // The fallback coordinates may themselves be unset; the request still runs, and
                 // the alert is told there is no EXIF location.
                 if (!geoLocation.isLocationSet()) {
-                    double[] databaseCoordinate = {photo.getLatitude(), photo.getLongitude()};
-                    geoLocation.setLatitude(databaseCoordinate[0]);
-                    geoLocation.setLongitude(databaseCoordinate[1]);
+                    geoLocation.setLatitude(photo.getLatitude());
+                    geoLocation.setLongitude(photo.getLongitude());
                 }
 
                 if (!photo.isRealDateAvailable()) {
