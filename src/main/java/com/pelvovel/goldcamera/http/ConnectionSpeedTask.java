@@ -53,8 +53,8 @@ public class ConnectionSpeedTask {
             /*Make a connection to url and download its content to sample the bandwidth*/
 
             try {
-                URL ul = new URL(url[0]);
-                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(ul.openConnection());
+                URL probeUrl = new URL(url[0]);
+                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(probeUrl.openConnection());
                 // Bypassing caches makes the sampled bytes actually cross the network.
                 connection.setUseCaches(false);
                 connection.connect();
