@@ -172,17 +172,17 @@ public class ActivityGallery extends AbstractAppPauseActivity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ImageViewHolder holder;
 
             // Recycled views carry their holder in the view tag, so the child views are looked up
@@ -196,10 +196,10 @@ public class ActivityGallery extends AbstractAppPauseActivity {
                 holder = (ImageViewHolder) view.getTag();
             }
             // Photos get a blank label; other media types show their duration.
-            if (photos.get(i).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
+            if (photos.get(position).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
                 holder.textViewAlbumName.setText(" ");
             } else {
-                long durationMillis = photos.get(i).getDuration();
+                long durationMillis = photos.get(position).getDuration();
 
                 // Minutes within the hour and seconds within the minute, e.g. 3,725,000 ms is 1 h
                 // 2 min 5 s and gives "02:05".
@@ -227,7 +227,7 @@ public class ActivityGallery extends AbstractAppPauseActivity {
 
             Glide.with(ActivityGallery.this)
                     .asBitmap()
-                    .load(Uri.parse(photos.get(i).getUri()))
+                    .load(Uri.parse(photos.get(position).getUri()))
                     .placeholder(R.drawable.ic_loading)
                     .error(R.drawable.ic_error)
                     .into(holder.imageViewAlbumPreview);
