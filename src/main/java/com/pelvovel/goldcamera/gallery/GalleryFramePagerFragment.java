@@ -85,7 +85,6 @@ public class GalleryFramePagerFragment extends Fragment {
 
         frameRenderer = GoldCamera.getInstance().getPlatform().getFrameRenderer();
         userEventReporter = GoldCamera.getInstance().getPlatform().getUserEventReporter();
-        GoldCamera.getInstance().getPlatform().getDateStampRenderer();
 
         adapter = new GalleryFramePagerAdapter(this::ensureRenderedPath, this::createCheckinMenu, new
 
