@@ -62,7 +62,7 @@ public class GalleryLoadTask extends AsyncTask<Void,Void,Void>  {
 
 			if (ActivityGalleryPreview.getSelectedPhoto(preview) != null)
 			{
-				ImageAlbumsUtils.getInstance().setCurrentImageUri(ActivityGalleryPreview.getSelectedPhoto(preview));
+				ImageAlbumsUtils.getInstance().setCurrentPhoto(ActivityGalleryPreview.getSelectedPhoto(preview));
 			}
 		}
 
@@ -82,24 +82,24 @@ public class GalleryLoadTask extends AsyncTask<Void,Void,Void>  {
 
 			pager.setAdapter(preview.photoAdapter);
 
-			if (ImageAlbumsUtils.getInstance().getCurrentImageUri() == null)
+			if (ImageAlbumsUtils.getInstance().getCurrentPhoto() == null)
 			{
-				ImageAlbumsUtils.getInstance().setCurrentImageUri(ImageAlbumsUtils.getInstance().getListImages().get(0));
+				ImageAlbumsUtils.getInstance().setCurrentPhoto(ImageAlbumsUtils.getInstance().getListImages().get(0));
 			}
 
 			// Index 0 and not found (-1) both go to the else branch, which selects the first item
 			// and sets the button visibility; other positions only move the pager.
-			if (ImageAlbumsUtils.getInstance().getListImages().indexOf(ImageAlbumsUtils.getInstance().getCurrentImageUri()) > 0)
+			if (ImageAlbumsUtils.getInstance().getListImages().indexOf(ImageAlbumsUtils.getInstance().getCurrentPhoto()) > 0)
 			{
-				pager.setCurrentItem(ImageAlbumsUtils.getInstance().getListImages().indexOf(ImageAlbumsUtils.getInstance().getCurrentImageUri()), true);
+				pager.setCurrentItem(ImageAlbumsUtils.getInstance().getListImages().indexOf(ImageAlbumsUtils.getInstance().getCurrentPhoto()), true);
 			}
 			else
 			{
-				ImageAlbumsUtils.getInstance().setCurrentImageUri(ImageAlbumsUtils.getInstance().getListImages().get(0));
+				ImageAlbumsUtils.getInstance().setCurrentPhoto(ImageAlbumsUtils.getInstance().getListImages().get(0));
 
 				pager.setCurrentItem(0, true);
 
-				if (ImageAlbumsUtils.getInstance().getCurrentImageUri().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO)
+				if (ImageAlbumsUtils.getInstance().getCurrentPhoto().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO)
 				{
 					preview.galleryFragment.getFilterButtonContainer().setVisibility(View.VISIBLE);
 

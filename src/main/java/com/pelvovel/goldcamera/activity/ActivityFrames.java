@@ -212,7 +212,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
 
         checkinViewModel.shouldUseTimeTravel().observe(this, shouldUseTimeTravel ->
                 framePagerViewModel.setSpaceTimeLocation(checkinController.getSpaceTimeLocation()));
-        checkinController.runTimeTravelCheckin(ImageAlbumsUtils.getInstance().getCurrentImageUri());
+        checkinController.runTimeTravelCheckin(ImageAlbumsUtils.getInstance().getCurrentPhoto());
 
         GoldCamera.getInstance().getLocation().observe(this, location -> {
             if (location != null) {
@@ -228,12 +228,12 @@ public class ActivityFrames extends AbstractAppPauseActivity {
         }
         checkinViewModel.setUseTimeTravel(timeTravel);
 
-        if (ImageAlbumsUtils.getInstance().getCurrentImageUri().getDateTaken() != null) {
+        if (ImageAlbumsUtils.getInstance().getCurrentPhoto().getDateTaken() != null) {
             hasDateTaken = true;
             // Locale.US keeps the month abbreviation in English whatever the device language. The
             // text is upper-cased month, day and year.
             dateStampText = new SimpleDateFormat("MMM dd yyyy", Locale.US)
-                    .format(ImageAlbumsUtils.getInstance().getCurrentImageUri().getDateTaken()).toUpperCase();
+                    .format(ImageAlbumsUtils.getInstance().getCurrentPhoto().getDateTaken()).toUpperCase();
             platform.getDateStampRenderer().render(dateStampText, path -> {
                 dateStampView.setImageURI(Uri.fromFile(path));
                 // Posted so positioning uses the view's size after the new image is set.
@@ -461,7 +461,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             GeoLocation userLocation = new GeoLocation();
 
             // GET metadata data exif
-            ImageAlbumsUtils.GalleryPhoto currentImage = ImageAlbumsUtils.getInstance().getCurrentImageUri();
+            ImageAlbumsUtils.GalleryPhoto currentImage = ImageAlbumsUtils.getInstance().getCurrentPhoto();
             long dateTaken = currentImage.getDateTaken().getTime();
 
             ExifMetadata metadata = null;
@@ -572,7 +572,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                                     // The new photo is prepended to the cached list only for the
                                     // camera bucket, case-insensitive, or when no bucket is set.
                                     // The current image is then cleared, so later
-                                    // getCurrentImageUri() calls return null.
+                                    // getCurrentPhoto() calls return null.
                                     if (ImageAlbumsUtils.getInstance().getCurrentBucketName() == null
                                             || ImageAlbumsUtils.getInstance().getCurrentBucketName().equalsIgnoreCase("camera")) {
                                         {
@@ -585,7 +585,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                                             photo.setLatitude(userLocation.getLatitude());
                                             photo.setRealPath(FileUtils.getRealPathFromUri(uri, this));
                                             ImageAlbumsUtils.getInstance().getListImages().add(0, photo);
-                                            ImageAlbumsUtils.getInstance().setCurrentImageUri(null);
+                                            ImageAlbumsUtils.getInstance().setCurrentPhoto(null);
                                         }
                                     }
                                 }
@@ -678,7 +678,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                                             photo.setLatitude(userLocation.getLatitude());
                                             photo.setRealPath(FileUtils.getRealPathFromUri(uri, this));
                                             ImageAlbumsUtils.getInstance().getListImages().add(0, photo);
-                                            ImageAlbumsUtils.getInstance().setCurrentImageUri(null);
+                                            ImageAlbumsUtils.getInstance().setCurrentPhoto(null);
                                         }
                                     }
                                 }

@@ -87,7 +87,7 @@ public class ActivityGallery extends AbstractAppPauseActivity {
             // set, so the selection belongs to the list it came from.
             ImageAlbumsUtils.getInstance().getListImages().clear();
             ImageAlbumsUtils.getInstance().getListImages().addAll(photos);
-            ImageAlbumsUtils.getInstance().setCurrentImageUri(photos.get(position));
+            ImageAlbumsUtils.getInstance().setCurrentPhoto(photos.get(position));
 
             // With the gallery selector on, a preview opens. Otherwise the screen just finishes
             // and leaves the selection in ImageAlbumsUtils.

@@ -233,8 +233,8 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             new GalleryLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             if(ImageAlbumsUtils.getInstance().getListImages().size()>1) {
-                ImageAlbumsUtils.getInstance().setCurrentImageUri(ImageAlbumsUtils.getInstance().getListImages().get(0));
-                photoUri = ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri();
+                ImageAlbumsUtils.getInstance().setCurrentPhoto(ImageAlbumsUtils.getInstance().getListImages().get(0));
+                photoUri = ImageAlbumsUtils.getInstance().getCurrentPhoto().getUri();
                 photoAdapter.updateListImages(Collections.singletonList(ImageAlbumsUtils.getInstance().getListImages().get(0)));
             }
         }
@@ -303,7 +303,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             } else {
                 finish();
             }
-        } else if (appState.isLaunched() && ImageAlbumsUtils.getInstance().getCurrentImageUri()!= null && ImageAlbumsUtils.getInstance().getCurrentImageUri().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
+        } else if (appState.isLaunched() && ImageAlbumsUtils.getInstance().getCurrentPhoto()!= null && ImageAlbumsUtils.getInstance().getCurrentPhoto().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
             checkinViewModel.showMenu(true);
         } else {
             finish();
@@ -395,7 +395,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             checkinViewModel.setTimeTravelFeatureDotVisible(appState.isTimeTravelDotVisible());
 
             galleryFragment.getBackButton().setOnClickListener(v -> {
-                if (appState.isLaunched() && ImageAlbumsUtils.getInstance().getCurrentImageUri() != null && ImageAlbumsUtils.getInstance().getCurrentImageUri().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
+                if (appState.isLaunched() && ImageAlbumsUtils.getInstance().getCurrentPhoto() != null && ImageAlbumsUtils.getInstance().getCurrentPhoto().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
                     userEventReporter.reportEvent(new ViewMenuEvent(false, false));
                     checkinViewModel.showMenu(true);
                 } else {
@@ -530,7 +530,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                             appState.setFilterBadgeHidden(true);
                         }
 
-                        ImageAlbumsUtils.getInstance().setCurrentImageUri(ImageAlbumsUtils.getInstance().getListImages().get(position));
+                        ImageAlbumsUtils.getInstance().setCurrentPhoto(ImageAlbumsUtils.getInstance().getListImages().get(position));
                         if (ImageAlbumsUtils.getInstance().getListImages().get(position).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
                             galleryFragment.getFilterButtonContainer().setVisibility(View.VISIBLE);
                             galleryFragment.getEditButton().setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                             int sequence = loadSequence.incrementAndGet();
                             blockingView.postDelayed(() -> {
                                 if (loadSequence.get() == sequence) {
-                                    checkinController.runTimeTravelCheckin(ImageAlbumsUtils.getInstance().getCurrentImageUri());
+                                    checkinController.runTimeTravelCheckin(ImageAlbumsUtils.getInstance().getCurrentPhoto());
                                 }
                             }, 1000);
                         } else {
@@ -576,7 +576,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             // The loaded photo is put first in the shared list, where onResume looks, and made
             // current, so the share, edit and delete actions act on it.
             ImageAlbumsUtils.getInstance().getListImages().add(0, photo);
-            ImageAlbumsUtils.getInstance().setCurrentImageUri(photo);
+            ImageAlbumsUtils.getInstance().setCurrentPhoto(photo);
 
             photoAdapter = new RecyclerGalleryAdapter(this, Collections.singletonList(photo));
             photoViewPager.setAdapter(photoAdapter);
@@ -667,7 +667,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             // Bumping the sequence cancels any delayed check-in still pending from a page swipe,
             // since the check-in runs right away here.
             loadSequence.incrementAndGet();
-            checkinController.runTimeTravelCheckin(ImageAlbumsUtils.getInstance().getCurrentImageUri());
+            checkinController.runTimeTravelCheckin(ImageAlbumsUtils.getInstance().getCurrentPhoto());
             checkinViewModel.showMenu(true);
             userEventReporter.reportEvent(new ViewMenuEvent(false, false));
 
@@ -679,14 +679,14 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             checkinViewModel.hideMenu(true);
             String message = getResources().getString(R.string.app_name);
             // This needs a current item. The current item's media type decides the share type.
-            shareDialogViewModel.show(ImageAlbumsUtils.getInstance().getCurrentImageUri(), message, ImageAlbumsUtils.getInstance().getCurrentImageUri().getMediaType());
+            shareDialogViewModel.show(ImageAlbumsUtils.getInstance().getCurrentPhoto(), message, ImageAlbumsUtils.getInstance().getCurrentPhoto().getMediaType());
 
         } else if (view == galleryFragment.getEditButton()) {
             checkinViewModel.hideMenu(true);
             Intent intent = new Intent(Intent.ACTION_EDIT);
             // The read grant lets the chosen editor open the content URI.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(Uri.parse(ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri()), "image/*");
+            intent.setDataAndType(Uri.parse(ImageAlbumsUtils.getInstance().getCurrentPhoto().getUri()), "image/*");
             // Without a matching editor the user gets a toast instead of a chooser that has
             // nothing in it.
             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -699,10 +699,10 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             //Delete
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityGalleryPreview.this);
             // If the media type is neither photo nor video, the dialog has no message.
-            if (ImageAlbumsUtils.getInstance().getCurrentImageUri().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
+            if (ImageAlbumsUtils.getInstance().getCurrentPhoto().getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
                 builder.setTitle("");
                 builder.setMessage("Image will be deleted.");
-            } else if (ImageAlbumsUtils.getInstance().getCurrentImageUri().getMediaType() == ImageAlbumsUtils.MediaType.VIDEO) {
+            } else if (ImageAlbumsUtils.getInstance().getCurrentPhoto().getMediaType() == ImageAlbumsUtils.MediaType.VIDEO) {
                 builder.setTitle("");
                 builder.setMessage("Video will be deleted.");
             }
@@ -712,11 +712,11 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                 // would no longer find it. After removal the pager lands on the previous item, or
                 // stays at 0. For example, deleting c from [a, b, c, d] gives pos 2, then 1, so b
                 // is shown.
-                int pos = ImageAlbumsUtils.getInstance().getListImages().indexOf(ImageAlbumsUtils.getInstance().getCurrentImageUri());
-                getContentResolver().delete(Uri.parse(ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri()), null, null);
+                int pos = ImageAlbumsUtils.getInstance().getListImages().indexOf(ImageAlbumsUtils.getInstance().getCurrentPhoto());
+                getContentResolver().delete(Uri.parse(ImageAlbumsUtils.getInstance().getCurrentPhoto().getUri()), null, null);
                 // The shared list is changed directly, so this activity and any other screen
                 // reading it see the removal.
-                ImageAlbumsUtils.getInstance().getListImages().remove(ImageAlbumsUtils.getInstance().getCurrentImageUri());
+                ImageAlbumsUtils.getInstance().getListImages().remove(ImageAlbumsUtils.getInstance().getCurrentPhoto());
 
                 // The adapter gets a copy of the shared list, so later changes to that list reach
                 // the pager only through another updateListImages call.
@@ -735,7 +735,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                         galleryFragment.getFilterButtonContainer().setVisibility(View.INVISIBLE);
                         galleryFragment.getEditButton().setVisibility(View.INVISIBLE);
                     }
-                    ImageAlbumsUtils.getInstance().setCurrentImageUri(ImageAlbumsUtils.getInstance().getListImages().get(pos));
+                    ImageAlbumsUtils.getInstance().setCurrentPhoto(ImageAlbumsUtils.getInstance().getListImages().get(pos));
 
                     // jump to the next page and back to the current one
                     if (ImageAlbumsUtils.getInstance().getListImages().size() > 1) {
@@ -785,8 +785,8 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
         if (ImageAlbumsUtils.getInstance().getCurrentBucketName() != null) {
             outState.putString("currentBucketName", ImageAlbumsUtils.getInstance().getCurrentBucketName());
         }
-        if (ImageAlbumsUtils.getInstance().getCurrentImageUri() != null) {
-            outState.putSerializable("currentImageUri", ImageAlbumsUtils.getInstance().getCurrentImageUri());
+        if (ImageAlbumsUtils.getInstance().getCurrentPhoto() != null) {
+            outState.putSerializable("currentImageUri", ImageAlbumsUtils.getInstance().getCurrentPhoto());
         }
         // photoUri is saved so that a recreated activity starts in single-photo mode again.
         if(photoUri!=null)outState.putString("photoUri", photoUri);

@@ -41,7 +41,7 @@ public class ImageAlbumsUtils {
 
     public String currentBucketName;
 
-    public GalleryPhoto currentImageUri;
+    public GalleryPhoto currentPhoto;
 
     public ImageAlbumsUtils(Context context) {
         this.context = context;
@@ -72,7 +72,7 @@ public class ImageAlbumsUtils {
     public static void release() {
         getInstance().getListImages().clear();
         getInstance().setCurrentBucketName(null);
-        getInstance().setCurrentImageUri(null);
+        getInstance().setCurrentPhoto(null);
     }
 
     /**
@@ -536,12 +536,12 @@ public class ImageAlbumsUtils {
     }
 
 
-    public GalleryPhoto getCurrentImageUri() {
-        return currentImageUri;
+    public GalleryPhoto getCurrentPhoto() {
+        return currentPhoto;
     }
 
-    public void setCurrentImageUri(GalleryPhoto currentImageUri) {
-        this.currentImageUri = currentImageUri;
+    public void setCurrentPhoto(GalleryPhoto currentPhoto) {
+        this.currentPhoto = currentPhoto;
     }
 
     public List<GalleryPhoto> getListImages() {

@@ -107,7 +107,7 @@ public class ActivityFramesTest {
     public ActivityFrames openFrames(Uri photo, String poiKey) {
         List<ImageAlbumsUtils.GalleryPhoto> photos = ImageAlbumsUtils.getInstance().getGalleryTimelineImages();
         ImageAlbumsUtils.getInstance().getListImages().addAll(photos);
-        ImageAlbumsUtils.getInstance().setCurrentImageUri(photos.get(0));
+        ImageAlbumsUtils.getInstance().setCurrentPhoto(photos.get(0));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityFrames.class)
                 .putExtra("imageURL", photo.toString())

@@ -158,14 +158,14 @@ public class GalleryTest {
         ActivityGalleryPreview preview = openPreview();
         ViewPager pager = preview.galleryFragment.getPhotoViewPager();
         assertEquals(4, preview.photoAdapter.getCount());
-        assertEquals(newest.toString(), ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
+        assertEquals(newest.toString(), ImageAlbumsUtils.getInstance().getCurrentPhoto().getUri());
 
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.7f);
         pager.endFakeDrag();
         waitFor(() -> pager.getCurrentItem() == 1);
 
-        assertEquals(second.toString(), ImageAlbumsUtils.getInstance().getCurrentImageUri().getUri());
+        assertEquals(second.toString(), ImageAlbumsUtils.getInstance().getCurrentPhoto().getUri());
     }
 
     @Test
