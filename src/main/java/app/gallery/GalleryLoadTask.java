@@ -60,9 +60,9 @@ public class GalleryLoadTask extends AsyncTask<Void,Void,Void>  {
 
 			ImageAlbumsUtils.getInstance().getListImages().addAll(photos);
 
-			if (ActivityGalleryPreview.getSelectedPhoto(preview) != null)
+			if (preview.selectedPhoto != null)
 			{
-				ImageAlbumsUtils.getInstance().setCurrentPhoto(ActivityGalleryPreview.getSelectedPhoto(preview));
+				ImageAlbumsUtils.getInstance().setCurrentPhoto(preview.selectedPhoto);
 			}
 		}
 
@@ -78,7 +78,7 @@ public class GalleryLoadTask extends AsyncTask<Void,Void,Void>  {
 		{
 			// The adapter gets a copy of the list, so later changes to the shared list do not
 			// reach it.
-			ActivityGalleryPreview.setPhotoAdapter(preview, preview.new RecyclerGalleryAdapter(preview,new ArrayList<>(ImageAlbumsUtils.getInstance().getListImages())));
+			preview.photoAdapter = preview.new RecyclerGalleryAdapter(preview,new ArrayList<>(ImageAlbumsUtils.getInstance().getListImages()));
 
 			pager.setAdapter(preview.photoAdapter);
 

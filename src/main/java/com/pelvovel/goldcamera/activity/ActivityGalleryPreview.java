@@ -124,7 +124,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                 path = photos.get(position).getRealPath();
             }
 
-            Glide.with(getAdapterContext(this))
+            Glide.with(context)
                     .asBitmap()
                     .load(path)
                     .listener(new ImageFitRequestListener(holder, position))
@@ -142,10 +142,6 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                 holder.zoomImageView.setMinZoom(1);
                 holder.zoomImageView.setMaxZoom(1);
             }
-        }
-
-        public Context getAdapterContext(RecyclerGalleryAdapter adapter) {
-            return adapter.context;
         }
 
         public class GalleryPageViewHolder extends ViewHolder {
@@ -201,14 +197,6 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
     public boolean isAppetize;
 
     public String photoUri;
-
-    public static ImageAlbumsUtils.GalleryPhoto getSelectedPhoto(ActivityGalleryPreview preview) {
-        return preview.selectedPhoto;
-    }
-
-    public static void setPhotoAdapter(ActivityGalleryPreview preview, RecyclerGalleryAdapter photoAdapter) {
-        preview.photoAdapter = photoAdapter;
-    }
 
     @Override
     public void onResume() {

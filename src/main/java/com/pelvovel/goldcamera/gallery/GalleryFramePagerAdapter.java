@@ -219,7 +219,7 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
 			this.landscapePhoto = landscapePhoto;
 			// The holder's version is captured now and compared again when the rendered result
 			// arrives.
-			this.bindVersion = StickerViewHolder.getBindVersion(this.stickerViewHolder);
+			this.bindVersion = this.stickerViewHolder.bindVersion;
 		}
 
 		public void setRenderedPath(String imageKey, String path, StickerRenderInfo stickerRenderInfo) {
@@ -283,10 +283,6 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
 					}
 				}
 			});
-		}
-
-		public static int getBindVersion(StickerViewHolder stickerViewHolder) {
-			return stickerViewHolder.bindVersion;
 		}
 
 		/**
