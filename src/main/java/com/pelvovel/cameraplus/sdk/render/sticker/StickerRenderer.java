@@ -64,7 +64,6 @@ public class StickerRenderer {
             int leftBarThick = 0;
             int rightBarThick = imageRender.getWidth();
             //upper blank rows
-            inner_loop:
             for (int yy = 0; yy < imageRender.getHeight(); yy++) {
                 // A pixel counts as blank only if its color int is 0, i.e. fully transparent.
                 int rows[] = new int[imageRender.getWidth()];
@@ -74,7 +73,7 @@ public class StickerRenderer {
                 if (Arrays.equals(emptyRow, rows)) {
                     upperBarThick++;
                 } else {
-                    break inner_loop;
+                    break;
                 }
             }
             //a fully blank image is not cropped
@@ -82,7 +81,6 @@ public class StickerRenderer {
                 upperBarThick = 0;
             }
             //bottom blank rows, keeping the exclusive end row
-            inner_loop:
             for (int yy = imageRender.getHeight() - 1; yy >= upperBarThick; yy--) {
                 int rows[] = new int[imageRender.getWidth()];
                 int emptyRow[] = new int[imageRender.getWidth()];
@@ -90,7 +88,7 @@ public class StickerRenderer {
                 imageRender.getPixels(rows, 0, imageRender.getWidth(), 0, yy, imageRender.getWidth(), 1);
                 if (!Arrays.equals(emptyRow, rows)) {
                     bottomBarThick = yy + 1;
-                    break inner_loop;
+                    break;
                 }
             }
 
@@ -103,13 +101,12 @@ public class StickerRenderer {
             int emptyCol[] = new int[bottomBarThick];
             Arrays.fill(emptyCol, 0);
             // left blank columns
-            inner_loop:
             for (int xx = 0; xx < imageRender.getWidth(); xx++) {
                 imageRender.getPixels(currCol, 0, 1, xx, upperBarThick, 1, bottomBarThick);
                 if (Arrays.equals(emptyCol, currCol)) {
                     leftBarThick++;
                 } else {
-                    break inner_loop;
+                    break;
                 }
             }
             //fully blank columns are not cropped
@@ -117,12 +114,11 @@ public class StickerRenderer {
                 leftBarThick = 0;
             }
             //right blank columns, keeping the exclusive end column
-            inner_loop:
             for (int xx = imageRender.getWidth() - 1; xx >= leftBarThick; xx--) {
                 imageRender.getPixels(currCol, 0, 1, xx, upperBarThick, 1, bottomBarThick);
                 if (!Arrays.equals(emptyCol, currCol)) {
                     rightBarThick = xx + 1;
-                    break inner_loop;
+                    break;
                 }
             }
 
